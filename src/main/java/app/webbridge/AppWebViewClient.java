@@ -1,0 +1,179 @@
+package app.webbridge;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import app.service.TaskRunnable;
+import kotlin.jvm.internal.Intrinsics;
+
+// mode 0: 로그인 대화상자의 OAuth 콜백 처리, mode 1: 인쇄용 페이지(외부 요청 차단)
+public final class AppWebViewClient extends WebViewClient {
+    /**
+     * Mode 0 requires owner to be a LoginWebDialog and mode 1 requires a PdfPrinter. Other values
+     * use the default WebViewClient behaviour for page finish and interception.
+     */
+    public final int mode;
+    public final Object owner;
+    public AppWebViewClient(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+
+        switch (this.mode) {
+            default: {
+                super.onPageFinished(view, url);
+                break;
+            }
+            // Each finished load posts a print task to the printer's handler while finished is
+            // false. Printing does not run inside this callback.
+            case 1: {
+                Intrinsics.checkNotNullParameter(view, "view");
+                Object obj = this.owner;
+                PdfPrinter printer = (PdfPrinter) obj;
+                boolean is_finished = printer.finished;
+                if (!is_finished) {
+                    printer.handler.post(new PdfPrintTask((PdfPrinter) obj, 1));
+                }
+            }
+        }
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view,
+            WebResourceRequest request) {
+                switch (this.mode) {
+                    default: {
+                        WebResourceResponse resp = super.shouldInterceptRequest(view, request);
+                        return resp;
+                    }
+                    case 1: {
+                        Intrinsics.checkNotNullParameter(view, "view");
+                        Intrinsics.checkNotNullParameter(request, "request");
+                        Uri url = request.getUrl();
+                        String urlString = url.toString();
+                        Intrinsics.checkNotNullExpressionValue(urlString, "toString(...)");
+                        // A null response lets data: and about: URLs load normally. Anything else
+                        // gets an empty body with status 403 instead of reaching the network.
+                        WebResourceResponse res = null;
+                        // data:, about: 외의 모든 요청은 빈 403 응답으로 막는다
+                        if (!urlString.startsWith("data:")) {
+                            if (!urlString.startsWith("about:")) {
+                                byte a0 = 0;
+                                byte[] body = new byte[a0];
+                                InputStream inputStream = new ByteArrayInputStream(body);
+                                Map init = w3.p_2.b;
+                                res = new WebResourceResponse("text/plain", "utf-8", 403, "blocked", init, inputStream);
+                            }
+                        }
+                        return res;
+                    }
+                }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view,
+            WebResourceRequest request) {
+                // Returning true stops the WebView from loading the URL.
+                int mode = this.mode;
+                boolean ret = false;
+                switch (mode) {
+                    case 0: {
+                        Intrinsics.checkNotNullParameter(view, "view");
+                        Intrinsics.checkNotNullParameter(request, "request");
+                        LoginWebDialog dialog = (LoginWebDialog) this.owner;
+                        Uri url = request.getUrl();
+                        Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
+                        String scheme = url.getScheme();
+                        // Blocking is the default. Mode 0 lets only http, https and about load,
+                        // and handles the app scheme itself.
+                        ret = true;
+                        if (scheme != null) {
+                            Locale local = Locale.ROOT;
+                            // Locale.ROOT keeps the scheme comparison independent of the device
+                            // language.
+                            String lowercase = scheme.toLowerCase(local);
+                            Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
+                            if (lowercase.equals("com.evrevik.browser")) {
+                                String path = url.getPath();
+                                // Only the exact /oauth/callback path is handled. Other app-scheme
+                                // URLs are blocked without any action.
+                                if (Intrinsics.areEqual(path, "/oauth/callback")) {
+                                    Set queryParamNames;
+                                    try {
+                                        queryParamNames = url.getQueryParameterNames();
+                                    } catch (Exception ea) {
+                                        // An unparsable query blocks the URL without posting
+                                        // anything.
+                                        return ret;
+                                    }
+                                    int size = queryParamNames.size();
+                                    int maxParamCount = 16;
+                                    // More than 16 distinct parameter names are rejected.
+                                    if (size <= maxParamCount) {
+                                        // 같은 이름의 매개변수가 두 번 이상 오면 콜백을 처리하지 않는다
+                                        if (!queryParamNames.isEmpty()) {
+                                            Iterator iterator = queryParamNames.iterator();
+                                            while (iterator.hasNext()) {
+                                                String iNextStr = (String) iterator.next();
+                                                List values = url.getQueryParameters(iNextStr);
+                                                int vSize = values.size();
+                                                if (vSize > 1) {
+                                                    return ret;
+                                                }
+                                            }
+                                        }
+                                        int mapCapacity = w4.b_2.p(w3.i_2.P(queryParamNames));
+                                        // The map capacity never drops below 16.
+                                        int safeCapacity = mapCapacity >= 16 ? mapCapacity : 16;
+                                        LinkedHashMap aggregatedParams = new LinkedHashMap(safeCapacity);
+                                        Iterator paramsIterator = queryParamNames.iterator();
+                                        while (paramsIterator.hasNext()) {
+                                            String key = (String) paramsIterator.next();
+                                            String value = url.getQueryParameter(key);
+                                            // A name with no value maps to an empty string, so
+                                            // every value in the map is non-null.
+                                            if (value == null) {
+                                                value = "";
+                                            }
+                                            aggregatedParams.put(key, value);
+                                        }
+                                        // The parameters go to the dialog host's handler as
+                                        // TaskRunnable mode 9. The callback URL itself never
+                                        // loads.
+                                        dialog.host.handler.post(new TaskRunnable(9, dialog, aggregatedParams));
+                                    }
+                                }
+                            } else if (lowercase.equals("https") || lowercase.equals("http") || lowercase.equals("about")) {
+                                ret = false;
+                            }
+                        }
+                        break;
+                    }
+                    // Any other mode blocks all navigation.
+                    default: {
+                        Intrinsics.checkNotNullParameter(view, "view");
+                        Intrinsics.checkNotNullParameter(request, "request");
+                        ret = true;
+                        break;
+                    }
+                }
+                return ret;
+    }
+
+
+}

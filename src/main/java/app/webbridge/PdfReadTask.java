@@ -1,0 +1,42 @@
+package app.webbridge;
+
+import android.os.ParcelFileDescriptor;
+
+/** PDF 쓰기 완료 처리 — 파일을 읽어 %PDF- 로 시작할 때만 결과로 넘긴다. */
+public final class PdfReadTask implements Runnable {
+
+    public final PdfPrinter owner;
+    public final boolean keepPdf;
+
+    public PdfReadTask(PdfPrinter owner, boolean keepPdf) {
+        this.owner = owner;
+        this.keepPdf = keepPdf;
+    }
+
+    @Override
+    public final void run() {
+        PdfPrinter me = owner;
+        boolean keep = keepPdf;
+        // The descriptor is closed and cleared first, so finish does not close it again.
+        ParcelFileDescriptor pf = me.descriptor;
+        try {
+            if (pf != null) pf.close();
+        } catch (Exception ignored) {
+        }
+        me.descriptor = null;
+        byte[] out = null;
+        if (keep) {
+            byte[] data = null;
+            try {
+                data = w4.b_2.s(me.file);
+            } catch (Exception ignored) {
+            }
+            // At least 5 bytes are needed for the header check. keep false always gives
+            // finish(null), which also cancels the write.
+            boolean ok = data != null && data.length > 4 && new String(data, 0, 5, m4.a_2.b)
+                    .equals("%PDF-");
+            out = ok ? data : null;
+        }
+        me.finish(out);
+    }
+}

@@ -1,0 +1,340 @@
+package app.webbridge;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.evrevik.browser.MainActivity;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Push helpers: notification permission state, FCM token lookup, handling of notification-open
+ * intents and delivery of push events to the web page.
+ */
+public abstract class PushManager {
+
+    /**
+     * Set only by flushPending and never reset here; while false, events are queued.
+     */
+    public static boolean ready;
+
+    public static EventBridge pushBridge;
+    // Compared by FlushRunnable against the generation it was scheduled for.
+    public static int generation;
+    /**
+     * These extras are stripped from an opened intent, so handling the same intent again finds
+     * nothing to report.
+     */
+    public static final List reservedKeys = w3.h_2.O(new String[] { "type", "id", "threadId", "link" });
+
+    // Events waiting until the bridge is ready.
+    public static final ArrayList pendingEvents = new ArrayList();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final m4.f_2 typePattern = new m4.f_2(
+            "^[A-Za-z0-9_.-]+$");
+    public static final m4.f_2 idPattern = new m4.f_2(
+            "^[A-Za-z0-9_.:-]+$");
+    /**
+     * The patterns are anchored at both ends; a link must use the egisbrowser scheme.
+     */
+    public static final m4.f_2 linkPattern = new m4.f_2(
+            "^egisbrowser://[A-Za-z0-9_.:/?=&%#~+-]*$");
+    public static volatile String lastToken;
+
+    /**
+     * False when the flag was never written.
+     */
+    public static boolean isRegistered(Context context) {
+        return context.getApplicationContext()
+                .getSharedPreferences("egis.push", 0)
+                .getBoolean("registered", false);
+    }
+
+    /**
+     * On API 33 and later the runtime permission is checked first (0 is PERMISSION_GRANTED); after
+     * that, the notification-enabled setting decides.
+     */
+    public static boolean canPostNotifications(Context context) {
+        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+                "android.permission.POST_NOTIFICATIONS") != 0) {
+            return false;
+        }
+        g.p_2 manager = new g.p_2(context);
+        return manager.b.areNotificationsEnabled();
+    }
+
+    /**
+     * Returns value only if it is non-empty, at most maxLength characters long and matches
+     * pattern; otherwise null. For example, a 33-character type gives null.
+     */
+    public static String validateField(String value, int maxLength, m4.f_2 pattern) {
+        if (value != null && value.length() > 0 && value.length() <= maxLength
+                && pattern.a(value)) {
+            return value;
+        }
+        return null;
+    }
+
+    public static boolean hasSubscribers(Context context) {
+        // True once at least one Firebase app has been initialized.
+        try {
+            ArrayList apps;
+            synchronized (k1.g_2.j) {
+                apps = new ArrayList(k1.g_2.k.values());
+            }
+            // Any failure while reading the app list counts as no app.
+            return !apps.isEmpty();
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    public static void dispatchEvent(String event, JSONObject payload) {
+        // Off the main thread the call posts itself again, so pendingEvents and pushBridge are
+        // only touched on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new f2.r_2(17, event, payload));
+            return;
+        }
+
+        EventBridge b = pushBridge;
+        if (ready && b != null) {
+            b.sendEvent(event, payload);
+            return;
+        }
+
+        // Not deliverable yet: queue the event, keeping at most the last 20.
+        if (event.equals("push.token")) {
+            w3.m_2.R(pendingEvents, new n4.q_2(3));
+        }
+        pendingEvents.add(new v3.c_2(event, payload));
+        // The oldest events go first: a 21st event pushes out the first one queued.
+        while (pendingEvents.size() > 20) {
+            pendingEvents.remove(0);
+        }
+    }
+
+    public static void ensureChannel(Context context) {
+        NotificationManager mgr = context.getSystemService(NotificationManager.class);
+        // The channel is created only once; an existing "inbox" channel is left as it is.
+        if (mgr == null || mgr.getNotificationChannel("inbox") != null) {
+            return;
+        }
+        // Importance 4 is IMPORTANCE_HIGH.
+        NotificationChannel ch = new NotificationChannel("inbox", "받은 알림", 4);
+        mgr.createNotificationChannel(ch);
+    }
+
+    /**
+     * result always receives either the token or null; any failure is logged and reported as null.
+     */
+    public static void fetchToken(Context context, f4.l_2 result) {
+        // Without an initialized Firebase app there is no token.
+        if (!hasSubscribers(context)) {
+            result.h(null);
+            return;
+        }
+        try {
+            h2.c_2 messagingStore = FirebaseMessaging.m;
+            FirebaseMessaging instance;
+            synchronized (FirebaseMessaging.class) {
+                instance = FirebaseMessaging.getInstance(k1.g_2.b());
+            }
+            j1.q_2 task;
+            if (instance.d.i()) {
+                task = a.a_2.p(new IllegalStateException(
+                        "API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
+            } else {
+                j1.i_2 source = new j1.i_2();
+                instance.g.execute(new f2.r_2(0, instance, source));
+                task = source.a;
+            }
+
+            a0.b_2 listener = new a0.b_2(13, result);
+            c0.q_2 executor = j1.j.a;
+            j1.m_2 completion = new j1.m_2(executor, listener);
+            task.b.a(completion);
+            task.m();
+        } catch (Throwable t) {
+            Log.w("EgisPush", "token fail: " + t.getClass().getSimpleName());
+            result.h(null);
+        }
+    }
+
+    public static void handleOpenIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        // Intents relaunched from the recent-apps list are ignored.
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
+            return;
+        }
+        BaseBundle extras = intent.getExtras();
+        if (extras == null) {
+            return;
+        }
+        // Handled only for the app's own open action or when an extra key starts with "google.".
+        boolean isFcm = "com.evrevik.browser.PUSH_OPEN".equals(intent.getAction());
+        Set keys = extras.keySet();
+        boolean containsGoogle;
+        if (keys.isEmpty()) {
+            containsGoogle = false;
+        } else {
+            containsGoogle = false;
+            for (Object key : keys) {
+                String k = (String) key;
+                if (k.startsWith("google.")) {
+                    containsGoogle = true;
+                    break;
+                }
+            }
+        }
+        if (!isFcm && !containsGoogle) {
+            return;
+        }
+        // Each field is checked on its own; an invalid value is treated as missing.
+        String type = validateField(extras.getString("type"), 32, typePattern);
+        String id = validateField(extras.getString("id"), 128, idPattern);
+        String threadId = validateField(extras.getString("threadId"), 128, idPattern);
+        String link = validateField(extras.getString("link"), 512, linkPattern);
+        JSONObject data = null;
+        // An event is built only if type, id or link survives; threadId alone is not enough. A
+        // missing type or id is sent as "".
+        if (type != null || id != null || link != null) {
+            try {
+                data = new JSONObject()
+                        .put("type", type == null ? "" : type)
+                        .put("id", id == null ? "" : id);
+                if (threadId != null) {
+                    data.put("threadId", threadId);
+                }
+                if (link != null) {
+                    data.put("link", link);
+                }
+            } catch (JSONException e) {
+                throw sneakyThrow(e);
+            }
+        }
+        Iterator keyIter = reservedKeys.iterator();
+        while (keyIter.hasNext()) {
+            String key = (String) keyIter.next();
+            intent.removeExtra(key);
+        }
+        // Drop the FCM bookkeeping extras as well.
+        if (containsGoogle) {
+            Iterable googleKeys = extras.keySet();
+            // Keys are gathered first and removed afterwards, so the key set is not changed while
+            // it is being iterated.
+            ArrayList keysToRemove = new ArrayList();
+            for (Object obj : googleKeys) {
+                String k2 = (String) obj;
+                if (k2.startsWith("google.") || k2.equals("from") || k2.equals("collapse_key")) {
+                    keysToRemove.add(obj);
+                }
+            }
+            Iterator removeIter = keysToRemove.iterator();
+            while (removeIter.hasNext()) {
+                String k3 = (String) removeIter.next();
+                intent.removeExtra(k3);
+            }
+        }
+        if (isFcm) {
+            // After this the action no longer matches PUSH_OPEN, so handling the intent again does
+            // not treat it as a push open.
+            intent.setAction("android.intent.action.MAIN");
+        }
+        if (data != null) {
+            dispatchEvent("push.opened", data);
+        }
+    }
+
+    /**
+     * One-shot: the first call sets ready even when there is no bridge, and later calls return at
+     * once.
+     */
+    public static void flushPending() {
+        if (ready) {
+            return;
+        }
+        ready = true;
+        EventBridge b = pushBridge;
+        if (b == null) {
+            return;
+        }
+        // The queue is copied and cleared before sending, so the loop runs over a list that
+        // sendEvent cannot change.
+        ArrayList buffered = new ArrayList(pendingEvents);
+        pendingEvents.clear();
+        Iterator it = buffered.iterator();
+        while (it.hasNext()) {
+            v3.c_2 entry = (v3.c_2) it.next();
+            b.sendEvent((String) entry.b, (JSONObject) entry.c);
+        }
+    }
+
+    public static int registrationAttempts;
+
+    public static void onNewToken(Context context, String token) {
+        // Empty and repeated tokens are dropped. lastToken is set before the registration check,
+        // so a token seen before registration is not passed on again by this method.
+        if (token.length() == 0 || token.equals(lastToken)) {
+            return;
+        }
+        lastToken = token;
+        Log.i("EgisPush", "new token …" + m4.g_2.e0(token));
+        // The page only hears about the token after it registered for push.
+        if (!isRegistered(context)) {
+            return;
+        }
+        dispatchEvent("push.token", buildTokenPayload(context, token));
+    }
+
+    public static JSONObject buildTokenPayload(Context context, String token) {
+        try {
+            JSONObject put = new JSONObject().put("token", token).put("platform", "android");
+            // Flag 2 is FLAG_DEBUGGABLE: debuggable builds report env "dev", all others "prod".
+            boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
+            JSONObject put2 = put.put("env", debuggable ? "dev" : "prod");
+            return put2;
+        } catch (Throwable th) {
+            throw sneakyThrow(th);
+        }
+    }
+
+    public static JSONObject getPermissionStatus(MainActivity activity) throws JSONException {
+        boolean canPost = canPostNotifications(activity);
+        // "notDetermined" requires API 33 or later, no grant, and "asked" never stored as true;
+        // every other ungranted case is "denied".
+        String permission = canPost ? "granted"
+                : Build.VERSION.SDK_INT >= 33
+                        && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+                        && !activity.getApplicationContext().getSharedPreferences("egis.push", 0)
+                                .getBoolean("asked", false)
+                                ? "notDetermined"
+                                : "denied";
+        JSONObject put = new JSONObject().put("permission", permission)
+                .put("registered", permission.equals("granted") && hasSubscribers(activity)
+                        && isRegistered(activity) ? true : false);
+        return put;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

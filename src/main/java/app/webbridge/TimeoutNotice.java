@@ -1,0 +1,35 @@
+package app.webbridge;
+
+/**
+ * Kind 0 reports a page silent for 10 s; other kinds report a PDF read timeout. Nothing happens if
+ * done is already set.
+ */
+public final class TimeoutNotice implements Runnable {
+   public final int kind;
+   public final g4.l_2 done;
+   public final ResponseCallback responder;
+
+   public TimeoutNotice(g4.l_2 done, ResponseCallback responder, int kind) {
+      this.kind = kind;
+      this.done = done;
+      this.responder = responder;
+   }
+
+   @Override
+   public final void run() {
+      g4.l_2 done = this.done;
+      if(kind != 0) {
+         if(!done.b) {
+            done.b = true;
+            this.responder.reply(null, "PDF 를 읽지 못함(시간 초과)");
+         }
+
+      } else {
+         if(!done.b) {
+            done.b = true;
+            this.responder.reply(null, "페이지가 응답하지 않음(10초)");
+         }
+
+      }
+   }
+}

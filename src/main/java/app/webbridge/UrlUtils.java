@@ -1,0 +1,490 @@
+package app.webbridge;
+
+import android.net.Uri;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Locale;
+import java.util.NoSuchElementException;
+import java.util.RandomAccess;
+import java.util.regex.Pattern;
+
+public abstract class UrlUtils {
+    public static final m4.f_2 emptyBytes;
+    public static final m4.f_2 emptyKey;
+    public static final m4.f_2 emptyText;
+    public static final List localHostSuffixes;
+
+    static {
+        emptyBytes = new m4.f_2("");
+        emptyText = new m4.f_2("");
+        emptyKey = new m4.f_2("");
+        localHostSuffixes = w3.h_2.O(".localhost", ".local", ".internal", "", ".home", ".intranet", ".corp");
+    }
+
+    public static boolean isHttpUrlWithHost(String url) {
+        g4.Intrinsics.e(url, "url");
+        if (url.equals("about:blank")) {
+            return true;
+        }
+        if (url.length() > 8192) {
+            return false;
+        }
+        int i = m4.g_2.S(url, ':', 6);
+        if (i <= 0) {
+            return false;
+        }
+        String strSubstring = url.substring(0, i);
+        g4.Intrinsics.d(strSubstring, "substring(...)");
+        String lowerCase = strSubstring.toLowerCase(Locale.ROOT);
+        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
+            return false;
+        }
+        try {
+            String host = Uri.parse(url).getHost();
+            return (host == null || host.length() == 0) ? false : true;
+        } catch (Exception unused) {
+            return false;
+        }
+    }
+
+    public static m4.f_2 getEmptyText() {
+        return emptyText;
+    }
+
+    public static boolean isLocalOrPrivateHost(String host) {
+        String lowerCase = (host == null ? "" : host).toLowerCase(Locale.ROOT);
+        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        String hostName = m4.g_2.g0(m4.g_2.X(m4.g_2.W(lowerCase, "["), "]"), '.');
+        if (hostName.length() == 0) {
+            return false;
+        }
+        if (hostName.equals("localhost")) {
+            return true;
+        }
+        Iterator it = localHostSuffixes.iterator();
+        while (it.hasNext()) {
+            if (m4.o.I(hostName, (String) it.next(), false)) {
+                return true;
+            }
+        }
+        if (!m4.g_2.N(hostName, ':')) {
+            // Only a last label made of digits, or of a prefixed hex number, marks a numeric IPv4 host
+            String lastLabel = m4.g_2.a0(hostName, '.', hostName);
+            if (lastLabel.length() == 0) {
+                return !m4.g_2.N(hostName, '.');
+            }
+            for (int i = 0; i < lastLabel.length(); i++) {
+                char c = lastLabel.charAt(i);
+                if ('0' <= c && c < ':') {
+                    continue;
+                }
+                if (!lastLabel.startsWith("")) {
+                    return !m4.g_2.N(hostName, '.');
+                }
+                String hexDigits = m4.g_2.P(lastLabel, 2);
+                for (int j = 0; j < hexDigits.length(); j++) {
+                    char h = hexDigits.charAt(j);
+                    if (('0' > h || h >= ':') && ('a' > h || h >= 'g')) {
+                        return !m4.g_2.N(hostName, '.');
+                    }
+                }
+                break;
+            }
+            int[] address = null;
+            List parts = m4.g_2.Y(hostName, new char[]{}, 6);
+            int partCount = parts.size();
+            numeric:
+            if (1 <= partCount && partCount < 5) {
+                long[] values = new long[partCount];
+                int index = 0;
+                for (Object item : parts) {
+                    String part = (String) item;
+                    if (part.length() == 0 || part.length() > 40) {
+                        break numeric;
+                    }
+                    long value = 0L;
+                    if (!part.startsWith("")) {
+                        if (part.length() > 1 && part.startsWith("0")) {
+                            // Octal part
+                            String digits = m4.g_2.P(part, 1);
+                            for (int i = 0; i < digits.length(); i++) {
+                                char c = digits.charAt(i);
+                                if ('0' > c || c >= '8') {
+                                    break numeric;
+                                }
+                            }
+                            if (m4.g_2.h0(digits, '0').length() > 11) {
+                                break numeric;
+                            }
+                            if (digits.length() != 0) {
+                                k1.b_2.f(8);
+                                value = Long.parseLong(digits, 8);
+                            }
+                        } else {
+                            // Decimal part
+                            for (int i = 0; i < part.length(); i++) {
+                                char c = part.charAt(i);
+                                if ('0' > c || c >= ':') {
+                                    break numeric;
+                                }
+                            }
+                            if (m4.g_2.h0(part, '0').length() > 10) {
+                                break numeric;
+                            }
+                            value = Long.parseLong(part);
+                        }
+                    } else if (part.length() != 2) {
+                        // Hex part
+                        String digits = m4.g_2.P(part, 2);
+                        for (int i = 0; i < digits.length(); i++) {
+                            char c = digits.charAt(i);
+                            if (!('0' <= c && c < ':' || 'a' <= c && c < 'g')) {
+                                break numeric;
+                            }
+                        }
+                        if (m4.g_2.h0(digits, '0').length() > 8) {
+                            break numeric;
+                        }
+                        k1.b_2.f(16);
+                        value = Long.parseLong(digits, 16);
+                    }
+                    values[index] = value;
+                    index++;
+                }
+                int last = partCount - 1;
+                for (int i = 0; i < last; i++) {
+                    if (values[i] > 255L) {
+                        break numeric;
+                    }
+                }
+                if (partCount == 0) {
+                    throw new NoSuchElementException("Array is empty.");
+                }
+                long combined = values[last];
+                if (combined >= 1L << (5 - partCount) * 8) {
+                    break numeric;
+                }
+                for (int i = 0; i < last; i++) {
+                    combined += values[i] << (3 - i) * 8;
+                }
+                address = new int[]{};
+            }
+            if (address != null) {
+                return isPrivateIpv4(address);
+            }
+            return true;
+        }
+        int[] groups = null;
+        ipv6:
+        if (!m4.g_2.N(hostName, '%')) {
+            int colonCount = 0;
+            for (int i = 0; i < hostName.length(); i++) {
+                if (hostName.charAt(i) == ':') {
+                    colonCount++;
+                }
+            }
+            if (colonCount > 8) {
+                break ipv6;
+            }
+            String address = hostName;
+            // A dotted IPv4 tail takes the place of the last two groups
+            int[] embeddedIpv4 = null;
+            String tail = m4.g_2.a0(address, ':', address);
+            if (m4.g_2.N(tail, '.')) {
+                int[] ipv4 = parseIpv4(tail);
+                if (ipv4 == null) {
+                    break ipv6;
+                }
+                embeddedIpv4 = new int[2];
+                embeddedIpv4[0] = ipv4[0] << 8 | ipv4[1];
+                embeddedIpv4[1] = ipv4[3] | ipv4[2] << 8;
+                address = m4.g_2.c0(address, ':', address).concat(":");
+                if (!m4.o.I(address, "::", false)) {
+                    int end = address.length() - 1;
+                    address = m4.g_2.d0(address, end < 0 ? 0 : end);
+                }
+            }
+            int groupCount = embeddedIpv4 != null ? 6 : 8;
+            List groupList;
+            if (m4.g_2.O(address, "::")) {
+                int first = m4.g_2.R(address, "::", 0, false);
+                int lastIndex = m4.g_2.Q(address);
+                g4.Intrinsics.e(address, "<this>");
+                if (first != address.lastIndexOf("::", lastIndex)) {
+                    break ipv6;
+                }
+                int split = m4.g_2.R(address, "::", 0, false);
+                String head;
+                if (split == -1) {
+                    head = address;
+                } else {
+                    head = address.substring(0, split);
+                    g4.Intrinsics.d(head, "substring(...)");
+                }
+                List headGroups = parseIpv6(head);
+                if (headGroups == null) {
+                    break ipv6;
+                }
+                List tailGroups = parseIpv6(m4.g_2.Z(address, "::"));
+                if (tailGroups == null) {
+                    break ipv6;
+                }
+                if (tailGroups.size() + headGroups.size() >= groupCount) {
+                    break ipv6;
+                }
+                int missing = groupCount - headGroups.size() - tailGroups.size();
+                ArrayList zeros = new ArrayList(missing);
+                for (int i = 0; i < missing; i++) {
+                    zeros.add(Integer.valueOf(0));
+                }
+                groupList = w3.g_2.Y(w3.g_2.Y(headGroups, zeros), tailGroups);
+            } else {
+                groupList = parseIpv6(address);
+                if (groupList == null || groupList.size() != groupCount) {
+                    break ipv6;
+                }
+            }
+            ArrayList allGroups = w3.g_2.Y(groupList, embeddedIpv4 != null ? w3.f_2.P(embeddedIpv4) : w3.o.b);
+            groups = new int[allGroups.size()];
+            for (int i = 0; i < allGroups.size(); i++) {
+                groups[i] = ((Number) allGroups.get(i)).intValue();
+            }
+        }
+        if (groups == null) {
+            return true;
+        }
+        for (int i = 0; i < groups.length; i++) {
+            if (groups[i] == 0) {
+                continue;
+            }
+            // ::1 loopback
+            boolean leadingZero = true;
+            Iterator it2 = w3.f_2.O(groups, 7).iterator();
+            while (it2.hasNext()) {
+                if (((Number) it2.next()).intValue() != 0) {
+                    leadingZero = false;
+                    break;
+                }
+            }
+            if (leadingZero && groups[7] == 1) {
+                return true;
+            }
+            // fc00::/7 unique local, fe80::/10 link local, fec0::/10 site local
+            int firstGroup = groups[0];
+            if ((0xfe00 & firstGroup) == 64512) {
+                return true;
+            }
+            int prefix = firstGroup & 0xffc0;
+            if (prefix == 65152 || prefix == 65216) {
+                return true;
+            }
+            // IPv4-mapped or IPv4-compatible address: check the embedded IPv4 part
+            Iterator it3 = w3.f_2.O(groups, 5).iterator();
+            while (it3.hasNext()) {
+                if (((Number) it3.next()).intValue() != 0) {
+                    return false;
+                }
+            }
+            int marker = groups[5];
+            if (marker != 65535 && marker != 0) {
+                return false;
+            }
+            int[] ipv4 = new int[4];
+            ipv4[0] = groups[6] >> 8 & 0xff;
+            ipv4[1] = groups[6] & 0xff;
+            ipv4[2] = groups[7] >> 8 & 0xff;
+            ipv4[3] = groups[7] & 0xff;
+            return isPrivateIpv4(ipv4);
+        }
+        return true;
+    }
+
+    public static final List parseIpv6(String str) {
+        if (str.length() == 0) {
+            return w3.o.b;
+        }
+        Iterable groups = m4.g_2.Y(str, new char[]{}, 6);
+        ArrayList arrayList = new ArrayList(w3.i_2.P(groups));
+        Iterator it = groups.iterator();
+        while (it.hasNext()) {
+            String group = (String) it.next();
+            if (group.length() == 0 || group.length() > 4) {
+                return null;
+            }
+            for (int i = 0; i < group.length(); i++) {
+                char cCharAt = group.charAt(i);
+                if (('0' > cCharAt || cCharAt >= ':') && ('a' > cCharAt || cCharAt >= 'g')) {
+                    return null;
+                }
+            }
+            k1.b_2.f(16);
+            arrayList.add(Integer.valueOf(Integer.parseInt(group, 16)));
+        }
+        return arrayList;
+    }
+
+    public static int[] parseIpv4(String host) {
+        g4.Intrinsics.e(host, "");
+        List parts = m4.g_2.Y(host, new char[]{'.'}, 6);
+        if (parts.size() != 4) {
+            return null;
+        }
+        int[] iArr = new int[4];
+        for (int i = 0; i < 4; i++) {
+            String str = (String) parts.get(i);
+            Pattern patternCompile = Pattern.compile("");
+            g4.Intrinsics.d(patternCompile, "compile(...)");
+            g4.Intrinsics.e(str, "input");
+            if (!patternCompile.matcher(str).matches()) {
+                return null;
+            }
+            int value = Integer.parseInt(str);
+            if (value > 255) {
+                return null;
+            }
+            iArr[i] = value;
+        }
+        return iArr;
+    }
+
+    public static String getBaseDomain(String str) {
+        String lowerCase = str.toLowerCase(Locale.ROOT);
+        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        String hostName = m4.g_2.g0(lowerCase, '.');
+        if (hostName.length() == 0 || parseIpv4(hostName) != null || m4.g_2.N(hostName, ':')) {
+            return hostName;
+        }
+        List labels = m4.g_2.Y(hostName, new char[]{}, 6);
+        if (labels.size() <= 2) {
+            return hostName;
+        }
+        int count = Math.min(((String) w3.g_2.X(labels)).length() == 2 && ((String) labels.get(labels.size() + (-2))).length() <= 3 ? 3 : 2, labels.size());
+        if (count < 0) {
+            throw new IllegalArgumentException(("Requested element count " + count + " is less than zero.").toString());
+        }
+        if (count == 0) {
+            return w3.g_2.W(w3.o.b, ".", null, null, null, 62);
+        }
+        int size = labels.size();
+        if (count >= size) {
+            return w3.g_2.W(w3.g_2.a0(labels), ".", null, null, null, 62);
+        }
+        if (count == 1) {
+            return w3.g_2.W(k1.b_2.v(w3.g_2.X(labels)), ".", null, null, null, 62);
+        }
+        ArrayList arrayList = new ArrayList(count);
+        if (labels instanceof RandomAccess) {
+            for (int i = size - count; i < size; i++) {
+                arrayList.add(labels.get(i));
+            }
+        } else {
+            ListIterator listIterator = labels.listIterator(size - count);
+            while (listIterator.hasNext()) {
+                arrayList.add(listIterator.next());
+            }
+        }
+        return w3.g_2.W(arrayList, ".", null, null, null, 62);
+    }
+
+    public static String base64Encode(byte[] data) {
+        String strEncodeToString = Base64.encodeToString(data, 11);
+        g4.Intrinsics.d(strEncodeToString, "encodeToString(...)");
+        return strEncodeToString;
+    }
+
+    public static boolean isPrivateIpv4(int[] address) {
+        int first = address[0];
+        if (first == 0 || first == 10 || first == 127) {
+            return true;
+        }
+        if (first == 100 && 64 <= address[1] && address[1] < 128) {
+            return true;
+        }
+        if (first == 169 && address[1] == 254) {
+            return true;
+        }
+        if (first == 172 && 16 <= address[1] && address[1] < 32) {
+            return true;
+        }
+        return first == 192 && address[1] == 168;
+    }
+
+    public static String buildQueryString(v3.c_2... params) throws IOException {
+        g4.Intrinsics.e(params, "");
+        n4.q_2 transform = new n4.q_2(2);
+        StringBuilder sb = new StringBuilder();
+        sb.append((CharSequence) "");
+        int length = params.length;
+        int i = 0;
+        int i2 = 0;
+        while (i2 < length) {
+            v3.c_2 param = params[i2];
+            i2++;
+            int i3 = i + 1;
+            if (i3 > 1) {
+                sb.append((CharSequence) "&");
+            }
+            w4.b_2.b(sb, param, transform);
+            i = i3;
+        }
+        sb.append((CharSequence) "");
+        return sb.toString();
+    }
+
+    public static String originOf(URI u) {
+        g4.Intrinsics.e(u, "");
+        String scheme = u.getScheme();
+        if (scheme == null) {
+            scheme = "";
+        }
+        Locale locale = Locale.ROOT;
+        String lowerCase = scheme.toLowerCase(locale);
+        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        String host = u.getHost();
+        if (host == null) {
+            host = "";
+        }
+        String lowerCase2 = host.toLowerCase(locale);
+        g4.Intrinsics.d(lowerCase2, "toLowerCase(...)");
+        int defaultPort = lowerCase.equals("https") ? 443 : 80;
+        if (u.getPort() == -1 || u.getPort() == defaultPort) {
+            return lowerCase + "://" + lowerCase2;
+        }
+        return lowerCase + "://" + lowerCase2 + ":" + u.getPort();
+    }
+
+    // True when the string is exactly an http(s) origin: no user info, path, query or fragment
+    public static boolean isOrigin(String url) {
+        if (url.length() > 300) {
+            return false;
+        }
+        try {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme();
+            String lowerCase = null;
+            if (scheme != null) {
+                lowerCase = scheme.toLowerCase(Locale.ROOT);
+                g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+            }
+            if (!g4.Intrinsics.a(lowerCase, "https") && !g4.Intrinsics.a(lowerCase, "http")) {
+                return false;
+            }
+            String host = uri.getHost();
+            if (host == null || host.length() == 0 || uri.getRawUserInfo() != null) {
+                return false;
+            }
+            String rawPath = uri.getRawPath();
+            return (rawPath == null || rawPath.length() == 0) && uri.getRawQuery() == null
+                    && uri.getRawFragment() == null && g4.Intrinsics.a(originOf(uri), url);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

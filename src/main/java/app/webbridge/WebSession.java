@@ -1,0 +1,46 @@
+package app.webbridge;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * State of one web session: its WebView together with the flags, queues and callbacks used while it runs.
+ */
+public final class WebSession {
+    public final String sessionId;
+    public final WebView webView;
+    public final String baseUrl; // null when the session was opened without a URL
+    /**
+     * Fixed at creation, unlike keepAlive, which is volatile and may change while the session
+     * runs.
+     */
+    public final boolean persistent;
+    public boolean noUrl; // true when baseUrl is null
+
+    public String pageTitle = "";
+    public volatile String lastError = "";
+
+    public volatile String lastUrl = "";
+    public String lastMessage;
+
+    /**
+     * Atomic, so it can be incremented from any thread without locking.
+     */
+    public final AtomicInteger counter = new AtomicInteger(0);
+
+    // Volatile fields are read from other threads.
+    public volatile String token; public volatile boolean ready; public boolean destroyed; public final w3.e_2 queue; public SessionOperation navigator; public f2.i0_2 pendingReply; public final ArrayList history;
+    public AlertDialog dialog;
+    public final w3.e_2 deferred;
+    public volatile boolean keepAlive; public boolean visible, loading, closed, canceled; public boolean shown, busy; public String pendingUrl; public String lastResult; public ResultCallback pendingCallback; public long startedAt; public w.a_2 bridge; public int retryCount;
+    public WebSession(String sessionId, WebView webView, String baseUrl, boolean keepAlive, boolean persistent) {
+        // noUrl starts from baseUrl but, unlike baseUrl, can be changed later.
+        this.sessionId = sessionId; this.webView = webView; this.baseUrl = baseUrl; this.keepAlive = keepAlive; this.persistent = persistent; this.noUrl = baseUrl == null;
+        queue = new w3.e_2();
+        history = new ArrayList();
+        deferred = new w3.e_2();
+    }
+}
