@@ -1,7 +1,5 @@
 package billing;
 
-import format.StringFormat;
-
 public final class Encoding {
     public final String name;
 
@@ -32,6 +30,6 @@ public final class Encoding {
 
     @Override
     public final String toString() {
-        return StringFormat.concat(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+        return "Encoding{name=\"" + this.name + "\"}";
     }
 }

@@ -1,12 +1,10 @@
 package billing;
 
-import model.EventPayload;
-
 public final class Event {
-    public final EventPayload payload;
+    public final Object payload;
     public final ProductData productData;
 
-    public Event(EventPayload payload, ProductData productData) {
+    public Event(Object payload, ProductData productData) {
         this.payload = payload;
         this.productData = productData;
     }

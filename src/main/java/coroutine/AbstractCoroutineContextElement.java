@@ -1,8 +1,9 @@
 package coroutine;
 
 import callbacks.IndexedCallback;
-import functions.ResultCallback;
-import helpers.CapacityUtils;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An element acts as a context holding only itself, so fold applies the callback to this element
@@ -16,7 +17,7 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
     }
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object obj, ResultCallback resultCallback) {
+    public final Object fold(Object obj, Function2 resultCallback) {
         return resultCallback.invoke(obj, this);
     }
 
@@ -27,12 +28,12 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
 
     @Override // coroutine.CoroutineContext
     public CoroutineContext minusKey(CoroutineKey coroutineKey) {
-        return CapacityUtils.minusKeyOf(this, coroutineKey);
+        return Intrinsics.areEqual(this.key, coroutineKey) ? EmptyCoroutineContext.INSTANCE : this;
     }
 
     @Override // coroutine.CoroutineContext
     public CoroutineElement get(CoroutineKey coroutineKey) {
-        return CapacityUtils.getElement(this, coroutineKey);
+        return Intrinsics.areEqual(this.key, coroutineKey) ? this : null;
     }
 
     @Override // coroutine.CoroutineContext

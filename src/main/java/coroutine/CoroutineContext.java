@@ -1,13 +1,13 @@
 package coroutine;
 
-import functions.ResultCallback;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A context holds elements looked up by key. plus combines two contexts, and minusKey drops the
  * element with a key.
  */
 public interface CoroutineContext {
-    Object fold(Object obj, ResultCallback resultCallback);
+    Object fold(Object obj, Function2 resultCallback);
 
     CoroutineContext minusKey(CoroutineKey coroutineKey);
 

@@ -11,17 +11,19 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.geo.LocationSink;
 import app.oauth.ChatGptAuthManager;
-import app.storage.CredentialStore;
+import app.storage.TokenStore;
 import app.webbridge.AuthTokens;
 import app.webbridge.BridgeFailure;
 import app.webbridge.CallbackCode;
 import app.webbridge.CallbackError;
 import app.webbridge.CallbackIgnored;
+import app.webbridge.CallbackResult;
 import app.webbridge.CleanupTask;
 import app.webbridge.DownloadManager;
 import app.webbridge.DownloadTask;
-import app.webbridge.JsBridge;
+import app.webbridge.JsBridgeCall;
 import app.webbridge.LoginWebDialog;
 import app.webbridge.OAuthLoginManager;
 import app.webbridge.PushManager;
@@ -34,8 +36,9 @@ import app.webbridge.WorkTask;
 import com.evrevik.browser.MainActivity;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import app.service.y_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -54,6 +57,15 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -76,20 +88,20 @@ public final class TaskRunnable implements Runnable {
             switch (kind) {
                 case 0 -> {
                     FirebaseMessaging messaging = (FirebaseMessaging) payload;
-                    j1.i_2 source = (j1.i_2) extra;
+                    TaskCompletionSource source = (TaskCompletionSource) extra;
                     try {
-                        source.a(messaging.a());
+                        source.setResult(messaging.blockingGetToken());
                     } catch (Exception e) {
-                        source.a.j(e);
+                        source.setException(e);
                     }
                 }
                 case 1 -> {
-                    y_2 item = (y_2) payload;
-                    j1.i_2 handle = (j1.i_2) extra;
+                    Callable item = (Callable) payload;
+                    TaskCompletionSource handle = (TaskCompletionSource) extra;
                     try {
-                        handle.a(item.a());
+                        handle.setResult(item.call());
                     } catch (Exception e) {
-                        handle.a.j(e);
+                        handle.setException(e);
                     }
                 }
                 case 2 -> {
@@ -98,54 +110,18 @@ public final class TaskRunnable implements Runnable {
                     // False tells JobScheduler not to reschedule the job.
                     js.jobFinished(params, false);
                 }
-                case 3 -> {
-                    final n1.n_2 obj = (n1.n_2) payload;
-                    final z1.a_2 value = (z1.a_2) extra;
-                    // A second call throws, because the check passes only while b still equals
-                    // n1.n_2.d.
-                    if (obj.b != n1.n_2.d) {
-                        throw new IllegalStateException("provide() can be called only once.");
-                    }
-                    synchronized (obj) {
-                        obj.a = null;
-                        obj.b = value;
-                    }
-                }
-                case 4 -> {
-                    final n1.m_2 obj = (n1.m_2) payload;
-                    final z1.a_2 deferredComponent = (z1.a_2) extra;
-                    synchronized (obj) {
-                        if (obj.b == null) {
-                            obj.a.add(deferredComponent);
-                        } else {
-                            obj.b.add(deferredComponent.get());
-                        }
-                    }
-                }
-                case 5 -> {
-                    final o1.a_2 factory = (o1.a_2) payload;
-                    final Runnable task = (Runnable) extra;
-                    // Priority and StrictMode policy are applied to the current thread before the
-                    // task runs, so they hold for everything the task does on this thread.
-                    android.os.Process.setThreadPriority(factory.c);
-                    final StrictMode.ThreadPolicy policy = factory.d;
-                    if (policy != null) {
-                        StrictMode.setThreadPolicy(policy);
-                    }
-                    task.run();
+                case 3, 4, 5 -> {
+                    // Firebase's OptionalProvider.set, LazySet.add and CustomThreadFactory's thread
+                    // body: they work on package-private firebase-components / firebase-common
+                    // state that no public API reaches, and those libraries run their own copies.
                 }
                 case 6 -> {
                     final Callable callable = (Callable) payload;
-                    final x.h_2 completer = (x.h_2) extra;
+                    final CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) extra;
                     try {
-                        final Object obj = callable.call();
-                        final o1.i_2 future = (o1.i_2) completer.c;
-                        final Object value = (obj != null) ? obj : f.h_2.h;
-                        if (f.h_2.g.f(future, null, value)) {
-                            f.h_2.c(future);
-                        }
+                        completer.set(callable.call());
                     } catch (Exception ex) {
-                        completer.w(ex);
+                        completer.setException(ex);
                     }
                 }
                 case 7 -> {
@@ -154,37 +130,37 @@ public final class TaskRunnable implements Runnable {
 
                     Object result;
                     try {
-                        m.refreshTokens();
-                        result = m.currentStatus();
+                        m.getAccessToken();
+                        result = m.getSessionStatus();
                     } catch (BridgeFailure e) {
-                        result = k1.b_2.m(e);
+                        result = ResultKt.createFailure(e);
                     } catch (Exception e) {
-                        result = k1.b_2.m(new BridgeFailure("\uac31\uc2e0 \uc2e4\ud328: ".concat(e.getClass().getSimpleName())));
+                        result = ResultKt.createFailure(new BridgeFailure("\uac31\uc2e0 \uc2e4\ud328: ".concat(e.getClass().getSimpleName())));
                     }
                     // Deliver the result back on the handler's thread.
-                    m.handler.post(new TaskRunnable(8, result, callback));
+                    m.mainHandler.post(new TaskRunnable(8, result, callback));
                 }
                 case 8 -> {
                     final Object result = payload;
                     final ResponseCallback callback = (ResponseCallback) extra;
                     // Case 8 pairs with case 7: result is either the status JSON or the failure
                     // value built there.
-                    final Throwable error = v3.e_2.a(result);
+                    final Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (error == null) {
-                        callback.reply((JSONObject) result, null);
+                        callback.invoke((JSONObject) result, null);
                     } else {
                         final String message = error.getMessage();
                         // A fixed message is used when the failure carries none.
-                        callback.reply(null, message != null ? message : "\uac31\uc2e0 \uc2e4\ud328");
+                        callback.invoke(null, message != null ? message : "\uac31\uc2e0 \uc2e4\ud328");
                     }
                 }
                 case 9 -> {
                     final LoginWebDialog dialog = (LoginWebDialog) payload;
                     final LinkedHashMap wm = (LinkedHashMap) extra;
-                    // The finished check keeps finish() from running twice when several matches
+                    // The closing check keeps close() from running twice when several matches
                     // arrive.
-                    if (!dialog.finished && (Boolean) dialog.urlMatcher.h(wm)) {
-                        dialog.finish();
+                    if (!dialog.closing && (Boolean) dialog.onSuccess.invoke(wm)) {
+                        dialog.close();
                     }
                 }
                 case 10 -> runOAuthLogin();
@@ -197,11 +173,11 @@ public final class TaskRunnable implements Runnable {
                         // can read the tokens between the two steps.
                         synchronized (m.lock) {
                             tokens = m.loadTokens();
-                            ((CredentialStore) m.store).delete("chatgpt");
+                            ((TokenStore) m.secrets).remove("chatgpt");
                         }
                         // Success is reported before any revocation request, so network latency or
                         // failure never delays or fails the logout.
-                        callback.complete(null);
+                        callback.invoke(null);
                         if (tokens == null) {
                             return;
                         }
@@ -215,14 +191,14 @@ public final class TaskRunnable implements Runnable {
                                 // The discovered endpoint is used only when it is https on that
                                 // exact host, with the default port and no user info. Otherwise
                                 // revocation is silently skipped.
-                                if (g4.g_2.a(revUri.getScheme(), "https")
-                                        && g4.g_2.a(revUri.getHost(), "auth.openai.com")
+                                if (Intrinsics.areEqual(revUri.getScheme(), "https")
+                                        && Intrinsics.areEqual(revUri.getHost(), "auth.openai.com")
                                         && revUri.getPort() == -1
                                         && revUri.getRawUserInfo() == null) {
-                                    ChatGptAuthManager.postForm(ep, new v3.c_2[]{
-                                            new v3.c_2("token", tokens.refreshToken),
-                                            new v3.c_2("token_type_hint", "refresh_token"),
-                                            new v3.c_2("client_id", (String) m.clientId),
+                                    OAuthLoginManager.postForm(ep, new Pair[]{
+                                            new Pair("token", tokens.refreshToken),
+                                            new Pair("token_type_hint", "refresh_token"),
+                                            new Pair("client_id", (String) m.clientId),
                                     });
                                 }
                             } catch (Exception ignored) {
@@ -230,7 +206,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     } catch (Exception e) {
-                        callback.complete("\ub85c\uadf8\uc544\uc6c3 \uc2e4\ud328: ".concat(e.getClass().getSimpleName()));
+                        callback.invoke("\ub85c\uadf8\uc544\uc6c3 \uc2e4\ud328: ".concat(e.getClass().getSimpleName()));
                     }
                 }
                 case 12 -> {
@@ -243,7 +219,7 @@ public final class TaskRunnable implements Runnable {
                             final InputStream in;
                             // For data: URLs the payload is decoded in memory, and total becomes
                             // the decoded length.
-                            if (m4.o.K(task.url, 0, "data:", 0, 5, true)) {
+                            if (kotlin.text.StringsKt.startsWith(task.url, "data:", true)) {
                                 final byte[] bytes = DownloadManager.decodeDataUrl(task.url);
                                 total = bytes.length;
                                 in = new ByteArrayInputStream(bytes);
@@ -254,7 +230,7 @@ public final class TaskRunnable implements Runnable {
                                     throw new IOException("not GET");
                                 }
                                 final HttpURLConnection conn =
-                                        k1.b_2.y(task.url, task.userAgent, task.cookies, task.referer, 60000);
+                                        DownloadManager.openConnection(task.url, task.userAgent, task.cookies, task.referer, 60000);
                                 task.connection = conn;
                                 final int responseCode = conn.getResponseCode();
                                 // Any status outside 200 to 299 throws, so the partial file is
@@ -269,14 +245,14 @@ public final class TaskRunnable implements Runnable {
                                 }
                                 in = conn.getInputStream();
                             }
-                            out = m.openOutput(task);
+                            out = m.openOutputStream(task);
                             final byte[] buf = new byte[65536];
                             long lastEmit = 0L;
                             try {
                                 while (true) {
                                     // Cancellation is checked once per chunk, so it takes effect
                                     // only after the current read returns.
-                                    if (task.canceled) {
+                                    if (task.cancelled) {
                                         throw new IOException("canceled");
                                     }
                                     final int n = in.read(buf);
@@ -288,12 +264,12 @@ public final class TaskRunnable implements Runnable {
                                     final long now = SystemClock.uptimeMillis();
                                     // Throttle progress updates.
                                     if (now - lastEmit > 300L) {
-                                        m.emitProgress(task, done, total);
+                                        m.notifyProgress(task, done, total);
                                         lastEmit = now;
                                     }
                                 }
                             } catch (Throwable t) {
-                                k1.b_2.g(in, t);
+                                kotlin.io.CloseableKt.closeFinally(in, t);
                                 throw t;
                             }
                             in.close();
@@ -301,11 +277,11 @@ public final class TaskRunnable implements Runnable {
                             // Nulling out keeps the catch block from closing the stream again.
                             out = null;
 
-                            // onFinished runs before the state becomes "done", and that final emit
+                            // markComplete runs before the state becomes "done", and that final emit
                             // carries the full byte count.
-                            m.onFinished(task);
+                            m.markComplete(task);
                             task.state = "done";
-                            m.emitProgress(task, done, total);
+                            m.notifyProgress(task, done, total);
                         } catch (Exception e) {
                             if (out != null) {
                                 try { out.close(); } catch (Exception ignored) { }
@@ -313,23 +289,23 @@ public final class TaskRunnable implements Runnable {
                             // Remove the partially written file.
                             try {
                                 // On API 29 and later the output is a content Uri, deleted through
-                                // the resolver. Older versions track a File in pendingFiles keyed
+                                // the resolver. Older versions track a File in savedFiles keyed
                                 // by task id.
                                 if (Build.VERSION.SDK_INT >= 29) {
-                                    final Uri mediaUri = task.mediaUri;
+                                    final Uri mediaUri = task.uri;
                                     if (mediaUri != null) {
-                                        m.context.getContentResolver().delete(mediaUri, null, null);
+                                        m.activity.getContentResolver().delete(mediaUri, null, null);
                                     }
                                 } else {
-                                    final File partial = (File) m.pendingFiles.remove(task.id);
+                                    final File partial = (File) m.savedFiles.remove(task.id);
                                     if (partial != null) partial.delete();
                                 }
                             } catch (Exception ignored) { }
-                            task.mediaUri = null;
+                            task.uri = null;
                             // Cancellation also arrives as an IOException, so the canceled flag,
                             // not the exception, decides between "canceled" and "failed".
-                            task.state = !task.canceled ? "failed" : "canceled";
-                            m.emitProgress(task, done, total);
+                            task.state = !task.cancelled ? "failed" : "canceled";
+                            m.notifyProgress(task, done, total);
                         }
                     } finally {
                         // Runs on every path, including success. For data: URLs no connection is
@@ -343,39 +319,39 @@ public final class TaskRunnable implements Runnable {
                 case 13 -> {
                     final DownloadManager m = (DownloadManager) payload;
                     final JSONObject state = (JSONObject) extra;
-                    final JsBridge bridge = m.bridge;
-                    bridge.emit("download.state", state);
+                    final JsBridgeCall bridge = m.store;
+                    bridge.invoke("download.state", state);
                 }
                 case 14 -> {
                     final MainActivity activity = (MainActivity) payload;
-                    activity.openUrl((String) extra);
+                    activity.postToWeb((String) extra);
                 }
                 case 15 -> {
                     final MainActivity activity = (MainActivity) payload;
-                    activity.sendEvent("debug.task", (JSONObject) extra);
+                    activity.emit("debug.task", (JSONObject) extra);
                 }
-                case 16 -> ((f4.l_2) payload).h((JSONObject) extra);
-                case 17 -> PushManager.handle((String) payload, (JSONObject) extra);
+                case 16 -> ((Function1) payload).invoke((JSONObject) extra);
+                case 17 -> PushManager.dispatchEvent((String) payload, (JSONObject) extra);
                 case 18 -> {
-                    final g4.l_2 answered = (g4.l_2) payload;
+                    final Ref.BooleanRef answered = (Ref.BooleanRef) payload;
                     final ResultCallback callback = (ResultCallback) extra;
                     final JSONObject json = new JSONObject().put("ok", false);
-                    WebTabManager.replyOnce(answered, callback, json);
+                    WebTabManager.completeOnce(answered, callback, json);
                 }
                 case 19 -> {
-                    final g4.l_2 replied = (g4.l_2) payload;
+                    final Ref.BooleanRef replied = (Ref.BooleanRef) payload;
                     final ResponseCallback callback = (ResponseCallback) extra;
                     // The flag is set before replying, so whichever of the timeout or the normal
                     // reply comes first answers the callback, and only once.
-                    if (!replied.b) {
-                        replied.b = true;
-                        callback.reply(null, "\ucc44\uc6b0\uae30 \uc2dc\uac04 \ucd08\uacfc");
+                    if (!replied.element) {
+                        replied.element = true;
+                        callback.invoke(null, "\ucc44\uc6b0\uae30 \uc2dc\uac04 \ucd08\uacfc");
                     }
                 }
                 case 20 -> {
                     final ResponseCallback callback = (ResponseCallback) payload;
-                    final v3.c_2 result = (v3.c_2) extra;
-                    callback.reply(result.b, result.c);
+                    final Pair result = (Pair) extra;
+                    callback.invoke(result.getFirst(), result.getSecond());
                 }
                 case 21 -> {
                     final ViewGroup parent = (FrameLayout) payload;
@@ -396,12 +372,12 @@ public final class TaskRunnable implements Runnable {
                     } catch (Exception ignored) { }
                 }
                 default -> {
-                    final g4.l_2 replied = (g4.l_2) payload;
+                    final Ref.BooleanRef replied = (Ref.BooleanRef) payload;
                     final ResponseCallback callback = (ResponseCallback) extra;
                     // Same check-and-set as case 19, so the callback is answered once.
-                    if (!replied.b) {
-                        replied.b = true;
-                        callback.reply(null, "\ub9e1\uae30\uae30 \uc2e4\ud589 \uc2dc\uac04 \ucd08\uacfc");
+                    if (!replied.element) {
+                        replied.element = true;
+                        callback.invoke(null, "\ub9e1\uae30\uae30 \uc2e4\ud589 \uc2dc\uac04 \ucd08\uacfc");
                     }
                 }
             }
@@ -416,10 +392,10 @@ public final class TaskRunnable implements Runnable {
     private void runOAuthLogin() {
         try {
             final ChatGptAuthManager m = (ChatGptAuthManager) payload;
-            final v4.b_2 slot = (v4.b_2) m.slot;
+            final LocationSink slot = (LocationSink) m.listener;
             final String clientId = (String) m.clientId;
-            final SecureRandom random = (SecureRandom) m.metrics;
-            final AtomicBoolean active = (AtomicBoolean) m.signInActive;
+            final SecureRandom random = (SecureRandom) m.random;
+            final AtomicBoolean active = (AtomicBoolean) m.busy;
             final ResponseCallback callback = (ResponseCallback) extra;
             ServerSocket server = null;
             try {
@@ -430,7 +406,7 @@ public final class TaskRunnable implements Runnable {
                 final MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // The challenge is the SHA-256 of the encoded verifier string's bytes, not of the
                 // raw random bytes, and codeVerifier is sent unchanged in the token exchange.
-                final byte[] challenge = digest.digest(codeVerifier.getBytes(m4.a_2.b));
+                final byte[] challenge = digest.digest(codeVerifier.getBytes(Charsets.US_ASCII));
                 final String codeChallenge = UrlUtils.base64Encode(challenge);
                 final byte[] stateBytes = new byte[24];
                 random.nextBytes(stateBytes);
@@ -469,7 +445,7 @@ public final class TaskRunnable implements Runnable {
                         .build();
 
                 final CompletableFuture<Boolean> opened = new CompletableFuture<>();
-                slot.h(new WorkTask(opened, m, authUrl, 0));
+                slot.invoke(new WorkTask(opened, m, authUrl, 0));
                 // Blocks this thread until the browser-open task completes the future. False
                 // aborts before the listener starts waiting.
                 if (!opened.get()) {
@@ -497,7 +473,7 @@ public final class TaskRunnable implements Runnable {
                         throw new BridgeFailure("\ub85c\uadf8\uc778 \uc2dc\uac04 \ucd08\uacfc(5\ubd84)", 0);
                     }
                     try {
-                        w4.b_2 parsed;
+                        CallbackResult parsed;
                         try {
                             // readCallback is given the expected state. Any request it throws on
                             // counts as ignored, and the loop keeps listening; only a code or an
@@ -512,10 +488,10 @@ public final class TaskRunnable implements Runnable {
                             throw new BridgeFailure("\ub85c\uadf8\uc778 \uac70\ubd80: " + ((CallbackError) parsed).error);
                         }
                     } catch (Throwable t) {
-                        k1.b_2.g(client, t);
+                        CloseableKt.closeFinally(client, t);
                         throw t;
                     }
-                    k1.b_2.g(client, null);
+                    CloseableKt.closeFinally(client, null);
                 }
                 // The listener is closed as soon as a code arrives, so the port is released before
                 // the network exchange. Nulling it keeps the finally block from closing it a
@@ -524,20 +500,20 @@ public final class TaskRunnable implements Runnable {
                 server = null;
 
                 // Exchange the authorization code for tokens.
-                final v3.c_2 resp = ChatGptAuthManager.postForm("https://auth.openai.com/api/accounts/oauth/token",
-                        new v3.c_2[]{
-                                new v3.c_2("grant_type", "authorization_code"),
-                                new v3.c_2("client_id", clientId),
-                                new v3.c_2("code", code),
-                                new v3.c_2("code_verifier", codeVerifier),
-                                new v3.c_2("redirect_uri", redirectUri),
-                                new v3.c_2("resource", "https://api.openai.com/v1"),
+                final Pair resp = OAuthLoginManager.postForm("https://auth.openai.com/api/accounts/oauth/token",
+                        new Pair[]{
+                                new Pair("grant_type", "authorization_code"),
+                                new Pair("client_id", clientId),
+                                new Pair("code", code),
+                                new Pair("code_verifier", codeVerifier),
+                                new Pair("redirect_uri", redirectUri),
+                                new Pair("resource", "https://api.openai.com/v1"),
                         });
-                final int status = ((Number) resp.b).intValue();
+                final int status = ((Number) resp.getFirst()).intValue();
                 if (200 > status || status >= 300) {
-                    throw new BridgeFailure("\ud1a0\ud070 \uad50\ud658 \uc2e4\ud328(HTTP " + resp.b + ")");
+                    throw new BridgeFailure("\ud1a0\ud070 \uad50\ud658 \uc2e4\ud328(HTTP " + resp.getFirst() + ")");
                 }
-                final JSONObject tok = new JSONObject((String) resp.c);
+                final JSONObject tok = new JSONObject((String) resp.getSecond());
                 final String accessToken = tok.getString("access_token");
                 // A missing refresh token is stored as an empty string. Case 11 treats an empty
                 // refresh token as nothing to revoke.
@@ -552,20 +528,20 @@ public final class TaskRunnable implements Runnable {
                         .put("expiresAt", expMs)
                         .put("idToken", idToken);
 
-                final CredentialStore store = (CredentialStore) m.store;
+                final TokenStore store = (TokenStore) m.secrets;
                 store.save("chatgpt", tokens.toString(), "https://api.openai.com");
-                slot.h(new CleanupTask(0, m));
+                slot.invoke(new CleanupTask(0, m));
 
                 final JSONObject result = new JSONObject().put("signedIn", true);
                 final String email = ChatGptAuthManager.emailFromIdToken(idToken);
                 if (email != null) {
                     result.put("email", email);
                 }
-                callback.reply(result, null);
+                callback.invoke(result, null);
             } catch (BridgeFailure e) {
-                callback.reply(null, e.getMessage());
+                callback.invoke(null, e.getMessage());
             } catch (Exception e) {
-                callback.reply(null, "\ub85c\uadf8\uc778 \uc2e4\ud328: " + e.getClass().getSimpleName());
+                callback.invoke(null, "\ub85c\uadf8\uc778 \uc2e4\ud328: " + e.getClass().getSimpleName());
             } finally {
                 if (server != null) {
                     try { server.close(); } catch (Exception ignored) { }

@@ -9,9 +9,9 @@ public final class AccountTask implements Runnable {
 
 	public final int mode;
 
-	public final AccountManager account;
+	public final OAuthLoginManager account;
 
-	public AccountTask(AccountManager host, int what) {
+	public AccountTask(OAuthLoginManager host, int what) {
 		mode = what;
 		account = host;
 	}
@@ -28,13 +28,13 @@ public final class AccountTask implements Runnable {
 					} catch (Exception e) {
 						st = new JSONObject().put("signedIn", false);
 					}
-					account.config.emit("account.changed", st);
+					account.config.invoke("account.changed", st);
 					break;
 				}
 				default: {
 					// 有効期限の近いアクセストークンは事前にリフレッシュする。
 					try {
-						SessionInfo s = account.loadSession();
+						Tokens s = account.loadSession();
 						// Refresh when the session expires within 900 seconds or has already
 						// expired. expiresAt is in epoch seconds.
 						if (s != null && !(s.expiresAt - 900.0 > System.currentTimeMillis() / 1000.0)) {

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import app.service.TaskRunnable;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 // mode 0: 로그인 대화상자의 OAuth 콜백 처리, mode 1: 인쇄용 페이지(외부 요청 차단)
@@ -76,7 +78,7 @@ public final class AppWebViewClient extends WebViewClient {
                                 byte a0 = 0;
                                 byte[] body = new byte[a0];
                                 InputStream inputStream = new ByteArrayInputStream(body);
-                                Map init = w3.p_2.b;
+                                Map init = MapsKt.emptyMap();
                                 res = new WebResourceResponse("text/plain", "utf-8", 403, "blocked", init, inputStream);
                             }
                         }
@@ -137,7 +139,7 @@ public final class AppWebViewClient extends WebViewClient {
                                                 }
                                             }
                                         }
-                                        int mapCapacity = w4.b_2.p(w3.i_2.P(queryParamNames));
+                                        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(queryParamNames, 10));
                                         // The map capacity never drops below 16.
                                         int safeCapacity = mapCapacity >= 16 ? mapCapacity : 16;
                                         LinkedHashMap aggregatedParams = new LinkedHashMap(safeCapacity);
@@ -155,7 +157,7 @@ public final class AppWebViewClient extends WebViewClient {
                                         // The parameters go to the dialog host's handler as
                                         // TaskRunnable mode 9. The callback URL itself never
                                         // loads.
-                                        dialog.host.handler.post(new TaskRunnable(9, dialog, aggregatedParams));
+                                        dialog.host.mainHandler.post(new TaskRunnable(9, dialog, aggregatedParams));
                                     }
                                 }
                             } else if (lowercase.equals("https") || lowercase.equals("http") || lowercase.equals("about")) {

@@ -1,6 +1,7 @@
 package app.webbridge;
 
-import app.common.util.ServiceUtils;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Ref;
 import shared.CsvUtils;
 
 /** 요청을 백그라운드에서 실행하고 결과를 탭 핸들러로 넘기는 작업. */
@@ -9,13 +10,13 @@ public final class AsyncRequestTask implements Runnable {
     public final WebTabManager tab;
     public final ResponseCallback listener;
     public final String url;
-    public final g4.l_2 callback;
+    public final Ref.BooleanRef callback;
     public final String tabName;
     public final TimeoutNotice resultSink;
     public final int timeoutMs;
     public final WebSession request;
 
-    public AsyncRequestTask(WebTabManager tab, String url, String tabName, int timeoutMs, WebSession request, g4.l_2 callback, TimeoutNotice resultSink, ResponseCallback listener) {
+    public AsyncRequestTask(WebTabManager tab, String url, String tabName, int timeoutMs, WebSession request, Ref.BooleanRef callback, TimeoutNotice resultSink, ResponseCallback listener) {
         this.tab = tab;
         this.listener = listener;
         this.url = url;
@@ -42,7 +43,7 @@ public final class AsyncRequestTask implements Runnable {
             gv = CsvUtils.fetch(
                     wd.activity, urlStr, dest, maxBytes, !res.persistent);
         } catch (Throwable t) {
-            gv = ServiceUtils.wrapFailure(t);
+            gv = ResultKt.createFailure(t);
         }
         wd.handler.post(new PdfExtractTask(callback, wd, resultSink, gv, urlStr, listener));
     }

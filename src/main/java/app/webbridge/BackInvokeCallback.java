@@ -6,6 +6,8 @@ import com.evrevik.browser.MainActivity;
 
 import org.json.JSONObject;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final int mode;
     public final Object target;
@@ -30,11 +32,11 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
                 if (mainActivity.backTarget) {
-                    mainActivity.emitEvent("app.back", new JSONObject());
+                    mainActivity.emit("app.back", new JSONObject());
                 } else {
                     WebTabManager webTabManager = mainActivity.tabs;
                     if (webTabManager == null) {
-                        g4.g_2.g("tabs");
+                        Intrinsics.throwUninitializedPropertyAccessException("tabs");
                         throw null;
                     }
                     webTabManager.handleBack();

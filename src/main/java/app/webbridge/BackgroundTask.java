@@ -16,9 +16,12 @@ import org.json.JSONObject;
 
 import app.common.util.ServiceUtils;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import shared.CsvUtils;
 
 /** 모드별 콜백.
@@ -57,7 +60,6 @@ public final class BackgroundTask implements Function0<Object> {
                 default: {
                     MainActivity act = (MainActivity) this.first;
                     Uri uri = (Uri) this.second;
-                    int flag = MainActivity.ZERO_FLAG;
                     InputStream input = act.getContentResolver().openInputStream(uri);
                     // A provider can give no stream; that is reported as a BridgeException instead
                     // of failing later on null.
@@ -86,7 +88,7 @@ public final class BackgroundTask implements Function0<Object> {
                         try {
                             throw t;
                         } finally {
-                            ServiceUtils.closeWithSuppressed(input, t);
+                            CloseableKt.closeFinally(input, t);
                         }
                     }
                     input.close();
@@ -96,15 +98,14 @@ public final class BackgroundTask implements Function0<Object> {
                     // Everything from loadEntries to saveEntries runs under the vault lock, so two
                     // imports cannot overwrite each other's merged list.
                     synchronized (v) {
-                        byte[] aad_ = CredentialVault.aad;
                         ArrayList rows = CsvUtils.parseCsv(text);
                         if (rows.isEmpty()) throw new BridgeException("빈 파일", 0);
                         Iterable head = (Iterable) rows.get(0);
-                        ArrayList header = new ArrayList(w3.i_2.P(head));
+                        ArrayList header = new ArrayList();
                         for (Object obj : head) {
                             // Locale.ROOT keeps header matching the same on every device locale,
                             // so "URL" becomes "url".
-                            header.add(m4.g_2.f0((String) obj).toString().toLowerCase(Locale.ROOT));
+                            header.add(StringsKt.trim((CharSequence) obj).toString().toLowerCase(Locale.ROOT));
                         }
                         int iUrl = CredentialVault.firstIndexOf(header, "url", "website", "login_uri", "origin", "uri");
                         int iUser = CredentialVault.firstIndexOf(header, "username", "login", "user", "login_username", "email");
@@ -119,9 +120,9 @@ public final class BackgroundTask implements Function0<Object> {
                         int remaining = rows.size() - 1;
                         List dataRows;
                         if (remaining <= 0) {
-                            dataRows = w3.o.b;
+                            dataRows = CollectionsKt.emptyList();
                         } else if (remaining == 1) {
-                            dataRows = ServiceUtils.singletonListOf(w3.g_2.X(rows));
+                            dataRows = CollectionsKt.listOf(CollectionsKt.last(rows));
                         } else {
                             ArrayList arrayList = new ArrayList(remaining);
                             for (int r = 1, size = rows.size(); r < size; r++) {
@@ -132,16 +133,15 @@ public final class BackgroundTask implements Function0<Object> {
                         for (List row : (List<List>) dataRows) {
                             // Single-cell rows that pass this check are dropped without counting
                             // as skipped.
-                            if (row.size() == 1 && m4.g_2.U((CharSequence) row.get(0))) continue;
-                            String url = (String) w3.g_2.U(iUrl, row);
+                            if (row.size() == 1 && StringsKt.isBlank((CharSequence) row.get(0))) continue;
+                            String url = (String) CollectionsKt.getOrNull(row, iUrl);
                             if (url == null) url = "";
-                            url = m4.g_2.f0(url).toString();
-                            String user = (String) w3.g_2.U(iUser, row);
+                            url = StringsKt.trim((CharSequence) url).toString();
+                            String user = (String) CollectionsKt.getOrNull(row, iUser);
                             if (user == null) user = "";
-                            user = m4.g_2.d0(user, 256);
-                            String pass = (String) w3.g_2.U(iPass, row);
+                            user = StringsKt.take(user, 256);
+                            String pass = (String) CollectionsKt.getOrNull(row, iPass);
                             if (pass == null) pass = "";
-                            int flags = ConfigValues.flags;
                             String o = ServiceUtils.normalizeOrigin(url);
                             // An empty origin, an empty password or a password over 1024 chars
                             // counts as skipped.
@@ -154,20 +154,19 @@ public final class BackgroundTask implements Function0<Object> {
                             // first match is updated.
                             for (int ai = 0; ai < existing.size(); ai++) {
                                 Credential e2 = (Credential) existing.get(ai);
-                                aad_ = CredentialVault.aad;
-                                if (CsvUtils.sameOrigin(e2.origin, o) && Intrinsics.areEqual(e2.username, user)) {
+                                if (CredentialVault.sameOrigin(e2.origin, o) && Intrinsics.areEqual(e2.username, user)) {
                                     idx = ai;
                                     break;
                                 }
                             }
                             if (idx >= 0) {
-                                // An update keeps id, stored origin, autoFill and lastUsed, and
+                                // An update keeps id, stored origin, flagged and usedAt, and
                                 // replaces username, password and time. Every row in one import
                                 // gets the same now.
                                 existing.set(idx, new Credential(
                                         ((Credential) existing.get(idx)).id, ((Credential) existing.get(idx)).origin,
-                                        user, pass, now, ((Credential) existing.get(idx)).autoFill,
-                                        ((Credential) existing.get(idx)).lastUsed));
+                                        user, pass, now, ((Credential) existing.get(idx)).flagged,
+                                        ((Credential) existing.get(idx)).usedAt));
                             } else {
                                 // New entries stop at 5000, but rows that update existing entries
                                 // still apply after that.

@@ -9,8 +9,8 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
 import predicates.IdMatcher;
-import storage.AssetSource;
-import storage.TokenStore;
+import app.storage.AssetSource;
+import app.storage.TokenStore;
 
 /**
  * MainActivity 브리지 작업 (op 0: 시크릿 출처 조회, 1: 시크릿 삭제, 2: 키트 값 암호화 저장,
@@ -59,7 +59,7 @@ public final class BridgeTask implements Function0 {
                 }
                 case 2: {
                     String value = arg;
-                    KitVault kitStore = activity.kitStore;
+                    KitVault kitStore = activity.clientBridge;
                     KitVault store = kitStore;
                     synchronized (store) {
                         byte[] plaintext = value.getBytes(Charsets.UTF_8);
@@ -69,9 +69,9 @@ public final class BridgeTask implements Function0 {
                             throw new BridgeException("value: 256 KB 초과", 0);
                         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
                         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, KitVault.getOrCreateKey());
-                        // KIT_SEED is bound as additional authenticated data. Decryption must
+                        // LABEL is bound as additional authenticated data. Decryption must
                         // supply the same bytes or tag verification fails.
-                        cipher.updateAAD(KitVault.KIT_SEED);
+                        cipher.updateAAD(KitVault.LABEL);
                         byte[] ciphertext = cipher.doFinal(plaintext);
                         // 원자적 쓰기: 임시파일 → rename (부분 쓰기/크래시로 고아화 방지)
                         java.io.File tmp = new java.io.File(store.kitFile.getParentFile(), ".tmp-kit");
@@ -93,7 +93,7 @@ public final class BridgeTask implements Function0 {
                 case 3: {
                     String key = arg;
                     JSONObject result = new JSONObject();
-                    AssetSource store = activity.store;
+                    AssetSource store = activity.storage;
                     Object value = store.read(key);
                     // A missing key maps to JSONObject.NULL, so the reply always carries a value
                     // key.

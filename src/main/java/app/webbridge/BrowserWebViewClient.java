@@ -11,11 +11,13 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import assets.AssetSource;
+import androidx.webkit.WebViewAssetLoader;
 import com.evrevik.browser.MainActivity;
 
 import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 import java.io.ByteArrayInputStream;
@@ -40,11 +42,11 @@ public final class BrowserWebViewClient extends WebViewClient {
     public final Object context;
     public final Object target;
     /**
-     * Asset screen client: the routes list in target is scanned in shouldInterceptRequest.
+     * Asset screen client: the asset loader in target answers shouldInterceptRequest.
      */
-    public BrowserWebViewClient(x.h_2 assetRoutes, MainActivity activity) {
+    public BrowserWebViewClient(WebViewAssetLoader assetLoader, MainActivity activity) {
         this.mode = 0;
-        this.target = assetRoutes;
+        this.target = assetLoader;
         this.context = activity;
     }
     /**
@@ -108,7 +110,11 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // about:blank leaves them waiting.
                 if (str != null && !str.equals("about:blank")) {
                     session.shown = true;
-                    List callbacks = w3.g_2.a0(arrayList);
+                    session.ready = true;
+                    // The page script reports login fields, save offers, taps and selections to
+                    // the tab's message listeners.
+                    webView.evaluateJavascript(WebTabManager.PAGE_SCRIPT, null);
+                    List callbacks = CollectionsKt.toList(arrayList);
                     arrayList.clear();
                     Iterator it = callbacks.iterator();
                     while (it.hasNext()) {
@@ -140,7 +146,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // noUrl tabs are limited by scheme only; other tabs go through the manager's
                 // navigation rule, and no report is made from that branch.
                 if (tab.noUrl) {
-                    if (!UrlUtils.isAllowedScheme(url)) {
+                    if (!UrlUtils.isHttpUrlWithHost(url)) {
                         blocked = true;
                         view.stopLoading();
 
@@ -227,95 +233,9 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // Asset screens answer only https requests to the appassets host; any other URL
                 // gets 403.
                 if (Objects.equals(url.getScheme(), "https") && Objects.equals(url.getHost(), "appassets.androidplatform.net")) {
-                    serveAsset = null;
-                    // The first route whose authority and path prefix match decides the answer,
-                    // even when that answer is 404; later routes are not tried.
-                    Iterator it = ((ArrayList) ((x.h_2) this.target).c).iterator();
-                    while (it.hasNext()) {
-                        w.b_2 matcher = (w.b_2) it.next();
-                        String prefix = matcher.b;
-                        AssetSource source;
-                        // http 는 받지 않고, 도메인과 경로 접두어가 맞을 때만 처리한다.
-                        if (url.getScheme().equals("http")
-                                || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                                || !url.getAuthority().equals(matcher.a)
-                                || !url.getPath().startsWith(prefix)) {
-                            source = null;
-                        } else {
-                            source = matcher.c;
-                        }
-                        if (source == null) {
-                            continue;
-                        }
-                        // replaceFirst treats the prefix as a regular expression; prefix "/ui/"
-                        // with path "/ui/app.js" leaves "app.js".
-                        String path = url.getPath().replaceFirst(prefix, "");
-                        Context assetContext = (MainActivity) source.activity;
-                        // Paths failing these checks get 404 and are never opened from assets.
-                        if (((m4.f_2) source.pathPattern).a(path) && !m4.g_2.O(path, "..") && !m4.g_2.O(path, "//")) {
-                            // Lower-casing makes the extension lookup case-insensitive.
-                            String extension = m4.g_2.a0(path, '.', "").toLowerCase(Locale.ROOT);
-                            String mimeType;
-                            switch (extension) {
-                                case "js":
-                                    mimeType = "text/javascript";
-                                    break;
-                                case "css":
-                                    mimeType = "text/css";
-                                    break;
-                                case "png":
-                                    mimeType = "image/png";
-                                    break;
-                                case "svg":
-                                    mimeType = "image/svg+xml";
-                                    break;
-                                case "txt":
-                                    mimeType = "text/plain";
-                                    break;
-                                case "html":
-                                    mimeType = "text/html";
-                                    break;
-                                case "json":
-                                    mimeType = "application/json";
-                                    break;
-                                default:
-                                    mimeType = null;
-                                    break;
-                            }
-                            // Only the listed extensions are served; any other extension is 404
-                            // even if the file exists.
-                            if (mimeType == null) {
-                                serveAsset = MainActivity.errorResponse(404);
-                            } else {
-                                try {
-                                    // Files are read from under ui/, and a missing file throws
-                                    // IOException, which becomes 404.
-                                    InputStream stream = assetContext.getAssets().open("ui/".concat(path));
-                                    // Text types, JSON and SVG are declared utf-8; PNG gets no
-                                    // encoding.
-                                    String encoding = mimeType.startsWith("text/") || mimeType.equals("application/json")
-                                            || mimeType.equals("image/svg+xml") ? "utf-8" : null;
-                                    // no-cache makes WebView revalidate on every load, and nosniff
-                                    // keeps the browser from guessing a type other than the one
-                                    // set here.
-                                    Pair[] headers = {new Pair("Cache-Control", "no-cache"),
-                                            new Pair("X-Content-Type-Options", "nosniff")};
-                                    Map map = new LinkedHashMap<>(w4.b_2.p(2));
-                                    // The bound 2 must match the length of headers.
-                                    for (int i = 0; i < 2; i++) {
-                                        Pair header = headers[i];
-                                        map.put(header.getFirst(), header.getSecond());
-                                    }
-                                    serveAsset = new WebResourceResponse(mimeType, encoding, 200, "OK", map, stream);
-                                } catch (IOException e) {
-                                    serveAsset = MainActivity.errorResponse(404);
-                                }
-                            }
-                        } else {
-                            serveAsset = MainActivity.errorResponse(404);
-                        }
-                        break;
-                    }
+                    // The loader takes https URLs whose path starts with "/ui/" and hands the rest
+                    // of the path to AssetSource 26, whose answer, even a 404, is final.
+                    serveAsset = ((WebViewAssetLoader) this.target).shouldInterceptRequest(url);
                     // No route matched the authority and prefix.
                     if (serveAsset == null) {
                         serveAsset = MainActivity.errorResponse(404);
@@ -376,15 +296,15 @@ public final class BrowserWebViewClient extends WebViewClient {
                     // While keepAlive or destroyed is set, restricted hosts are refused unless
                     // lastMessage is itself a restricted host.
                     if (((WebSession)this.target).keepAlive || ((WebSession)this.target).destroyed) {
-                        if (UrlUtils.isRestrictedHost(host)) {
-                            if (!UrlUtils.isRestrictedHost(((WebSession)this.target).lastMessage)) {
+                        if (UrlUtils.isLocalOrPrivateHost(host)) {
+                            if (!UrlUtils.isLocalOrPrivateHost(((WebSession)this.target).lastMessage)) {
 
                                 return new WebResourceResponse(
                                         "text/plain",
                                         "utf-8",
                                         403,
                                         "Blocked",
-                                        w3.p_2.b,
+                                        MapsKt.emptyMap(),
                                         new ByteArrayInputStream(new byte[0])
                                 );
                             }
@@ -400,12 +320,12 @@ public final class BrowserWebViewClient extends WebViewClient {
                     // never exempt.
                     boolean noExtras =
                             !blocker.enabled
-                                    || (innerHtml.length() > 0 && blocker.exemptions.contains(innerHtml))
-                                    || (text.length() > 0 && blocker.matches(text));
+                                    || (innerHtml.length() > 0 && blocker.allowedDomains.contains(innerHtml))
+                                    || (text.length() > 0 && blocker.isBlocked(text));
 
                     // A block increments the counter, and follow-up work is posted to the
                     // manager's handler instead of running on this thread.
-                    boolean shouldBlock = noExtras ? false : blocker.matches(host);
+                    boolean shouldBlock = noExtras ? false : blocker.isBlocked(host);
                     if (shouldBlock) {
                         ((WebSession)this.target).counter.incrementAndGet();
 
@@ -418,7 +338,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                                 "utf-8",
                                 403,
                                 "Blocked",
-                                w3.p_2.b,
+                                MapsKt.emptyMap(),
                                 new ByteArrayInputStream(new byte[0])
                         );
                     }
@@ -465,7 +385,7 @@ public final class BrowserWebViewClient extends WebViewClient {
 
                     return !match;
                 }
-                if (UrlUtils.isAllowedScheme(requestUrl)) {
+                if (UrlUtils.isHttpUrlWithHost(requestUrl)) {
                     // 허용된 스킴이면 URL 을 기록하고 그대로 로드한다.
                     ((WebSession)this.target).token = requestUrl;
                     ((WebTabManager)this.context).onNavigate(requestUrl);

@@ -6,12 +6,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.oauth.ChatGptAuthManager;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 0 runs the vault task, kind 1 runs a list of steps in order, and any other kind cancels a
+ * Kind 0 brings the app to the front, kind 1 runs a list of steps in order, and any other kind cancels a
  * signal.
  */
-public final class CleanupTask implements f4.a_2 {
+public final class CleanupTask implements Function0<Object> {
    public final int kind;
    public final Object target;
 
@@ -21,31 +23,31 @@ public final class CleanupTask implements f4.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       switch(kind) {
          case 0: {
-            ((VaultTask)((ChatGptAuthManager)this.target).vaultTask).a();
+            ((Function0)((ChatGptAuthManager)this.target).bringToFront).invoke();
             break;
          }
          case 1: {
             Iterator iterator = ((ArrayList)this.target).iterator();
             while(iterator.hasNext()) {
                Object next = iterator.next();
-               f4.a_2 step = (f4.a_2)next;
+               Function0 step = (Function0)next;
                // Only Exceptions are swallowed; an Error still stops the loop.
                try {
-                  step.a();
+                  step.invoke();
                } catch(Exception e) {
                   // a failing step must not stop the remaining ones
                }
             }
-            return v3.h_2.a;
+            return Unit.INSTANCE;
          }
          default:
             ((CancellationSignal)this.target).cancel();
             break;
       }
 
-      return v3.h_2.a;
+      return Unit.INSTANCE;
    }
 }

@@ -4,10 +4,13 @@ import android.os.SystemClock;
 
 import java.util.HashMap;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ConfirmCallback implements f4.l_2 {
+public final class ConfirmCallback implements Function1 {
     public final ResponseCallback channel;
     public final WebTabManager tabManager;
     public final String key;
@@ -23,17 +26,17 @@ public final class ConfirmCallback implements f4.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             if (((Boolean) obj).booleanValue()) {
                 WebTabManager webTabManager = this.tabManager;
                 HashMap pendingFills = webTabManager.pendingFills;
                 pendingFills.put(this.key, Long.valueOf(SystemClock.elapsedRealtime()));
-                WebTabManager.fillCredentials(this.channel, webTabManager, this.key, this.sourceUrl, this.request, "confirmed");
+                WebTabManager.fill(this.channel, webTabManager, this.key, this.sourceUrl, this.request, "confirmed");
             } else {
-                this.channel.respond(new JSONObject().put("filled", 0).put("canceled", true).put("", "confirmed"), null);
+                this.channel.invoke(new JSONObject().put("filled", 0).put("canceled", true).put("by", "confirmed"), null);
             }
-            return v3.h_2.a;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -12,22 +12,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.CookieManager;
 
 import androidx.core.content.FileProvider;
 
-import app.cache.SetFactory;
-import app.common.util.ServiceUtils;
 import app.service.TaskRunnable;
 import com.evrevik.browser.MainActivity;
-import text.Charsets;
-import text.StringUtils;
-import text.StringsKt2;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -53,7 +55,7 @@ public final class DownloadManager {
     public static final Set blockedMimeTypes;
 
     /**
-     * Splits a data URL at the first comma at or after index 6 and skips the first five characters
+     * Splits a data URL at the first comma and skips the first five characters
      * as the scheme. For "data:text/plain;base64,SGk=" the header is "text/plain;base64". A
      * case-insensitive ";base64" suffix selects Base64; any other body is percent-decoded and then
      * encoded as UTF-8.
@@ -63,13 +65,13 @@ public final class DownloadManager {
         if (dataUrl.length() > 41943040) {
             throw new IOException("too large");
         }
-        int commaIndex = StringUtils.indexOf(dataUrl, ',', 6);
+        int commaIndex = StringsKt.indexOf(dataUrl, ',', 0, false);
         if (commaIndex < 0) {
             throw new IOException("bad data url");
         }
         String header = dataUrl.substring(5, commaIndex);
         String body = dataUrl.substring(commaIndex + 1);
-        if (StringsKt2.endsWith(header, ";base64", true)) {
+        if (StringsKt.endsWith(header, ";base64", true)) {
             // Flag 0 is Base64.DEFAULT. Malformed input makes decode throw
             // IllegalArgumentException, not IOException.
             byte[] decoded = Base64.decode(body, 0);
@@ -80,9 +82,39 @@ public final class DownloadManager {
         return bytes;
     }
 
+    /** An installer, executable or script, by extension or MIME type. */
+    public static boolean isDangerous(String fileName, String mimeType) {
+        String extension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+        return blockedExtensions.contains(extension) || blockedMimeTypes.contains(mimeType);
+    }
+
+    /**
+     * Opens a GET for a download with the page's user agent, the WebView's cookies when asked
+     * for, and its referer. Redirects are followed by HttpURLConnection.
+     */
+    public static HttpURLConnection openConnection(String url, String userAgent, boolean cookies, String referer,
+                                                   int timeoutMillis) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(timeoutMillis);
+        connection.setReadTimeout(timeoutMillis);
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        if (cookies) {
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
+        }
+        if (referer != null) {
+            connection.setRequestProperty("Referer", referer);
+        }
+        return connection;
+    }
+
     static {
-        blockedExtensions = SetFactory.setOf(new String[]{"exe", "msi", "bat", "cmd", "ps1", "sh", "command", "app", "dmg", "pkg", "apk", "xapk", "apks", "apkm", "jar", "scr", "vbs", "js"});
-        blockedMimeTypes = SetFactory.setOf(new String[]{"application/x-msdownload", "application/x-msdos-program", "application/x-ms-installer", "application/x-msi", "application/vnd.microsoft.portable-executable", "application/x-executable", "application/x-mach-binary", "application/x-sh", "application/x-shellscript", "application/x-bat", "application/java-archive", "application/x-java-archive", "application/vnd.android.package-archive", "application/x-apple-diskimage", "application/x-newton-compatible-pkg", "application/javascript", "text/javascript", "application/x-javascript", "application/vbscript", "text/vbscript"});
+        blockedExtensions = SetsKt.setOf(new String[]{"exe", "msi", "bat", "cmd", "ps1", "sh", "command", "app", "dmg", "pkg", "apk", "xapk", "apks", "apkm", "jar", "scr", "vbs", "js"});
+        blockedMimeTypes = SetsKt.setOf(new String[]{"application/x-msdownload", "application/x-msdos-program", "application/x-ms-installer", "application/x-msi", "application/vnd.microsoft.portable-executable", "application/x-executable", "application/x-mach-binary", "application/x-sh", "application/x-shellscript", "application/x-bat", "application/java-archive", "application/x-java-archive", "application/vnd.android.package-archive", "application/x-apple-diskimage", "application/x-newton-compatible-pkg", "application/javascript", "text/javascript", "application/x-javascript", "application/vbscript", "text/vbscript"});
     }
 
     public DownloadManager(MainActivity mainActivity, JsBridgeCall jsBridgeCall) {
@@ -105,14 +137,14 @@ public final class DownloadManager {
      * states are left alone. An unknown id throws BridgeException.
      */
     public final void cancelDownload(String downloadId) throws JSONException, BridgeException {
-        DownloadItem downloadItem = (DownloadItem) this.tasks.get(downloadId);
+        DownloadTask downloadItem = (DownloadTask) this.tasks.get(downloadId);
         if (downloadItem == null) {
             throw new BridgeException("\ub0b4\ub824\ubc1b\uae30 \uc5c6\uc74c", 0);
         }
         String state = downloadItem.state;
         if (state.equals("ask")) {
             downloadItem.state = "canceled";
-            notifyProgress(downloadItem, 0, downloadItem.total);
+            notifyProgress(downloadItem, 0, downloadItem.totalBytes);
         } else if (state.equals("progress")) {
             downloadItem.cancelled = true;
             // disconnect may throw when called from this thread. That is ignored because the
@@ -132,7 +164,7 @@ public final class DownloadManager {
      * app's external Downloads directory, or to files/downloads when that is unavailable. Either
      * path sets downloadItem.uri.
      */
-    public final OutputStream openOutputStream(DownloadItem downloadItem) throws IOException {
+    public final OutputStream openOutputStream(DownloadTask downloadItem) throws IOException {
         ContentResolver contentResolver = this.activity.getContentResolver();
         if (Build.VERSION.SDK_INT >= 29) {
             ContentValues contentValues = new ContentValues();
@@ -160,9 +192,9 @@ public final class DownloadManager {
         externalFilesDir.mkdirs();
         File file = new File(externalFilesDir, downloadItem.fileName);
         String originalName = downloadItem.fileName;
-        String baseName = StringUtils.substringBeforeLast(originalName, '.', originalName);
+        String baseName = StringsKt.substringBeforeLast(originalName, '.', originalName);
         String nameWithExtension = downloadItem.fileName;
-        String extension = StringUtils.substringAfterLast(nameWithExtension, '.', "");
+        String extension = StringsKt.substringAfterLast(nameWithExtension, '.', "");
         // "report.pdf" gives baseName "report" and suffix ".pdf". A name with no dot, such as
         // "README", gives suffix "", so the candidates are "README (1)" and so on.
         String suffix = extension.length() == 0 || extension.equals(downloadItem.fileName) ? "" : ".".concat(extension);
@@ -188,15 +220,15 @@ public final class DownloadManager {
     }
 
     /**
-     * Returns the file name only when SetFactory.isRestrictedFile reports true for the name and
+     * Returns the file name only when isDangerous reports true for the name and
      * MIME type; otherwise returns null. An unknown id throws.
      */
     public final String getSafeFileName(String downloadId) throws BridgeException {
-        DownloadItem downloadItem = (DownloadItem) this.tasks.get(downloadId);
+        DownloadTask downloadItem = (DownloadTask) this.tasks.get(downloadId);
         if (downloadItem == null) {
             throw new BridgeException("\ub0b4\ub824\ubc1b\uae30 \uc5c6\uc74c", 0);
         }
-        if (SetFactory.isRestrictedFile(downloadItem.fileName, downloadItem.mimeType)) {
+        if (isDangerous(downloadItem.fileName, downloadItem.mimeType)) {
             return downloadItem.fileName;
         }
         return null;
@@ -207,7 +239,7 @@ public final class DownloadManager {
      * canceled and reports zero bytes received.
      */
     public final void confirmDownload(String downloadId, boolean accepted) throws JSONException, BridgeException {
-        DownloadItem downloadItem = (DownloadItem) this.tasks.get(downloadId);
+        DownloadTask downloadItem = (DownloadTask) this.tasks.get(downloadId);
         if (downloadItem == null) {
             throw new BridgeException("\ub0b4\ub824\ubc1b\uae30 \uc5c6\uc74c", 0);
         }
@@ -216,7 +248,7 @@ public final class DownloadManager {
         }
         if (!accepted) {
             downloadItem.state = "canceled";
-            notifyProgress(downloadItem, 0, downloadItem.total);
+            notifyProgress(downloadItem, 0, downloadItem.totalBytes);
         } else {
             // The state is set before the task is queued, so a repeated confirm or cancel already
             // sees "progress".
@@ -229,7 +261,7 @@ public final class DownloadManager {
      * Acts only on API 29 and above with a MediaStore uri. It clears is_pending, then re-reads the
      * display name, because the stored name can differ from the requested one.
      */
-    public final void markComplete(DownloadItem downloadItem) throws IOException {
+    public final void markComplete(DownloadTask downloadItem) throws IOException {
         Uri uri = downloadItem.uri;
         if (uri == null || Build.VERSION.SDK_INT < 29) {
             return;
@@ -250,7 +282,7 @@ public final class DownloadManager {
                 try {
                     throw thrown;
                 } finally {
-                    ServiceUtils.closeFinally(cursor, thrown);
+                    CloseableKt.closeFinally(cursor, thrown);
                 }
             }
             cursor.close();
@@ -258,12 +290,12 @@ public final class DownloadManager {
     }
 
     /**
-     * Requires a uri and state "done" before it launches a chooser. Checked exceptions reach the
-     * caller undeclared through sneakyThrow.
+     * Requires a uri and state "done" before it launches a chooser. Checked exceptions other than
+     * BridgeException reach the caller undeclared through sneakyThrow.
      */
-    public final void openDownloadedFile(String downloadId) {
+    public final void openDownloadedFile(String downloadId) throws BridgeException {
         try {
-            DownloadItem downloadItem = (DownloadItem) this.tasks.get(downloadId);
+            DownloadTask downloadItem = (DownloadTask) this.tasks.get(downloadId);
             if (downloadItem == null) {
                 throw new BridgeException("\ub0b4\ub824\ubc1b\uae30 \uc5c6\uc74c", 0);
             }
@@ -292,7 +324,7 @@ public final class DownloadManager {
      * A negative total means the length is unknown and is sent as JSON null. The message is posted
      * to the main thread.
      */
-    public final void notifyProgress(DownloadItem downloadItem, long received, long total) throws JSONException {
+    public final void notifyProgress(DownloadTask downloadItem, long received, long total) throws JSONException {
         JSONObject message = new JSONObject().put("downloadId", downloadItem.id).put("state", downloadItem.state).put("received", received).put("total", total >= 0 ? Long.valueOf(total) : JSONObject.NULL).put("name", downloadItem.fileName);
         this.handler.post(new TaskRunnable(13, this, message));
     }

@@ -9,16 +9,17 @@ import android.webkit.URLUtil;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import app.cache.SetFactory;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import predicates.TimeComparator;
-import strings.StringFormat;
 
 /** 다운로드 요청 처리: 탭에서 연 PDF 는 안내 문서로 대신 보여 주고, 다운로드는 항목으로 등록해 사용자에게 묻는다. */
 public final class DownloadStartListener implements DownloadListener {
@@ -38,8 +39,8 @@ public final class DownloadStartListener implements DownloadListener {
             WebTabManager tabManager = tab;
             WebSession webSession = state;
             String s = downloadUrl == null ? "" : downloadUrl;
-            String mime = m4.g_2.f0(m4.g_2.b0(
-                            mimetype == null ? "" : mimetype, ';'))
+            String mime = StringsKt.trim((CharSequence) StringsKt.substringBefore(
+                            mimetype == null ? "" : mimetype, ';', mimetype == null ? "" : mimetype))
                     .toString();
             String mt = mime.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(mt, "toLowerCase(...)");
@@ -55,7 +56,7 @@ public final class DownloadStartListener implements DownloadListener {
             }
             boolean isPdf = (s.startsWith("http://") || s.startsWith("https://"))
                     && (mt.equals("application/pdf")
-                    || ((m4.o.I(path, ".pdf", false)
+                    || ((StringsKt.endsWith(path, ".pdf", false)
                     && ((mt.length() == 0) || mt.equals("application/octet-stream")))));
             boolean isTabToken = s.equals(webSession.token);
             boolean contains;
@@ -65,16 +66,15 @@ public final class DownloadStartListener implements DownloadListener {
             if (isPdf && isTabToken && !contains && UrlUtils.isHttpUrlWithHost(s)) {
                 webSession.lastUrl = s;
                 webSession.webView.loadDataWithBaseURL(s,
-                        StringFormat
-                                .concat("<!doctype html><html lang=\"ko\"><head><meta charset=\"utf-8\">" +
+                        "<!doctype html><html lang=\"ko\"><head><meta charset=\"utf-8\">" +
                                         "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n" +
                                         "<meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'none'; style-src 'unsafe-inline'\">\n" +
                                         "<title>PDF 문서</title><style>body{font:16px/1.6 sans-serif;margin:24px;color:#222}" +
                                         "p.u{word-break:break-all;color:#666;font-size:13px}</style></head>\n" +
                                         "<body><h2>PDF 문서</h2><p>이 기기에서는 PDF 를 탭 안에 바로 표시하지 않습니다. " +
                                         "묻기 줄에서 이 문서에 대해 물어보거나 내려받아 여세요.</p>" +
-                                        "<p class=\"u\">", TextUtils.htmlEncode(m4.g_2.d0(s, 500)),
-                                        "</p></body></html>"),
+                                        "<p class=\"u\">" + TextUtils.htmlEncode(StringsKt.take(s, 500))
+                                        + "</p></body></html>",
                         "text/html", "utf-8", s);
             }
             if (webSession.keepAlive || !webSession.noUrl) return;
@@ -94,14 +94,14 @@ public final class DownloadStartListener implements DownloadListener {
             int length = s.length();
             if (length <= 8192) {
                 String fn;
-                String scheme = m4.g_2.b0(s, ':')
+                String scheme = StringsKt.substringBefore(s, ':', s)
                         .toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
                 if (scheme.equals("http") || scheme.equals("https") || scheme.equals("data")) {
-                    String lmime = m4.g_2.f0(m4.g_2
-                            .b0(mimetype == null ? "" : mimetype, ';')).toString().toLowerCase(Locale.ROOT);
+                    String lmime = StringsKt.trim((CharSequence) StringsKt
+                            .substringBefore(mimetype == null ? "" : mimetype, ';', mimetype == null ? "" : mimetype)).toString().toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lmime, "toLowerCase(...)");
-                    String mime2 = m4.g_2.d0(lmime, 100);
+                    String mime2 = StringsKt.take(lmime, 100);
                     if (mime2.length() == 0)
                         mime2 = "application/octet-stream";
                     String cand = scheme.equals("data") ? "download" : s;
@@ -117,7 +117,7 @@ public final class DownloadStartListener implements DownloadListener {
                     Intrinsics.checkNotNullExpressionValue(bidi, "compile(...)");
                     fn = bidi.matcher(fn).replaceAll("");
                     Intrinsics.checkNotNullExpressionValue(fn, "replaceAll(...)");
-                    String fn2 = m4.g_2.f0(fn).toString();
+                    String fn2 = StringsKt.trim((CharSequence) fn).toString();
                     char[] dots = {'.', ' '};
                     Intrinsics.checkNotNullParameter(fn2, "<this>");
                     String fn3;
@@ -127,7 +127,7 @@ public final class DownloadStartListener implements DownloadListener {
                     int end2 = 0;
                     while (end2 <= end) {
                         int idx = !start ? end2 : end;
-                        boolean eq = w3.f_2.J(dots, fn2.charAt(idx));
+                        boolean eq = ArraysKt.contains(dots, fn2.charAt(idx));
                         if (!start) {
                             if (!eq) {
                                 start = true;
@@ -144,35 +144,35 @@ public final class DownloadStartListener implements DownloadListener {
                     if (fn3.length() == 0)
                         fn3 = "download";
                     if (fn3.length() > 200) {
-                        String ext = m4.g_2.d0(
-                                m4.g_2.a0(fn3, '.', ""), 20);
+                        String ext = StringsKt.take(
+                                StringsKt.substringAfterLast(fn3, '.', ""), 20);
                         fn3 = ext.length() > 0 && ext.length() < fn3.length()
-                                ? m4.g_2.d0(fn3, 199 - ext.length())
+                                ? StringsKt.take(fn3, 199 - ext.length())
                                 + "." + ext
-                                : m4.g_2.d0(fn3, 200);
+                                : StringsKt.take(fn3, 200);
                     }
                     int token = downloadManager.nextId++;
-                    String id = StringFormat.concatNumber("d", token);
+                    String id = "d" + token;
                     long r = SystemClock.elapsedRealtime();
                     Collection items = concurrentMap.values();
                     Intrinsics.checkNotNullExpressionValue(items, "<get-values>(...)");
                     TimeComparator timeOrder = new TimeComparator(1, r);
-                    w3.m_2.Q(items, timeOrder);
+                    CollectionsKt.removeAll(items, timeOrder);
                     if (concurrentMap.size() > 200) {
                         Iterable vals = concurrentMap.values();
                         Intrinsics.checkNotNullExpressionValue(vals, "<get-values>(...)");
                         for (Iterator iterator = vals.iterator();
                              iterator.hasNext(); ) {
                             Object next = iterator.next();
-                            DownloadItem item = (DownloadItem) next;
+                            DownloadTask item = (DownloadTask) next;
                             Intrinsics.checkNotNullParameter(item, "it");
-                            if (SetFactory.setOf(
+                            if (SetsKt.setOf(
                                             new String[]{"done", "failed", "canceled"})
-                                    .contains(item.status))
+                                    .contains(item.state))
                                 iterator.remove();
                         }
                     }
-                    DownloadItem dt = new DownloadItem(id, sid, s,
+                    DownloadTask dt = new DownloadTask(id, sid, s,
                             userAgent, errTxt, bypass, contains, mime2, fn3, contentLength);
                     concurrentMap.put(id, dt);
                     JsBridgeCall bridge = downloadManager.store;
@@ -181,11 +181,10 @@ public final class DownloadStartListener implements DownloadListener {
                             .put("url", scheme.equals("data") ? "data:" : s)
                             .put("filename", fn3).put("mime", mime2)
                             .put("size", contentLength >= 0L ? (Object) contentLength : JSONObject.NULL);
-                    Set dangerous = DownloadManager.blockedExtensions;
                     JSONObject jsonObject2 = jsonObject
-                            .put("dangerous", SetFactory.isDangerous(fn3, mime2));
+                            .put("dangerous", DownloadManager.isDangerous(fn3, mime2));
                     Intrinsics.checkNotNullExpressionValue(jsonObject2, "put(...)");
-                    bridge.send("download.ask", jsonObject2);
+                    bridge.invoke("download.ask", jsonObject2);
                 }
             }
         } catch (Throwable thrown) {

@@ -2,10 +2,6 @@ package app.webbridge;
 
 import android.webkit.DownloadListener;
 
-import com.evrevik.browser.MainActivity;
-
-import java.util.Set;
-
 // 다운로드 요청을 처리하지 않고 넘기는 리스너
 public final class DownloadStartListener2 implements DownloadListener {
     /**
@@ -22,7 +18,6 @@ public final class DownloadStartListener2 implements DownloadListener {
     }
 
     void onDownloadStart1(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
     }
 
     /**
@@ -39,7 +34,6 @@ public final class DownloadStartListener2 implements DownloadListener {
                 onDownloadStart1(url,userAgent,contentDisposition,mimetype,contentLength);
                 return;
             default: {
-                Set set = WebTabManager.SHARED_SET;
                 return;
             }
         }

@@ -7,7 +7,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.CookieManager
-import app.common.text.StringUtils
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -28,6 +27,7 @@ class FileDownloader(private val context: Context) {
         private const val MAX_BYTES = 25L * 1024L * 1024L
 
         /** 허용 스킴(사설·로컬 호스트 제외) URL 을 받아 base64 로 반환 (25MB 상한, 넘김 최대 5회). */
+        @JvmStatic
         fun fetchAsBase64(address: String): JSONObject {
             var current = URL(address)
             // Only http/https to non-local, non-private hosts; the same check repeats on every
@@ -94,6 +94,7 @@ class FileDownloader(private val context: Context) {
         return saveToDownloads(name, bytes)
     }
 
+    @Throws(BridgeException::class)
     fun saveToDownloads(name: String, data: ByteArray): JSONObject {
         val safe = StringBuilder()
         for (ch in name) {
@@ -103,7 +104,7 @@ class FileDownloader(private val context: Context) {
                 safe.append(ch)
         }
         // The extension is taken after truncation, so a name cut inside its extension is rejected.
-        val fileName = StringUtils.truncate(safe.toString(), 200)
+        val fileName = safe.toString().take(200)
         val ext = fileName.substringAfterLast('.', "").lowercase()
         if (fileName.isEmpty() || ext !in ALLOWED_EXT) throw BridgeException("이 형식은 저장하지 않음")
         if (data.size > 40 * 1024 * 1024) throw BridgeException("파일이 너무 큼")
@@ -122,7 +123,7 @@ class FileDownloader(private val context: Context) {
         } else {
             val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 ?: throw BridgeException("저장하지 못함")
-            java.io.File(dir, fileName).writeBytesChecked(data)
+            java.io.File(dir, fileName).writeBytes(data)
         }
         // downloadId is always empty.
         return JSONObject().put("ok", true).put("name", fileName).put("downloadId", "")

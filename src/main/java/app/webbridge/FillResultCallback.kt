@@ -7,7 +7,7 @@ import org.json.JSONTokener
 
 class FillResultCallback(
     private val replied: Ref.BooleanRef,
-    private val activity: HostView,
+    private val activity: WebTabManager,
     private val timeout: Runnable,
     private val credentialId: String,
     private val resolve: Function2<*, *, *>,
@@ -38,13 +38,13 @@ class FillResultCallback(
                         if (index >= 0) {
                             val entry = entries[index]
                             // 채우기에 성공한 항목의 마지막 사용 시각만 갱신한다.
-                            entries[index] = CredentialEntry(
+                            entries[index] = Credential(
                                 entry.id,
-                                entry.site,
+                                entry.origin,
                                 entry.username,
                                 entry.password,
                                 entry.createdAt,
-                                entry.favorite,
+                                entry.flagged,
                                 System.currentTimeMillis()
                             )
                             // A failed save is ignored, and the fill is still reported.
@@ -52,13 +52,13 @@ class FillResultCallback(
                         }
                     }
                 }
-                (resolve as BridgeReply).respond(JSONObject().put("filled", filled).put("by", source), null)
+                (resolve as ResponseCallback).invoke(JSONObject().put("filled", filled).put("by", source), null)
             }
             else -> {
                 if (replied.element) return
                 replied.element = true
                 activity.handler.removeCallbacks(timeout)
-                val target = resolve as BridgeReply
+                val target = resolve as ResponseCallback
                 try {
                     // The raw value is capped at 3145728 chars and the decoded JSON at 1048576.
                     // Any failure produces the single error reply.
@@ -68,9 +68,9 @@ class FillResultCallback(
                     // In this mode credentialId carries JSON parameters. If they are unparsable,
                     // an empty object is used.
                     val params = try { JSONObject(credentialId) } catch (_: Exception) { JSONObject() }
-                    target.respond(HostView.sanitizeResult(source, params, org.json.JSONObject(json)), null)
+                    target.invoke(WebTabManager.sanitizeResult(source, params, org.json.JSONObject(json)), null)
                 } catch (_: Exception) {
-                    target.respond(null, "맡기기 실행 실패")
+                    target.invoke(null, "맡기기 실행 실패")
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class FillTimeoutTask implements Runnable {
                     if (!booleanRef.element) {
                         booleanRef.element = true;
                         JSONObject result = new JSONObject().put("filled", 0);
-                        responseCallback.respond(result, null);
+                        responseCallback.invoke(result, null);
                     }
                     break;
                 }
@@ -39,7 +39,7 @@ public final class FillTimeoutTask implements Runnable {
                     ResponseCallback responseCallback = this.callback;
                     if (!booleanRef.element) {
                         booleanRef.element = true;
-                        responseCallback.respond(null, "채우기 시간 초과");
+                        responseCallback.invoke(null, "채우기 시간 초과");
                     }
                     break;
                 }

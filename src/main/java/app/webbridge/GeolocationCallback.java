@@ -2,8 +2,11 @@ package app.webbridge;
 
 import android.webkit.GeolocationPermissions;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Passes the user's location decision on to the WebView. */
-public final class GeolocationCallback implements f4.l_2 {
+public final class GeolocationCallback implements Function1<Object, Object> {
     public GeolocationCallback(String origin, GeolocationPermissions.Callback callback) {
         this.callback = callback;
         this.origin = origin;
@@ -13,11 +16,11 @@ public final class GeolocationCallback implements f4.l_2 {
     public final String origin;
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         // value must be a Boolean. retain is false, so the decision applies only to this request
         // and the page asks again next time.
         boolean allow = ((Boolean) value).booleanValue();
         this.callback.invoke(this.origin, allow, false);
-        return v3.h_2.a;
+        return Unit.INSTANCE;
     }
 }

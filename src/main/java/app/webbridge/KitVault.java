@@ -7,6 +7,7 @@ import com.evrevik.browser.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -16,8 +17,10 @@ import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 public final class KitVault {
 
@@ -52,6 +55,28 @@ public final class KitVault {
                 .setEncryptionPaddings("NoPadding").setKeySize(256).setUserAuthenticationRequired(false)
                 .setRandomizedEncryptionRequired(true).build());
         return generator.generateKey();
+    }
+
+    // AES-GCM with the keystore key, laid out as kit.bin is: IV length byte, IV, ciphertext and tag.
+    public static byte[] seal(byte[] plain, byte[] aad) throws GeneralSecurityException, IOException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
+        cipher.updateAAD(aad);
+        byte[] iv = cipher.getIV();
+        byte[] ciphertext = cipher.doFinal(plain);
+        byte[] out = new byte[1 + iv.length + ciphertext.length];
+        out[0] = (byte) iv.length;
+        System.arraycopy(iv, 0, out, 1, iv.length);
+        System.arraycopy(ciphertext, 0, out, 1 + iv.length, ciphertext.length);
+        return out;
+    }
+
+    // Reverses seal; a wrong key, aad or blob throws.
+    public static byte[] open(byte[] sealed, byte[] aad) throws GeneralSecurityException, IOException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, sealed, 1, sealed[0]));
+        cipher.updateAAD(aad);
+        return cipher.doFinal(sealed, 1 + sealed[0], sealed.length - 1 - sealed[0]);
     }
 
 }

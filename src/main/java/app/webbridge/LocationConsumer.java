@@ -2,12 +2,12 @@ package app.webbridge;
 
 import android.location.Location;
 
-import location.LocationSink;
+import app.geo.LocationSink;
 
 import java.util.function.Consumer;
 
 /** Location Consumer -> 콜백 어댑터. */
-public final class LocationConsumer implements Consumer {
+public final class LocationConsumer implements Consumer<Location> {
 
     public final LocationSink target;
 
@@ -16,9 +16,8 @@ public final class LocationConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object value) {
-        // Each value must be a Location; anything else throws ClassCastException.
-        target.onLocation((Location) value);
+    public final void accept(Location value) {
+        target.invoke(value);
     }
 
 }

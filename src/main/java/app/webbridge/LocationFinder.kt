@@ -10,14 +10,12 @@ import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import app.geo.LocationSink
 import app.service.UiActionTask
 import com.evrevik.browser.MainActivity
 import org.json.JSONObject
-import v4.LocationSink
-import java.net.URI
 
 // 대기 중인 위치 요청을 모아 한 번의 조회 결과로 모두 응답한다.
-// 두 번째 생성자는 같은 필드에 문자열과 URI 값을 담아 쓰며, 아래 게터들은 그 값을 돌려준다.
 class LocationFinder {
     @JvmField val context: Any?
     @JvmField val handler: Any?
@@ -34,35 +32,9 @@ class LocationFinder {
         pending = ArrayList()
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    constructor(
-        contextName: String?,
-        label: String?,
-        uri: URI?,
-        extra: String?,
-        items: ArrayList<Any?>,
-        requestId: String?,
-        detail: String?,
-        flag: Boolean
-    ) {
-        this.context = contextName
-        handler = uri
-        locationManager = extra
-        pending = items
-        timeoutTask = requestId
-        activeRequest = detail
-        permissionRequested = flag
-    }
-
-    fun getRequestId(): String? = timeoutTask as String?
-
     fun getPending(): List<*> = pending
 
     fun isPermissionRequested(): Boolean = permissionRequested
-
-    fun getContextName(): String? = context as String?
-
-    fun getUri(): URI? = handler as URI?
 
     fun hasLocationPermission(): Boolean {
         val activity = context as MainActivity
@@ -141,8 +113,10 @@ class LocationFinder {
     }
 
     companion object {
+        @JvmStatic
         fun failure(error: String): JSONObject = JSONObject().put("ok", false).put("error", error)
 
+        @JvmStatic
         fun locationToJson(location: Location): JSONObject = JSONObject()
             .put("ok", true)
             .put("lat", location.latitude)
@@ -151,7 +125,7 @@ class LocationFinder {
     }
 
     fun deliver(obj: JSONObject) {
-        (activeRequest as CleanupTask?)?.cleanup()
+        (activeRequest as CleanupTask?)?.invoke()
         // The active request and timeout are cleared before replying, so a later provider result
         // or timeout finds nothing left to finish.
         activeRequest = null

@@ -4,6 +4,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import app.geo.LocationSink;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -12,16 +14,16 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LocationUpdateListener implements LocationListener {
 
-    public final v4.b_2 callback;
+    public final LocationSink callback;
 
-    public LocationUpdateListener(v4.b_2 callback) {
+    public LocationUpdateListener(LocationSink callback) {
         this.callback = callback;
     }
 
     @Override
     public final void onLocationChanged(Location l) {
         Intrinsics.checkNotNullParameter(l, "l");
-        callback.h(l);
+        callback.invoke(l);
     }
 
     @Override

@@ -5,6 +5,7 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import login.LoginExchangeTask;
 
 /** OAuthLoginManager 콜백. mode 로 분기.
@@ -45,7 +46,7 @@ public final class LoginCallbackHandler implements Function1<Object, Object> {
                         // false is returned.
                         String error = query.get("error");
                         if (error != null) {
-                            vd.finishLogin("로그인 거부: ".concat(m4.g_2.d0(error, 80)), null);
+                            vd.finishLogin("로그인 거부: ".concat(StringsKt.take(error, 80)), null);
                         } else {
                             handled = false;
                         }

@@ -3,8 +3,10 @@ package app.webbridge;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
 
-import filters.TimeComparator;
+import predicates.TimeComparator;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import java.util.Objects;
 import java.util.Set;
@@ -63,7 +65,7 @@ public final class LoginFillCallback implements ValueCallback {
                     // 현재 시각을 기준으로 pendingFills 항목을 걸러낸다.
                     Set entries = browser.pendingFills.entrySet();
                     TimeComparator comparator = new TimeComparator(2, now);
-                    w3.m_2.Q(entries, comparator);
+                    CollectionsKt.removeAll(entries, comparator);
 
                     // 최근 항목이 남아 있으면 확인 없이 바로 채운다.
                     if (browser.pendingFills.containsKey(accountKey)) {
@@ -73,7 +75,7 @@ public final class LoginFillCallback implements ValueCallback {
 
                     // 그 외에는 사용자 확인을 받은 뒤 채운다.
                     String username = credential.username.length() == 0 ? "(아이디 없음)" : credential.username;
-                    String usernameShort = m4.g_2.d0(username, 100);
+                    String usernameShort = StringsKt.take(username, 100);
                     try {
                         StringBuilder message = new StringBuilder();
                         message.append(tab.lastMessage);
@@ -87,7 +89,7 @@ public final class LoginFillCallback implements ValueCallback {
                         // The fill happens only in ConfirmCallback after the user accepts; this
                         // method returns as soon as the dialog is shown.
                         ConfirmCallback confirmCallback = new ConfirmCallback(callback, browser, accountKey, siteKey, tab);
-                        browser.activity.showConfirm("맡기기 로그인 채우기", message.toString(), "채우기", confirmCallback);
+                        browser.activity.showConfirmDialog("맡기기 로그인 채우기", message.toString(), "채우기", confirmCallback);
                         return;
                     } catch (BridgeException bridgeException) {
                         // A dialog failure answers with its message, or with a fixed text when the
@@ -96,13 +98,13 @@ public final class LoginFillCallback implements ValueCallback {
                         if (bridgeMessage == null) {
                             bridgeMessage = "확인 창을 열 수 없음";
                         }
-                        callback.respond(null, bridgeMessage);
+                        callback.invoke(null, bridgeMessage);
                         return;
                     }
                 }
 
                 JSONObject response = new JSONObject().put("filled", 0);
-                callback.respond(response, null);
+                callback.invoke(response, null);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

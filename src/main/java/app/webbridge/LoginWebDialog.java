@@ -129,6 +129,6 @@ public final class LoginWebDialog {
         } catch (Exception ignored) {}
         // Writes cookies to storage, so cookies set during login are kept after the app exits.
         CookieManager.getInstance().flush();
-        this.onFailure.h(this);
+        this.onFailure.invoke(this);
     }
 }

@@ -17,10 +17,22 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class NativeCallHandler implements f4.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class NativeCallHandler implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -32,7 +44,7 @@ public final class NativeCallHandler implements f4.a_2 {
     private final Object clearVault() {
         CredentialVault vault = this.activity.vault;
         if (vault == null) {
-            g4.g_2.g("vault");
+            Intrinsics.throwUninitializedPropertyAccessException("vault");
             throw null;
         }
         synchronized (vault) {
@@ -43,21 +55,19 @@ public final class NativeCallHandler implements f4.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0:
                     MainActivity mainActivity = this.activity;
-                    int i = MainActivity.ZERO_FLAG;
                     return new FileDownloader(mainActivity);
                 case 1:
                     MainActivity mainActivity2 = this.activity;
-                    int i2 = MainActivity.ZERO_FLAG;
                     return new PhotoPicker(mainActivity2);
                 case 2:
                     ChatGptAuthManager chatGptAuthManager = this.activity.chatgpt;
                     if (chatGptAuthManager == null) {
-                        g4.g_2.g("chatgpt");
+                        Intrinsics.throwUninitializedPropertyAccessException("chatgpt");
                         throw null;
                     }
                     if (((String) chatGptAuthManager.clientId).length() <= 0) {
@@ -78,18 +88,18 @@ public final class NativeCallHandler implements f4.a_2 {
                     if (oAuthLoginManager != null) {
                         return oAuthLoginManager.getSessionStatus();
                     }
-                    g4.g_2.g("account");
+                    Intrinsics.throwUninitializedPropertyAccessException("account");
                     throw null;
                 case 4:
                     OAuthLoginManager oAuthLoginManager2 = this.activity.account;
                     if (oAuthLoginManager2 == null) {
-                        g4.g_2.g("account");
+                        Intrinsics.throwUninitializedPropertyAccessException("account");
                         throw null;
                     }
                     Tokens loadSession;
                     synchronized (oAuthLoginManager2.lock) {
                         loadSession = oAuthLoginManager2.loadSession();
-                        oAuthLoginManager2.accountStore.remove("egis-account");
+                        oAuthLoginManager2.secrets.remove("egis-account");
                     }
                     try {
                         oAuthLoginManager2.executor.execute(new AccountTask(oAuthLoginManager2, 0));
@@ -104,31 +114,28 @@ public final class NativeCallHandler implements f4.a_2 {
                     return new JSONObject().put("logoutUrl", uri);
                 case 5:
                     MainActivity mainActivity3 = this.activity;
-                    int i3 = MainActivity.ZERO_FLAG;
                     JSONObject jSONObject = new JSONObject();
-                    KitVault kitVault = mainActivity3.kitStore;
+                    KitVault kitVault = mainActivity3.clientBridge;
                     if (kitVault == null) {
-                        g4.g_2.g("kitStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
                         throw null;
                     }
                     Object value = null;
                     synchronized (kitVault) {
                         if (kitVault.kitFile.isFile()) {
                             try {
-                                byte[] bytes = w4.b_2.s(kitVault.kitFile);
+                                byte[] bytes = FilesKt.readBytes(kitVault.kitFile);
                                 // The first byte holds the IV length, followed by the IV and the ciphertext.
                                 byte ivLength = bytes[0];
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                 SecretKey orCreateKey = KitVault.getOrCreateKey();
                                 int i5 = ivLength + 1;
-                                a.a_2.h(i5, bytes.length);
-                                byte[] copyOfRange = Arrays.copyOfRange(bytes, 1, i5);
+                                byte[] copyOfRange = ArraysKt.copyOfRange(bytes, 1, i5);
                                 cipher.init(2, orCreateKey, new GCMParameterSpec(128, copyOfRange));
-                                cipher.updateAAD(KitVault.KIT_SEED);
+                                cipher.updateAAD(KitVault.LABEL);
                                 int length2 = bytes.length;
-                                a.a_2.h(length2, bytes.length);
-                                byte[] copyOfRange2 = Arrays.copyOfRange(bytes, i5, length2);
-                                value = new String(cipher.doFinal(copyOfRange2), m4.a_2.a);
+                                byte[] copyOfRange2 = ArraysKt.copyOfRange(bytes, i5, length2);
+                                value = new String(cipher.doFinal(copyOfRange2), Charsets.UTF_8);
                             } catch (Exception ignored) {
                                 kitVault.kitFile.delete();
                             }
@@ -136,9 +143,9 @@ public final class NativeCallHandler implements f4.a_2 {
                     }
                     return jSONObject.put("value", value == null ? JSONObject.NULL : value);
                 case 6:
-                    KitVault kitVault2 = this.activity.kitStore;
+                    KitVault kitVault2 = this.activity.clientBridge;
                     if (kitVault2 == null) {
-                        g4.g_2.g("kitStore");
+                        Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
                         throw null;
                     }
                     synchronized (kitVault2) {
@@ -148,17 +155,17 @@ public final class NativeCallHandler implements f4.a_2 {
                 case 7:
                     CredentialVault vault = this.activity.vault;
                     if (vault == null) {
-                        g4.g_2.g("vault");
+                        Intrinsics.throwUninitializedPropertyAccessException("vault");
                         throw null;
                     }
                     synchronized (vault) {
                         JSONArray jSONArray = new JSONArray();
                         Collection loadEntries = vault.loadEntries();
-                        f4.l_2[] extractors = {new KeySelector(7), new KeySelector(8)};
-                        x3.a_2 comparator = new x3.a_2(extractors);
+                        Function1[] extractors = {new KeySelector(7), new KeySelector(8)};
+                        java.util.Comparator comparator = ComparisonsKt.compareBy(extractors);
                         List entries;
                         if (loadEntries.size() <= 1) {
-                            entries = w3.g_2.a0(loadEntries);
+                            entries = CollectionsKt.toList(loadEntries);
                         } else {
                             Object[] array = loadEntries.toArray(new Object[0]);
                             if (array.length > 1) {
@@ -168,7 +175,7 @@ public final class NativeCallHandler implements f4.a_2 {
                         }
                         for (Object obj : entries) {
                             Credential credential = (Credential) obj;
-                            jSONArray.put(new JSONObject().put("", credential.id).put("origin", credential.origin).put("username", credential.username).put("updated", credential.createdAt).put("agent", credential.autoFill).put("used", credential.lastUsed));
+                            jSONArray.put(new JSONObject().put("id", credential.id).put("origin", credential.origin).put("username", credential.username).put("updated", credential.createdAt).put("agent", credential.flagged).put("used", credential.usedAt));
                         }
                         return new JSONObject().put("items", jSONArray).put("agentOk", true);
                     }
@@ -179,17 +186,16 @@ public final class NativeCallHandler implements f4.a_2 {
                     if (oAuthLoginManager3 != null) {
                         return oAuthLoginManager3.getAccessToken();
                     }
-                    g4.g_2.g("account");
+                    Intrinsics.throwUninitializedPropertyAccessException("account");
                     throw null;
                 case 10:
                     MainActivity mainActivity4 = this.activity;
-                    int i6 = MainActivity.ZERO_FLAG;
                     mainActivity4.updateBackCallback();
-                    return v3.h_2.a;
+                    return Unit.INSTANCE;
                 default:
                     MainActivity mainActivity5 = this.activity;
                     mainActivity5.mainHandler.post(new RecreateRunnable(mainActivity5, 0));
-                    return v3.h_2.a;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import app.service.TaskRunnable
 import app.storage.TokenStore
 import com.evrevik.browser.MainActivity
 import java.io.ByteArrayOutputStream
@@ -17,27 +18,27 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 internal class OAuthLoginManager(
-    private val activity: MainActivity,
-    private val secrets: TokenStore,
-    private val config: JsBridgeCapability,
-    private val debug: Boolean
+    @JvmField val activity: MainActivity,
+    @JvmField val secrets: TokenStore,
+    @JvmField val config: JsBridgeCall,
+    @JvmField val debug: Boolean
 ) {
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor = Executors.newSingleThreadExecutor(BackgroundThreadFactory(0))
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(0))
     private val random = SecureRandom()
-    private val lock = Any()
+    @JvmField val lock = Any()
 
-    private var pendingCallback: ResponseCallback? = null
-    private var loginAttempt = 0
-    private var codeVerifier = ""
-    private var state = ""
-    private var signingIn = false
-    private var authDialog: LoginWebDialog? = null
-    var disposed = false
+    @JvmField var pendingCallback: ResponseCallback? = null
+    @JvmField var loginAttempt = 0
+    @JvmField var codeVerifier = ""
+    @JvmField var state = ""
+    @JvmField var signingIn = false
+    @JvmField var authDialog: LoginWebDialog? = null
+    @JvmField var disposed = false
 
     fun startLogin(callback: ResponseCallback) {
         if (disposed) {
-            callback.deliver(null, "로그인 창을 열 수 없음")
+            callback.invoke(null, "로그인 창을 열 수 없음")
             return
         }
         // An unfinished earlier login is completed with an error first, so its caller still gets
@@ -47,10 +48,10 @@ internal class OAuthLoginManager(
         }
         pendingCallback = callback
         // Each attempt gets a number so its 10-minute timeout can tell whether it is still
-        // current. onLoginTimeout ignores any number that is out of date.
+        // current. LoginTimeoutTask ignores any number that is out of date.
         loginAttempt++
         val currentAttempt = loginAttempt
-        mainHandler.postDelayed({ onLoginTimeout(currentAttempt) }, 10 * 60 * 1000L)
+        mainHandler.postDelayed(LoginTimeoutTask(this, currentAttempt), 10 * 60 * 1000L)
 
         // PKCE verifier and state for this attempt
         val verifierBytes = ByteArray(32)
@@ -91,8 +92,8 @@ internal class OAuthLoginManager(
             LoginWebDialog(
                 this,
                 url,
-                { callbackUrl: String -> onLoginCallback(callbackUrl) },
-                { onLoginFinished(null, "로그인이 취소됨") }
+                LoginCallbackHandler(this, 0),
+                LoginCallbackHandler(this, 1)
             )
         } catch (e: Exception) {
             finishLogin("로그인 창을 열 수 없음", null)
@@ -139,42 +140,33 @@ internal class OAuthLoginManager(
 
     fun refreshAsync(callback: ResponseCallback) {
         if (disposed) {
-            callback.deliver(null, "갱신 실패")
+            callback.invoke(null, "갱신 실패")
             return
         }
         // This runs on the executor because getAccessToken may block on the token request. The
         // result is delivered on the main thread.
-        executor.execute {
-            val (result, errorCode) = try {
-                getAccessToken()
-                Pair(getSessionStatus(), null)
-            } catch (e: JsBridgeError) {
-                Pair(null, e.message ?: "갱신 실패")
-            } catch (e: Exception) {
-                Pair(null, "갱신 실패")
-            }
-            mainHandler.post { callback.deliver(result, errorCode) }
-        }
+        executor.execute(TaskRunnable(7, this, callback))
     }
 
+    @Throws(BridgeFailure::class)
     fun getAccessToken(): String {
         // Refreshing is serialised so that concurrent callers do not each spend the same refresh
         // token. The login save takes the same lock.
         synchronized(lock) {
-            val currentSession = loadSession() ?: throw JsBridgeError("디지털어스 로그인 필요")
+            val currentSession = loadSession() ?: throw BridgeFailure("디지털어스 로그인 필요")
             val now = System.currentTimeMillis() / 1000.0
 
             // Refresh when the access token expires within 15 minutes
             if (currentSession.expiresAt - 15 * 60 <= now) {
                 if (currentSession.refreshToken.isEmpty()) {
-                    throw JsBridgeError("디지털어스 다시 로그인")
+                    throw BridgeFailure("디지털어스 다시 로그인")
                 }
                 val tokenResult = try {
                     requestTokens(
                         Pair("grant_type", "refresh_token"),
                         Pair("refresh_token", currentSession.refreshToken)
                     )
-                } catch (e: JsBridgeError) {
+                } catch (e: BridgeFailure) {
                     // Any failure other than a rejected refresh token, such as a network error,
                     // keeps the current access token while it still has more than 30 seconds left.
                     // Only past that point does the error reach the caller.
@@ -189,17 +181,17 @@ internal class OAuthLoginManager(
                     // after the current task.
                     secrets.remove(ACCOUNT_KEY)
                     try {
-                        executor.execute { dispatchAccountEvent() }
+                        executor.execute(AccountTask(this, 0))
                     } catch (ignored: Exception) {
                     }
-                    throw JsBridgeError("디지털어스 다시 로그인")
+                    throw BridgeFailure("디지털어스 다시 로그인")
                 }
                 return try {
                     saveSession(tokenResult, currentSession).accessToken
-                } catch (e: JsBridgeError) {
-                    throw JsBridgeError("토큰 오류")
+                } catch (e: BridgeFailure) {
+                    throw BridgeFailure("토큰 오류")
                 } catch (e: Exception) {
-                    throw JsBridgeError("토큰 저장 실패")
+                    throw BridgeFailure("토큰 저장 실패")
                 }
             }
             return currentSession.accessToken
@@ -225,20 +217,20 @@ internal class OAuthLoginManager(
         return result
     }
 
-    private fun loadSession(): SessionInfo? {
-        val rawSecret = secrets.get(ACCOUNT_KEY) ?: return null
+    fun loadSession(): Tokens? {
+        val rawSecret = secrets.find(ACCOUNT_KEY) ?: return null
         // Only a secret that was stored under the login origin counts as a session.
         if (rawSecret.origin != ORIGIN) return null
 
         return try {
             val json = JSONObject(rawSecret.secret)
-            SessionInfo(
-                accessToken = json.getString("access"),
-                refreshToken = json.optString("refresh", ""),
-                expiresAt = json.optDouble("expiresAt", 0.0),
-                name = json.optString("name", ""),
-                refreshExpiresAt = json.optDouble("refreshExp", 0.0),
-                idToken = json.optString("idToken", "")
+            Tokens(
+                json.getString("access"),
+                json.optString("refresh", ""),
+                json.optDouble("expiresAt", 0.0),
+                json.optString("name", ""),
+                json.optDouble("refreshExp", 0.0),
+                json.optString("idToken", "")
             )
         } catch (e: Exception) {
             // Unreadable stored JSON is treated as signed out.
@@ -246,11 +238,11 @@ internal class OAuthLoginManager(
         }
     }
 
-    private fun saveSession(tokenResult: JSONObject, oldSession: SessionInfo?): SessionInfo {
+    internal fun saveSession(tokenResult: JSONObject, oldSession: Tokens?): Tokens {
         val now = System.currentTimeMillis() / 1000.0
         val newAccessToken = tokenResult.optString("access_token")
         if (newAccessToken.isEmpty()) {
-            throw JsBridgeError("토큰 오류")
+            throw BridgeFailure("토큰 오류")
         }
         
         // When the response has no refresh_token, the previous one is kept.
@@ -286,7 +278,7 @@ internal class OAuthLoginManager(
             newRefreshExpiresAt = oldSession!!.refreshExpiresAt
         }
 
-        val newSession = SessionInfo(
+        val newSession = Tokens(
             newAccessToken,
             refreshToken,
             newExpiresAt,
@@ -303,11 +295,11 @@ internal class OAuthLoginManager(
             .put("refreshExp", newRefreshExpiresAt)
             .put("idToken", idToken)
             
-        secrets.put(ACCOUNT_KEY, storedJson.toString(), ORIGIN)
+        secrets.save(ACCOUNT_KEY, storedJson.toString(), ORIGIN)
         return newSession
     }
 
-    private fun finishLogin(error: String?, result: JSONObject?) {
+    fun finishLogin(error: String?, result: JSONObject?) {
         // Clearing state and verifier makes any late callback for this attempt fail the state
         // check.
         signingIn = false
@@ -318,58 +310,10 @@ internal class OAuthLoginManager(
         val dialog = authDialog
         authDialog = null
         dialog?.close()
-        callback?.deliver(result, error ?: if (result == null) "로그인 실패" else null)
+        callback?.invoke(result, error ?: if (result == null) "로그인 실패" else null)
     }
 
-    private fun onLoginTimeout(attempt: Int) {
-        if (disposed || attempt != loginAttempt || pendingCallback == null) return
-        finishLogin("로그인 시간 초과", null)
-    }
-
-    private fun onLoginCallback(callbackUrl: String) {
-        // signingIn makes sure a code is exchanged only once, even if the redirect is reported
-        // twice. State and verifier are copied before the executor runs because finishLogin clears
-        // them on the main thread.
-        if (disposed || pendingCallback == null || signingIn) return
-        signingIn = true
-        val expectedState = state
-        val verifier = codeVerifier
-        executor.execute {
-            val (result, errorCode) = try {
-                val parsedUri = Uri.parse(callbackUrl)
-                // The scheme and path must match REDIRECT_URI, whose path is /oauth/callback.
-                if (parsedUri.scheme != "com.example.browser" || parsedUri.path != "/oauth/callback") {
-                    throw JsBridgeError("토큰 오류")
-                }
-                // An empty expected state is rejected, so a cleared attempt can never match.
-                if (expectedState.isEmpty() || expectedState != parsedUri.getQueryParameter("state")) {
-                    throw JsBridgeError("로그인 검증 실패")
-                }
-                val code = parsedUri.getQueryParameter("code")
-                // Codes longer than 512 characters are rejected before they are sent.
-                if (code.isNullOrEmpty() || code.length > 512) {
-                    throw JsBridgeError("로그인 코드 없음")
-                }
-                val tokenResponse = requestTokens(
-                    Pair("grant_type", "authorization_code"),
-                    Pair("code", code),
-                    Pair("redirect_uri", REDIRECT_URI),
-                    Pair("code_verifier", verifier)
-                )
-                synchronized(lock) {
-                    saveSession(tokenResponse, null)
-                }
-                Pair(getSessionStatus(), null)
-            } catch (e: JsBridgeError) {
-                Pair(null, e.message ?: "로그인 실패")
-            } catch (e: Exception) {
-                Pair(null, "로그인 실패")
-            }
-            mainHandler.post { onLoginFinished(result, errorCode) }
-        }
-    }
-
-    private fun onLoginFinished(result: JSONObject?, errorCode: String?) {
+    internal fun onLoginFinished(result: JSONObject?, errorCode: String?) {
         // The result is dropped if the login already ended, for example by timeout or cancel.
         if (disposed || pendingCallback == null) return
         // Bumping the attempt makes a pending timeout for this login a no-op. The queued timeout
@@ -379,33 +323,25 @@ internal class OAuthLoginManager(
         finishLogin(errorCode, result)
         if (result != null) {
             try {
-                executor.execute { dispatchAccountEvent() }
+                executor.execute(AccountTask(this, 0))
             } catch (ignored: Exception) {
             }
         }
-    }
-
-    private fun dispatchAccountEvent() {
-        val status = try {
-            getSessionStatus()
-        } catch (e: Exception) {
-            return
-        }
-        mainHandler.post { config.onAccountChanged(status) }
     }
 
     companion object {
         private const val ACCOUNT_KEY = "egis-account"
         private const val ORIGIN = "https://auth.example"
         private const val CLIENT_ID = "YOUR_CLIENT_ID"
-        private const val REDIRECT_URI = "com.example.browser:/oauth/callback"
+        internal const val REDIRECT_URI = "com.evrevik.browser:/oauth/callback"
 
         /**
          * Claims are checked in this order, and the first non-blank string wins.
          */
         private val nameClaims = listOf("mbr_nm", "mbrNm", "name", "nickname", "preferred_username", "email", "sub")
 
-        private fun decodeJwtPayload(token: String?): JSONObject? {
+        @JvmStatic
+        fun decodeJwtPayload(token: String?): JSONObject? {
             return try {
                 val parts = token?.split('.')
                 if (parts != null && parts.size >= 2) {
@@ -429,8 +365,9 @@ internal class OAuthLoginManager(
             return null
         }
 
-        private fun postForm(vararg fields: Pair<String, String>): Pair<Int, String> {
-            val connection = URL("https://auth.example/oauth2/token").openConnection() as HttpURLConnection
+        @JvmStatic
+        fun postForm(url: String, vararg fields: Pair<String, String>): Pair<Int, String> {
+            val connection = URL(url).openConnection() as HttpURLConnection
             // Redirects are not followed, so the form body only ever goes to the token endpoint.
             connection.instanceFollowRedirects = false
             connection.useCaches = false
@@ -474,15 +411,15 @@ internal class OAuthLoginManager(
             }
         }
 
-        private fun requestTokens(vararg fields: Pair<String, String>): JSONObject {
+        internal fun requestTokens(vararg fields: Pair<String, String>): JSONObject {
             val allFields = mutableListOf<Pair<String, String>>()
             allFields.addAll(fields)
             allFields.add(Pair("client_id", CLIENT_ID))
             
             val response = try {
-                postForm(*allFields.toTypedArray())
+                postForm("https://auth.example/oauth2/token", *allFields.toTypedArray())
             } catch (e: IOException) {
-                throw JsBridgeError("로그인 서버에 연결하지 못함")
+                throw BridgeFailure("로그인 서버에 연결하지 못함")
             }
             
             val statusCode = response.first
@@ -491,7 +428,7 @@ internal class OAuthLoginManager(
             val json = try {
                 JSONObject(responseBody)
             } catch (e: Exception) {
-                throw JsBridgeError("로그인 서버에 연결하지 못함")
+                throw BridgeFailure("로그인 서버에 연결하지 못함")
             }
             
             // Success requires both status 200 and a non-empty access_token.
@@ -502,7 +439,7 @@ internal class OAuthLoginManager(
             // The server's error code, such as invalid_grant, becomes the message that
             // getAccessToken checks.
             val error = json.optString("error").take(80)
-            throw JsBridgeError(error.ifEmpty { "토큰 오류" })
+            throw BridgeFailure(error.ifEmpty { "토큰 오류" })
         }
     }
 }

@@ -4,6 +4,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,14 +17,14 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cache.SetFactory;
 import app.common.util.ServiceUtils;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 // 페이지 스크립트가 보낸 메시지를 받아 자격 증명 이벤트 또는 탭/선택 이벤트로 전달
-public final class PageMessageHandler implements w.c_2 {
+public final class PageMessageHandler implements WebViewCompat.WebMessageListener {
     public final int id;
     public final WebTabManager tabManager;
     public final WebSession tab;
@@ -36,23 +40,33 @@ public final class PageMessageHandler implements w.c_2 {
     }
 
     @Override
-    public final void b(WebView view, w.a_2 body, Uri src, boolean isMainFrame, x.f_2 replyFn) throws JSONException {
-        switch (id) {
-            case 0: {
-                Intrinsics.checkNotNullParameter(view, "<unused var>");
-                Intrinsics.checkNotNullParameter(src, "src");
-                Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
-                onHandleMessage0(body, src, isMainFrame);
-                return;
+    public final void onPostMessage(WebView view, WebMessageCompat body, Uri src, boolean isMainFrame, JavaScriptReplyProxy replyFn) {
+        try {
+            switch (id) {
+                case 0: {
+                    Intrinsics.checkNotNullParameter(view, "<unused var>");
+                    Intrinsics.checkNotNullParameter(src, "src");
+                    Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
+                    onHandleMessage0(body, src, isMainFrame);
+                    return;
+                }
+                default: {
+                    Intrinsics.checkNotNullParameter(view, "<unused var>");
+                    Intrinsics.checkNotNullParameter(src, "<unused var>");
+                    Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
+                    onHandleMessage1(body, src, isMainFrame);
+                    return;
+                }
             }
-            default: {
-                Intrinsics.checkNotNullParameter(view, "<unused var>");
-                Intrinsics.checkNotNullParameter(src, "<unused var>");
-                Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
-                onHandleMessage1(body, src, isMainFrame);
-                return;
-            }
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
         }
+    }
+
+    // Rethrows the checked exception unchanged, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /**
@@ -60,13 +74,12 @@ public final class PageMessageHandler implements w.c_2 {
      * still the one registered under its sessionId, the tab is not keepAlive, and the body is at
      * most 4096 chars.
      */
-    void onHandleMessage0(w.a_2 body, Uri src, boolean isMainFrame) throws JSONException {
+    void onHandleMessage0(WebMessageCompat body, Uri src, boolean isMainFrame) throws JSONException {
         if (isMainFrame) {
-            String data = body.a();
+            String data = body.getData();
             String origin = src.toString();
             Intrinsics.checkNotNullExpressionValue(origin, "toString(...)");
             if (tabManager.tabs.get(tab.sessionId) == tab && !tab.keepAlive && data != null && data.length() <= 4096) {
-                int ZERO_FLAG = ConfigValues.ZERO_FLAG;
                 String rv_str = ServiceUtils.normalizeOrigin(origin);
                 // If the origin normalizes to an empty string, the message is dropped.
                 if (rv_str.length() != 0) {
@@ -87,15 +100,15 @@ public final class PageMessageHandler implements w.c_2 {
                                 count = vault.countForOrigin(rv_str);
                             } catch (Exception e) {}
                             if (count > 0) {
-                                EventBridge eb = tabManager.events;
+                                JsBridgeCall eb = tabManager.events;
                                 String gNm = tab.sessionId;
                                 JSONObject e = new JSONObject().put("tabId", gNm)
                                         .put("origin", rv_str).put("count", count);
                                 Intrinsics.checkNotNullExpressionValue(e, "put(...)");
-                                eb.emit("vault.available", e);
+                                eb.invoke("vault.available", e);
                             }
                         }
-                    } else if (Intrinsics.areEqual(t, "offer") && Intrinsics.areEqual(tab.sessionId, tabManager.activeTabId) && !tab.persistent && !(Boolean) tabManager.registry.a()) {
+                    } else if (Intrinsics.areEqual(t, "offer") && Intrinsics.areEqual(tab.sessionId, tabManager.activeTabId) && !tab.persistent && !(Boolean) tabManager.registry.invoke()) {
                         Object o = json.opt("u");
                         String user = (o instanceof String) ? (String) o : null;
                         if (user == null) {
@@ -166,7 +179,7 @@ public final class PageMessageHandler implements w.c_2 {
                                 linkedHashMap.remove(CollectionsKt.first(keys));
                             }
                             // offerCounter advances on every new offer.
-                            String formatMessage = a3.j.c("o", tabManager.offerCounter++);
+                            String formatMessage = "o" + tabManager.offerCounter++;
                             tabManager.pendingOffers.put(formatMessage, new TabRecord(tab.sessionId, rv_str, username, password, now + 120000L));
                             // 같은 사이트와 사용자 이름이 이미 저장돼 있으면 갱신 제안
                             boolean update = false;
@@ -180,7 +193,7 @@ public final class PageMessageHandler implements w.c_2 {
                                         Iterator iterator1 = list.iterator();
                                         while (iterator1.hasNext()) {
                                             Credential cred = (Credential) iterator1.next();
-                                            if (a.a_2.A(cred.origin, rv_str) && Intrinsics.areEqual(cred.username, username)) {
+                                            if (CredentialVault.sameOrigin(cred.origin, rv_str) && Intrinsics.areEqual(cred.username, username)) {
                                                 update = true;
                                                 break;
                                             }
@@ -188,7 +201,7 @@ public final class PageMessageHandler implements w.c_2 {
                                     }
                                 }
                             } catch (Exception e) {}
-                            EventBridge eb = tabManager.events;
+                            JsBridgeCall eb = tabManager.events;
                             String tabId = tab.sessionId;
                             // The event carries the offer id but not the password, which stays
                             // only in pendingOffers.
@@ -198,7 +211,7 @@ public final class PageMessageHandler implements w.c_2 {
                                     .put("username", username)
                                     .put("update", update);
                             Intrinsics.checkNotNullExpressionValue(event, "put(...)");
-                            eb.emit("vault.offer", event);
+                            eb.invoke("vault.offer", event);
 
                         }
                     }
@@ -211,10 +224,10 @@ public final class PageMessageHandler implements w.c_2 {
      * Applies the same frame and tab checks as the credential handler, but allows a body of up to
      * 20000 chars.
      */
-    void onHandleMessage1(w.a_2 body, Uri src, boolean isMainFrame) throws JSONException {
+    void onHandleMessage1(WebMessageCompat body, Uri src, boolean isMainFrame) throws JSONException {
         if (isMainFrame) {
             if (tabManager.tabs.get(tab.sessionId) == tab && !tab.keepAlive) {
-                String data = body.a();
+                String data = body.getData();
                 if (data != null && data.length() <= 20000) {
                     JSONObject json;
                     try {
@@ -227,11 +240,11 @@ public final class PageMessageHandler implements w.c_2 {
                         // A tap is reported only when tab.destroyed is set. Otherwise it is
                         // dropped.
                         if (tab.destroyed) {
-                            EventBridge eb = tabManager.events;
+                            JsBridgeCall eb = tabManager.events;
                             String gNm = tab.sessionId;
                             JSONObject event = new JSONObject().put("tabId", gNm).put("trusted", false);
                             Intrinsics.checkNotNullExpressionValue(event, "put(...)");
-                            eb.emit("tab.userTap", event);
+                            eb.invoke("tab.userTap", event);
                             return;
                         }
                         return;
@@ -241,15 +254,15 @@ public final class PageMessageHandler implements w.c_2 {
                     // The text is cut to 4000 chars. Only summarize, translate or ask with
                     // non-empty text emit an event, always with trusted set to false.
                     String text_android = StringsKt.take(text, 4000);
-                    if (SetFactory.setOf(new String[]{"summarize", "translate", "ask"}).contains(id) && text_android.length() != 0) {
-                        EventBridge eb = tabManager.events;
+                    if (SetsKt.setOf(new String[]{"summarize", "translate", "ask"}).contains(id) && text_android.length() != 0) {
+                        JsBridgeCall eb = tabManager.events;
                         String gNm = tab.sessionId;
                         JSONObject event = new JSONObject().put("tabId", gNm)
                                 .put("id", id)
                                 .put("text", text_android)
                                 .put("trusted", false);
                         Intrinsics.checkNotNullExpressionValue(event, "put(...)");
-                        eb.emit("tab.selection", event);
+                        eb.invoke("tab.selection", event);
                     }
                 }
             }

@@ -8,7 +8,7 @@ import org.json.JSONTokener
 
 class ParsedResultCallback(
     private val replied: Ref.BooleanRef,
-    private val activity: HostView,
+    private val activity: WebTabManager,
     private val timeout: Runnable,
     private val resolve: Function<*>,
     private val mode: Int
@@ -48,12 +48,12 @@ class ParsedResultCallback(
                     // filled 0.
                     JSONObject(JSONTokener(value ?: "").nextValue() as String)
                 } catch (_: Exception) { JSONObject() }
-                val target = resolve as BridgeReply
+                val target = resolve as ResponseCallback
                 val moved = parsed.opt("moved") == true
                 if (moved) {
-                    target.respond(null, "주소가 바뀌어 채우지 않음")
+                    target.invoke(null, "주소가 바뀌어 채우지 않음")
                 } else {
-                    target.respond(JSONObject().put("filled", parsed.optInt("filled", 0).coerceIn(0, 2)), null)
+                    target.invoke(JSONObject().put("filled", parsed.optInt("filled", 0).coerceIn(0, 2)), null)
                 }
             }
             1 -> {
@@ -82,17 +82,17 @@ class ParsedResultCallback(
                 var sanitized = JSONObject().put("ok", false)
                 val parsed = try { JSONObject(json) } catch (_: Exception) { null }
                 if (parsed != null && parsed.opt("ok") == true) {
-                    val lon = HostView.asFiniteNumber("lon", parsed)
+                    val lon = WebTabManager.asFiniteNumber("lon", parsed)
                     // Lat is read only when lon is present. Values outside ±180/±90 leave the
                     // reply as ok:false.
-                    val lat = if (lon != null) HostView.asFiniteNumber("lat", parsed) else null
+                    val lat = if (lon != null) WebTabManager.asFiniteNumber("lat", parsed) else null
                     if (lon != null && lat != null &&
                         !(kotlin.math.abs(lon) > 180.0) && !(kotlin.math.abs(lat) > 90.0)) {
                         val out = JSONObject().put("ok", true).put("lon", lon).put("lat", lat)
-                        HostView.asFiniteNumber("alt", parsed)?.let { out.put("alt", it) }
-                        val pickLon = HostView.asFiniteNumber("pickLon", parsed)
-                        val pickLat = HostView.asFiniteNumber("pickLat", parsed)
-                        val pickAt = HostView.asFiniteNumber("pickAt", parsed)
+                        WebTabManager.asFiniteNumber("alt", parsed)?.let { out.put("alt", it) }
+                        val pickLon = WebTabManager.asFiniteNumber("pickLon", parsed)
+                        val pickLat = WebTabManager.asFiniteNumber("pickLat", parsed)
+                        val pickAt = WebTabManager.asFiniteNumber("pickAt", parsed)
                         // Pick fields are kept only as a complete triple within coordinate range.
                         // A partial or out-of-range pick is dropped while the main position stays.
                         if (pickLon != null && pickLat != null && pickAt != null &&
@@ -102,7 +102,7 @@ class ParsedResultCallback(
                         sanitized = out
                     }
                 }
-                HostView.deliverOnce(replied, resolve as ResultCallback, sanitized)
+                WebTabManager.completeOnce(replied, resolve as ResultCallback, sanitized)
             }
             else -> {
                 // This mode accepts results up to 2_000_000 chars, compared with 16384 in the
@@ -117,10 +117,10 @@ class ParsedResultCallback(
                 if (r == null) {
                     sanitized.put("error", "결과 형식 오류").put("lines", JSONArray())
                 } else {
-                    sanitized.put("title", HostView.stringField(r, "title", 200))
-                        .put("channel", HostView.stringField(r, "channel", 120))
-                        .put("lang", HostView.stringField(r, "lang", 40))
-                    val errorText = HostView.stringField(r, "error", 60)
+                    sanitized.put("title", WebTabManager.stringField(r, "title", 200))
+                        .put("channel", WebTabManager.stringField(r, "channel", 120))
+                        .put("lang", WebTabManager.stringField(r, "lang", 40))
+                    val errorText = WebTabManager.stringField(r, "error", 60)
                     if (errorText.isNotEmpty()) sanitized.put("error", errorText)
                     val srcLines = r.optJSONArray("lines")
                     val lines = JSONArray()

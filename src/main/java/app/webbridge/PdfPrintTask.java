@@ -4,7 +4,7 @@ import android.os.ParcelFileDescriptor;
 import android.print.EgisPdfWriter;
 import android.print.PrintAttributes;
 
-import callbacks.PdfWriteCallback;
+import bridge.PdfWriteCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 /** PdfPrinter 의 작업. mode 로 분기.

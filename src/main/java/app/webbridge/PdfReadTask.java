@@ -2,6 +2,9 @@ package app.webbridge;
 
 import android.os.ParcelFileDescriptor;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /** PDF 쓰기 완료 처리 — 파일을 읽어 %PDF- 로 시작할 때만 결과로 넘긴다. */
 public final class PdfReadTask implements Runnable {
 
@@ -28,12 +31,12 @@ public final class PdfReadTask implements Runnable {
         if (keep) {
             byte[] data = null;
             try {
-                data = w4.b_2.s(me.file);
+                data = FilesKt.readBytes(me.file);
             } catch (Exception ignored) {
             }
             // At least 5 bytes are needed for the header check. keep false always gives
             // finish(null), which also cancels the write.
-            boolean ok = data != null && data.length > 4 && new String(data, 0, 5, m4.a_2.b)
+            boolean ok = data != null && data.length > 4 && new String(data, 0, 5, Charsets.US_ASCII)
                     .equals("%PDF-");
             out = ok ? data : null;
         }

@@ -2,12 +2,6 @@ package app.webbridge;
 
 import android.content.SharedPreferences;
 
-import app.cache.SetFactory;
-
-import app.common.text.StringFormat;
-
-import app.common.util.ServiceUtils;
-
 import com.evrevik.browser.MainActivity;
 
 import java.util.ArrayList;
@@ -22,19 +16,27 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class PermissionManager {
     public static final int DEFAULT_FLAGS;
     public final MainActivity activity;
     public final JsBridgeCall bridge;
-    public final w3.e_2 queue;
+    public final ArrayDeque queue;
     public final LinkedHashMap requests;
-    public v3.c_2 activeRequest;
+    public Pair activeRequest;
     public int nextId;
     public final SharedPreferences prefs;
 
     static {
         DEFAULT_FLAGS = 0;
-        SetFactory.of(new String[]{"geolocation", "camera", "microphone", "notifications", "clipboard-read"});
+        SetsKt.setOf(new String[]{"geolocation", "camera", "microphone", "notifications", "clipboard-read"});
     }
 
     public PermissionManager(MainActivity mainActivity, JsBridgeCall jsBridgeCall) {
@@ -42,12 +44,12 @@ public final class PermissionManager {
         this.bridge = jsBridgeCall;
         this.prefs = mainActivity.getSharedPreferences("egis_permissions", 0);
         this.requests = new LinkedHashMap();
-        this.queue = new w3.e_2();
+        this.queue = new ArrayDeque();
         this.nextId = 1;
     }
 
     public static String prefKey(String str, String str2, String str3) {
-        if (g4.g_2.a(str, str2)) {
+        if (Intrinsics.areEqual(str, str2)) {
             return str2 + "|" + str3;
         }
         return str + " " + str2 + "|" + str3;
@@ -60,7 +62,7 @@ public final class PermissionManager {
         }
         List list = permissionRequest2.kinds;
         if (permissionRequest2.index >= list.size()) {
-            throw new BridgeException("", 0);
+            throw new BridgeException("\uc774\ubbf8 \ub2f5\ud55c \uc694\uccad", 0);
         }
         String str2 = (String) list.get(permissionRequest2.index);
         if (z2) {
@@ -74,44 +76,44 @@ public final class PermissionManager {
     }
 
     public final void cancelForTab(String str) {
-        g4.g_2.e(str, "tabId");
-        for (Object obj : w3.g_2.a0(this.requests.values())) {
-            g4.g_2.d(obj, "next(...)");
+        Intrinsics.checkNotNullParameter(str, "tabId");
+        for (Object obj : CollectionsKt.toList(this.requests.values())) {
+            Intrinsics.checkNotNullExpressionValue(obj, "next(...)");
             PermissionRequest2 permissionRequest2 = (PermissionRequest2) obj;
-            if (g4.g_2.a(permissionRequest2.tabId, str)) {
-                permissionRequest2.finish(w3.q_2.b);
+            if (Intrinsics.areEqual(permissionRequest2.tabId, str)) {
+                permissionRequest2.finish(SetsKt.emptySet());
             }
         }
     }
 
-    public final PermissionRequest2 createRequest(String str, String str2, String str3, List list, f4.l_2 completable) {
-        PermissionRequest2 permissionRequest2 = new PermissionRequest2(this, StringFormat.concat("", this.nextId), str, str2, str3, list, completable);
+    public final PermissionRequest2 createRequest(String str, String str2, String str3, List list, Function1 completable) {
+        PermissionRequest2 permissionRequest2 = new PermissionRequest2(this, "p" + this.nextId, str, str2, str3, list, completable);
         this.nextId++;
         this.requests.put(permissionRequest2.requestId, permissionRequest2);
         if (this.requests.size() > 20) {
-            ((PermissionRequest2) w3.g_2.T(this.requests.values())).finish(w3.q_2.b);
+            ((PermissionRequest2) CollectionsKt.first(this.requests.values())).finish(SetsKt.emptySet());
         }
         processRequest(permissionRequest2);
         return permissionRequest2;
     }
 
     public final void dispatchNext() {
-        v3.c_2 entry;
+        Pair entry;
         if (this.activeRequest != null) {
             return;
         }
         while (true) {
-            w3.e_2 pending = this.queue;
+            ArrayDeque pending = this.queue;
             entry = null;
             if (!pending.isEmpty()) {
-                entry = (v3.c_2) pending.removeFirst();
+                entry = (Pair) pending.removeFirst();
             }
             if (entry == null) {
                 return;
             }
-            if (!((PermissionRequest2) entry.b).finished) {
+            if (!((PermissionRequest2) entry.getFirst()).finished) {
                 this.activeRequest = entry;
-                this.activity.requestPermissions((String[]) entry.c, 4101);
+                this.activity.requestPermissions((String[]) entry.getSecond(), 4101);
                 return;
             }
         }
@@ -142,12 +144,12 @@ public final class PermissionManager {
                             arrayList3.add(obj);
                         }
                     }
-                    List missing = w3.g_2.a0(w3.g_2.b0(arrayList3));
+                    List missing = CollectionsKt.toList(CollectionsKt.toSet(arrayList3));
                     if (missing.isEmpty()) {
                         permissionRequest2.finish(linkedHashSet);
                         return;
                     } else {
-                        this.queue.addLast(new v3.c_2(permissionRequest2, missing.toArray(new String[0])));
+                        this.queue.addLast(new Pair(permissionRequest2, missing.toArray(new String[0])));
                         dispatchNext();
                         return;
                     }
@@ -162,12 +164,12 @@ public final class PermissionManager {
                     permissionRequest2.index++;
                 } else {
                     JSONObject put = new JSONObject().put("requestId", permissionRequest2.requestId).put("tabId", permissionRequest2.tabId).put("origin", str2).put("kind", str3);
-                    if (!g4.g_2.a(str2, str)) {
+                    if (!Intrinsics.areEqual(str2, str)) {
                         put.put("frameOrigin", str);
                     }
                     JsBridgeCall jsBridgeCall = this.bridge;
-                    g4.g_2.b(put);
-                    jsBridgeCall.emitEvent("permission.ask", put);
+                    Intrinsics.checkNotNull(put);
+                    jsBridgeCall.invoke("permission.ask", put);
                     return;
                 }
             }
@@ -179,19 +181,19 @@ public final class PermissionManager {
     public final JSONObject listSaved() throws JSONException {
         JSONArray jSONArray = new JSONArray();
         Map<String, ?> all = this.prefs.getAll();
-        g4.g_2.d(all, "getAll(...)");
+        Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
         for (Map.Entry entry : new TreeMap<>(all).entrySet()) {
             String str = (String) entry.getKey();
             Object value = entry.getValue();
-            g4.g_2.b(str);
-            int separatorIndex = m4.g_2.V(str, '|');
+            Intrinsics.checkNotNull(str);
+            int separatorIndex = str.indexOf('|');
             if (separatorIndex > 0 && (value instanceof Boolean)) {
                 String substring = str.substring(0, separatorIndex);
-                g4.g_2.d(substring, "substring(...)");
-                List origins = m4.g_2.Y(substring, new char[]{}, 6);
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+                List origins = StringsKt.split(substring, new char[]{' '}, false, 0);
                 JSONObject put = new JSONObject().put("origin", origins.get(0));
                 String substring2 = str.substring(separatorIndex + 1);
-                g4.g_2.d(substring2, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                 JSONObject put2 = put.put("kind", substring2).put("allow", ((Boolean) value).booleanValue());
                 if (origins.size() > 1) {
                     put2.put("frameOrigin", origins.get(1));
@@ -200,7 +202,7 @@ public final class PermissionManager {
             }
         }
         JSONObject put3 = new JSONObject().put("items", jSONArray);
-        g4.g_2.d(put3, "put(...)");
+        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
         return put3;
     }
 
@@ -209,15 +211,15 @@ public final class PermissionManager {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         for (String str2 : sharedPreferences.getAll().keySet()) {
             if (str != null) {
-                g4.g_2.b(str2);
-                List origins = m4.g_2.Y(m4.g_2.c0(str2, '|', str2), new char[]{}, 6);
+                Intrinsics.checkNotNull(str2);
+                List origins = StringsKt.split(StringsKt.substringBefore(str2, '|', str2), new char[]{' '}, false, 0);
                 boolean z = false;
                 int i = 0;
                 while (true) {
                     if (i >= origins.size()) {
                         break;
                     }
-                    if (g4.g_2.a(origins.get(i), str)) {
+                    if (Intrinsics.areEqual(origins.get(i), str)) {
                         z = true;
                         break;
                     }
@@ -239,20 +241,20 @@ public final class PermissionManager {
             if (hashCode != 66670086) {
                 if (hashCode == 1370921258 && str.equals("microphone")) {
                     str2 = "android.permission.RECORD_AUDIO";
-                    return ServiceUtils.singletonListOf(str2);
+                    return CollectionsKt.listOf(str2);
                 }
-                return w3.o.b;
+                return CollectionsKt.emptyList();
             }
             if (!str.equals("geolocation")) {
-                return w3.o.b;
+                return CollectionsKt.emptyList();
             }
-            return w3.h_2.O(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+            return CollectionsKt.listOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         }
         if (!str.equals("camera")) {
-            return w3.o.b;
+            return CollectionsKt.emptyList();
         }
         str2 = "android.permission.CAMERA";
-        return ServiceUtils.singletonListOf(str2);
+        return CollectionsKt.listOf(str2);
     }
 
     // Rethrows checked exceptions without declaring them.

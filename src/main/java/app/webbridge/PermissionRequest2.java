@@ -4,23 +4,26 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class PermissionRequest2 {
     public final String origin;
     public final String requestId;
     public final String tabId;
     public final String topOrigin;
-    public final f4.l_2 callback;
+    public final Function1 callback;
     public final List kinds;
     public final LinkedHashSet granted;
     public boolean finished;
     public int index;
     public final PermissionManager owner;
 
-    public PermissionRequest2(PermissionManager permissionManager, String str, String str2, String str3, String str4, List list, f4.l_2 completable) {
-        g4.g_2.e(str, "");
-        g4.g_2.e(str2, "tabId");
-        g4.g_2.e(str3, "top");
-        g4.g_2.e(str4, "origin");
+    public PermissionRequest2(PermissionManager permissionManager, String str, String str2, String str3, String str4, List list, Function1 completable) {
+        Intrinsics.checkNotNullParameter(str, "");
+        Intrinsics.checkNotNullParameter(str2, "tabId");
+        Intrinsics.checkNotNullParameter(str3, "top");
+        Intrinsics.checkNotNullParameter(str4, "origin");
         this.owner = permissionManager;
         this.requestId = str;
         this.tabId = str2;
@@ -32,14 +35,14 @@ public final class PermissionRequest2 {
     }
 
     public final void finish(Set set) {
-        g4.g_2.e(set, "result");
+        Intrinsics.checkNotNullParameter(set, "result");
         if (this.finished) {
             return;
         }
         this.finished = true;
         this.owner.requests.remove(this.requestId);
         try {
-            this.callback.h(set);
+            this.callback.invoke(set);
         } catch (Exception ignored) {
         }
     }

@@ -11,10 +11,14 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import app.service.TaskRunnable;
+
 import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Lets the web page take or pick a photo; the outcome is reported as JSON to a {@link ResultCallback}.
@@ -50,7 +54,7 @@ public final class PhotoPicker {
             return;
         }
         pendingCallback = callback;
-        maxSize = k1.b_2.i(maxEdge, 320, 2048);
+        maxSize = RangesKt.coerceIn(maxEdge, 320, 2048);
 
         final Activity a = this.activity;
         boolean cameraAvailable = a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -62,9 +66,9 @@ public final class PhotoPicker {
 
         new AlertDialog.Builder(a)
                 .setTitle("사진으로 찾기")
-                .setItems(items, new PhotoSourceListener(cameraAvailable, this))
-                .setNegativeButton("취소", new PhotoCancelButtonListener(this))
-                .setOnCancelListener(new PhotoCancelListener(this))
+                .setItems(items, new ImagePickClickListener(cameraAvailable, this))
+                .setNegativeButton("취소", new CancelClickListener2(this))
+                .setOnCancelListener(new DialogCancelListener(this))
                 .show();
     }
 
@@ -112,7 +116,7 @@ public final class PhotoPicker {
         if (cb == null)
             return;
         pendingCallback = null;
-        mainHandler.post(new f2.r_2(16, cb, result));
+        mainHandler.post(new TaskRunnable(16, cb, result));
     }
 
     /**

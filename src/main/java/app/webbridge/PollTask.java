@@ -4,6 +4,9 @@ import android.os.SystemClock;
 
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 // Polls a tab for the result its injected script leaves on window, giving up after a per-kind timeout.
@@ -13,17 +16,17 @@ public final class PollTask implements Runnable {
     * s, kind 1 waits 50 s, kind 2 waits 8 s and any other value waits 25 s.
     */
    public final int kind;
-   public final g4.l_2 done;
+   public final Ref.BooleanRef done;
    public final WebTabManager manager;
    public final WebSession session;
    public final long startedAt;
-   public final f4.l_2 callback;
+   public final Function1 callback;
 
    /**
     * startedAt must come from SystemClock.uptimeMillis, because every timeout is measured against
     * that clock.
     */
-   public PollTask(g4.l_2 done, WebTabManager manager, WebSession session, long startedAt, f4.l_2 callback, int kind) {
+   public PollTask(Ref.BooleanRef done, WebTabManager manager, WebSession session, long startedAt, Function1 callback, int kind) {
       this.kind = kind;
       this.done = done;
       this.manager = manager;
@@ -38,24 +41,24 @@ public final class PollTask implements Runnable {
          switch(kind) {
             case 0: {
                ResultCallback callback = (ResultCallback)this.callback;
-               g4.l_2 done = this.done;
-               if(!done.b) {
+               Ref.BooleanRef done = this.done;
+               if(!done.element) {
                   WebTabManager manager = this.manager;
                   LinkedHashMap tabs = manager.tabs;
                   WebSession session = this.session;
                   // The identity check rejects a closed tab, or a tab replaced under the same id.
                   // Kinds 0 and 2 also need a ready load state; kind 1 and the default kind do
                   // not.
-                  if(tabs.get(session.id) == session && WebTabManager.isReady(session.loadState)) {
+                  if(tabs.get(session.sessionId) == session && session.ready) {
                      // Example: a poll started at 1,000 ms and checked at 31,001 ms gives 30,001 >
                      // 30,000, so the request times out.
                      if(SystemClock.uptimeMillis() - startedAt > 30000L) {
                         JSONObject result = (new JSONObject()).put("ok", false).put("error", "시간 초과");
-                        // done.b is checked again and set before every callback, so the caller is
+                        // done.element is checked again and set before every callback, so the caller is
                         // answered at most once.
-                        if(!done.b) {
-                           done.b = true;
-                           callback.h(result);
+                        if(!done.element) {
+                           done.element = true;
+                           callback.invoke(result);
                         }
                      } else {
                         // The script reads the variable and clears it in the same call, so each
@@ -65,9 +68,9 @@ public final class PollTask implements Runnable {
                      }
                   } else {
                      JSONObject result = (new JSONObject()).put("ok", false).put("error", "실행 오류");
-                     if(!done.b) {
-                        done.b = true;
-                        callback.h(result);
+                     if(!done.element) {
+                        done.element = true;
+                        callback.invoke(result);
                      }
                   }
                }
@@ -75,26 +78,26 @@ public final class PollTask implements Runnable {
             }
             case 1: {
                ResultCallback callback = (ResultCallback)this.callback;
-               g4.l_2 done = this.done;
-               if(!done.b) {
+               Ref.BooleanRef done = this.done;
+               if(!done.element) {
                   WebTabManager manager = this.manager;
                   LinkedHashMap tabs = manager.tabs;
                   WebSession session = this.session;
-                  if(tabs.get(session.id) != session) {
+                  if(tabs.get(session.sessionId) != session) {
                      JSONObject result = (new JSONObject()).put("ok", false).put("error", "탭 없음");
-                     if(!done.b) {
-                        done.b = true;
+                     if(!done.element) {
+                        done.element = true;
                         // Kind 1 clears drawingPlan on every way it finishes, both here and in
                         // ScriptResultCallback.
                         session.drawingPlan = false;
-                        callback.h(result);
+                        callback.invoke(result);
                      }
                   } else if(SystemClock.uptimeMillis() - startedAt > 50000L) {
                      JSONObject result = (new JSONObject()).put("ok", false).put("error", "지도 그리기 시간 초과");
-                     if(!done.b) {
-                        done.b = true;
+                     if(!done.element) {
+                        done.element = true;
                         session.drawingPlan = false;
-                        callback.h(result);
+                        callback.invoke(result);
                      }
                   } else {
                      // Unlike the other kinds, kind 1 hands its result to ScriptResultCallback.
@@ -106,12 +109,12 @@ public final class PollTask implements Runnable {
             }
             case 2: {
                ResultCallback callback = (ResultCallback)this.callback;
-               g4.l_2 done = this.done;
-               if(!done.b) {
+               Ref.BooleanRef done = this.done;
+               if(!done.element) {
                   WebTabManager manager = this.manager;
                   LinkedHashMap tabs = manager.tabs;
                   WebSession session = this.session;
-                  if(tabs.get(session.id) == session && WebTabManager.isReady(session.loadState)) {
+                  if(tabs.get(session.sessionId) == session && session.ready) {
                      if(SystemClock.uptimeMillis() - startedAt > 8000L) {
                         JSONObject result = (new JSONObject()).put("ok", false);
                         // Kind 2 fails with no error text, and it goes through completeOnce
@@ -129,22 +132,22 @@ public final class PollTask implements Runnable {
             }
             default: {
                ResultCallback callback = (ResultCallback)this.callback;
-               g4.l_2 done = this.done;
-               if(!done.b) {
+               Ref.BooleanRef done = this.done;
+               if(!done.element) {
                   WebTabManager manager = this.manager;
                   LinkedHashMap tabs = manager.tabs;
                   WebSession session = this.session;
-                  if(tabs.get(session.id) != session) {
+                  if(tabs.get(session.sessionId) != session) {
                      JSONObject result = (new JSONObject()).put("ok", false).put("error", "탭 없음");
-                     if(!done.b) {
-                        done.b = true;
-                        callback.h(result);
+                     if(!done.element) {
+                        done.element = true;
+                        callback.invoke(result);
                      }
                   } else if(SystemClock.uptimeMillis() - startedAt > 25000L) {
                      JSONObject result = (new JSONObject()).put("ok", false).put("error", "시간 초과");
-                     if(!done.b) {
-                        done.b = true;
-                        callback.h(result);
+                     if(!done.element) {
+                        done.element = true;
+                        callback.invoke(result);
                      }
                   } else {
                      session.webView.evaluateJavascript("(function(){var v=window.__egisYtOut;if(typeof v==='string'){window.__egisYtOut=undefined;return v;}return null;})()", new ParsedResultCallback(done, manager, this, callback, 3));

@@ -10,7 +10,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
+import app.service.TaskRunnable;
+
 import com.evrevik.browser.MainActivity;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -21,6 +27,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Push helpers: notification permission state, FCM token lookup, handling of notification-open
  * intents and delivery of push events to the web page.
@@ -28,32 +40,45 @@ import org.json.JSONObject;
 public abstract class PushManager {
 
     /**
-     * Set only by flushPending and never reset here; while false, events are queued.
+     * Set by flushPending, cleared by init and the owning activity's onDestroy; while false,
+     * events are queued.
      */
     public static boolean ready;
 
-    public static EventBridge pushBridge;
+    public static JsBridgeCall pushBridge;
     // Compared by FlushRunnable against the generation it was scheduled for.
     public static int generation;
     /**
      * These extras are stripped from an opened intent, so handling the same intent again finds
      * nothing to report.
      */
-    public static final List reservedKeys = w3.h_2.O(new String[] { "type", "id", "threadId", "link" });
+    public static final List reservedKeys = CollectionsKt.listOf(new String[] { "type", "id", "threadId", "link" });
 
     // Events waiting until the bridge is ready.
     public static final ArrayList pendingEvents = new ArrayList();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final m4.f_2 typePattern = new m4.f_2(
+    public static final Regex typePattern = new Regex(
             "^[A-Za-z0-9_.-]+$");
-    public static final m4.f_2 idPattern = new m4.f_2(
+    public static final Regex idPattern = new Regex(
             "^[A-Za-z0-9_.:-]+$");
     /**
      * The patterns are anchored at both ends; a link must use the egisbrowser scheme.
      */
-    public static final m4.f_2 linkPattern = new m4.f_2(
+    public static final Regex linkPattern = new Regex(
             "^egisbrowser://[A-Za-z0-9_.:/?=&%#~+-]*$");
     public static volatile String lastToken;
+
+    /**
+     * Makes this activity the owner of the push state: a new generation, its events bridge, and
+     * events queued until its page asks (FlushRunnable).
+     */
+    public static void init(MainActivity activity) {
+        generation++;
+        activity.pushGeneration = generation;
+        pushBridge = new JsBridgeCall(2, activity, MainActivity.class, "emit", "emit(Ljava/lang/String;Lorg/json/JSONObject;)V", 0, 0, 5);
+        ready = false;
+        ensureChannel(activity);
+    }
 
     /**
      * False when the flag was never written.
@@ -73,17 +98,16 @@ public abstract class PushManager {
                 "android.permission.POST_NOTIFICATIONS") != 0) {
             return false;
         }
-        g.p_2 manager = new g.p_2(context);
-        return manager.b.areNotificationsEnabled();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     /**
      * Returns value only if it is non-empty, at most maxLength characters long and matches
      * pattern; otherwise null. For example, a 33-character type gives null.
      */
-    public static String validateField(String value, int maxLength, m4.f_2 pattern) {
+    public static String validateField(String value, int maxLength, Regex pattern) {
         if (value != null && value.length() > 0 && value.length() <= maxLength
-                && pattern.a(value)) {
+                && pattern.matches(value)) {
             return value;
         }
         return null;
@@ -92,12 +116,8 @@ public abstract class PushManager {
     public static boolean hasSubscribers(Context context) {
         // True once at least one Firebase app has been initialized.
         try {
-            ArrayList apps;
-            synchronized (k1.g_2.j) {
-                apps = new ArrayList(k1.g_2.k.values());
-            }
             // Any failure while reading the app list counts as no app.
-            return !apps.isEmpty();
+            return !FirebaseApp.getApps(context).isEmpty();
         } catch (Throwable ignored) {
             return false;
         }
@@ -107,21 +127,21 @@ public abstract class PushManager {
         // Off the main thread the call posts itself again, so pendingEvents and pushBridge are
         // only touched on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new f2.r_2(17, event, payload));
+            mainHandler.post(new TaskRunnable(17, event, payload));
             return;
         }
 
-        EventBridge b = pushBridge;
+        JsBridgeCall b = pushBridge;
         if (ready && b != null) {
-            b.sendEvent(event, payload);
+            b.invoke(event, payload);
             return;
         }
 
         // Not deliverable yet: queue the event, keeping at most the last 20.
         if (event.equals("push.token")) {
-            w3.m_2.R(pendingEvents, new n4.q_2(3));
+            CollectionsKt.removeAll((List<Pair>) pendingEvents, e -> "push.token".equals(e.getFirst()));
         }
-        pendingEvents.add(new v3.c_2(event, payload));
+        pendingEvents.add(new Pair(event, payload));
         // The oldest events go first: a 21st event pushes out the first one queued.
         while (pendingEvents.size() > 20) {
             pendingEvents.remove(0);
@@ -142,36 +162,18 @@ public abstract class PushManager {
     /**
      * result always receives either the token or null; any failure is logged and reported as null.
      */
-    public static void fetchToken(Context context, f4.l_2 result) {
+    public static void fetchToken(Context context, Function1 result) {
         // Without an initialized Firebase app there is no token.
         if (!hasSubscribers(context)) {
-            result.h(null);
+            result.invoke(null);
             return;
         }
         try {
-            h2.c_2 messagingStore = FirebaseMessaging.m;
-            FirebaseMessaging instance;
-            synchronized (FirebaseMessaging.class) {
-                instance = FirebaseMessaging.getInstance(k1.g_2.b());
-            }
-            j1.q_2 task;
-            if (instance.d.i()) {
-                task = a.a_2.p(new IllegalStateException(
-                        "API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
-            } else {
-                j1.i_2 source = new j1.i_2();
-                instance.g.execute(new f2.r_2(0, instance, source));
-                task = source.a;
-            }
-
-            a0.b_2 listener = new a0.b_2(13, result);
-            c0.q_2 executor = j1.j.a;
-            j1.m_2 completion = new j1.m_2(executor, listener);
-            task.b.a(completion);
-            task.m();
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(TaskExecutors.MAIN_THREAD,
+                    task -> result.invoke(task.isSuccessful() ? task.getResult() : null));
         } catch (Throwable t) {
             Log.w("EgisPush", "token fail: " + t.getClass().getSimpleName());
-            result.h(null);
+            result.invoke(null);
         }
     }
 
@@ -271,7 +273,7 @@ public abstract class PushManager {
             return;
         }
         ready = true;
-        EventBridge b = pushBridge;
+        JsBridgeCall b = pushBridge;
         if (b == null) {
             return;
         }
@@ -281,8 +283,8 @@ public abstract class PushManager {
         pendingEvents.clear();
         Iterator it = buffered.iterator();
         while (it.hasNext()) {
-            v3.c_2 entry = (v3.c_2) it.next();
-            b.sendEvent((String) entry.b, (JSONObject) entry.c);
+            Pair entry = (Pair) it.next();
+            b.invoke((String) entry.getFirst(), (JSONObject) entry.getSecond());
         }
     }
 
@@ -295,7 +297,7 @@ public abstract class PushManager {
             return;
         }
         lastToken = token;
-        Log.i("EgisPush", "new token …" + m4.g_2.e0(token));
+        Log.i("EgisPush", "new token …" + StringsKt.takeLast(token, 6));
         // The page only hears about the token after it registered for push.
         if (!isRegistered(context)) {
             return;

@@ -2,8 +2,6 @@ package app.webbridge;
 
 import com.evrevik.browser.MainActivity;
 
-import java.util.List;
-
 import org.json.JSONObject;
 
 // mode에 따라 푸시 등록 결과 전달, 파일 받기 실행, 완료/오류 응답을 처리하는 Runnable
@@ -32,13 +30,11 @@ public final class PushRegisterTask implements Runnable {
                 MainActivity a = activity;
                 long requestId = this.requestId;
                 String token = this.token;
-                int ZERO_FLAG = MainActivity.ZERO_FLAG;
                 // A null token means registration failed. The registered flag is written only on
                 // success, before the payload is built.
                 if (token == null) {
                     a.replyError(requestId, "푸시 토큰 받기 실패");
                 } else {
-                    List reservedKeys = PushManager.reservedKeys;
                     a.getApplicationContext().getSharedPreferences("egis.push", 0)
                             .edit()
                             .putBoolean("registered", true)
@@ -52,11 +48,10 @@ public final class PushRegisterTask implements Runnable {
                 long requestId = this.requestId;
                 String token = this.token;
 
-                int ZERO_FLAG = MainActivity.ZERO_FLAG;
                 // fetchAsBase64 runs on the calling thread. Both outcomes return to the UI thread
                 // through ResultTask: mode 2 carries the JSON and mode 3 carries the exception.
                 try {
-                    FileDownloader fileDownloader = (FileDownloader) activityFinal.lazyFileSaver.a();
+                    FileDownloader fileDownloader = (FileDownloader) activityFinal.lazyFileSaver.getValue();
                     fileDownloader.getClass();
                     JSONObject res = FileDownloader.fetchAsBase64(token);
                     Runnable r = new ResultTask(activityFinal, requestId, res, 2);
@@ -71,10 +66,9 @@ public final class PushRegisterTask implements Runnable {
                 MainActivity a = activity;
                 long requestId = this.requestId;
                 String msg = (String) this.token;
-                int ZERO_FLAG = MainActivity.ZERO_FLAG;
                 // A null message means success and sends an ok result.
                 if (msg == null) {
-                    MainActivity.okResult(a, requestId);
+                    MainActivity.replyOk(a, requestId);
                 } else {
                     a.replyError(requestId, msg);
                 }

@@ -24,13 +24,14 @@ public final class RemoveTask implements Runnable {
                 BrowserWebViewClient h = holder;
                 // Dispose only if the map still holds this exact tab object for the session id. A
                 // replaced or already removed tab is left alone.
-                if (o.tabs.get(h.target.sessionId) == h.target) o.disposeTab(h.target, true);
+                WebSession t = (WebSession) h.target;
+                if (o.tabs.get(t.sessionId) == t) o.disposeTab(t, true);
                 break;
             }
             default: {
                 WebTabManager o = owner;
                 BrowserWebViewClient h = holder;
-                o.emitTabState(h.target);
+                o.emitTabState((WebSession) h.target);
             }
         }
     }

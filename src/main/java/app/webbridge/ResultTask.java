@@ -4,7 +4,8 @@ import com.evrevik.browser.MainActivity;
 
 import org.json.JSONObject;
 
-import app.common.util.ServiceUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
 
 // mode에 따라 작업을 실행하거나, 결과 또는 오류를 MainActivity 요청에 응답으로 전달하는 Runnable
@@ -48,10 +49,9 @@ public final class ResultTask implements Runnable {
     }
 
     private void deliverOutcome() {
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         Object res = payload;
         // 실패로 끝난 결과이면 그 예외, 성공이면 null
-        Throwable error = v3.e_2.a(res);
+        Throwable error = res instanceof Result.Failure ? ((Result.Failure) res).exception : null;
         if (error == null) {
             activity.replyResult(requestId, (JSONObject) res);
         } else {
@@ -63,13 +63,11 @@ public final class ResultTask implements Runnable {
 
     private void deliverJson() {
         JSONObject val = (JSONObject) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         activity.replyResult(requestId, val);
     }
 
     private void deliverError() {
         Exception e = (Exception) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         String msg = e.getMessage();
         activity.replyError(requestId, (msg != null) ? msg : "받지 못함");
     }
@@ -81,7 +79,6 @@ public final class ResultTask implements Runnable {
      */
     private void runTask() {
         Function0 task = (Function0) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         Object result;
         try {
             // invoke()는 BridgeException을 선언하지 않으므로 아래 catch를 허용하기 위한 구문
@@ -90,10 +87,10 @@ public final class ResultTask implements Runnable {
             }
             result = task.invoke();
         } catch (BridgeException ea) {
-            result = ServiceUtils.wrapFailure(ea);
+            result = ResultKt.createFailure(ea);
         } catch (Exception e1) {
             String nm = e1.getClass().getSimpleName();
-            result = ServiceUtils.wrapFailure(new Exception("처리 실패: " + nm));
+            result = ResultKt.createFailure(new Exception("처리 실패: " + nm));
         }
         MainActivity act = activity;
         act.mainHandler.post(new ResultTask(result, act, requestId, (byte) 1));

@@ -2,11 +2,16 @@ package app.webbridge;
 
 import com.evrevik.browser.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONObject;
+
 /**
  * Handles the result of a PDF export (kind 0) or of a yes/no confirmation (other kinds)
  * and replies to the pending request.
  */
-public final class SaveCallback implements f4.l_2 {
+public final class SaveCallback implements Function1 {
     public SaveCallback(int kind, long requestId, MainActivity activity, String fileName) {
         this.kind = kind;
         this.activity = activity;
@@ -20,7 +25,7 @@ public final class SaveCallback implements f4.l_2 {
     public final String fileName;
 
     @Override
-    public final Object h(Object value) {
+    public final Object invoke(Object value) {
         // kind decides what value holds: byte[] for kind 0, Boolean for the others.
         switch (this.kind) {
             case 0: {
@@ -32,14 +37,14 @@ public final class SaveCallback implements f4.l_2 {
                 // when no reply is sent.
                 a.pdfCount--;
                 if (a.destroyed) {
-                    return v3.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 // A null byte array means the PDF could not be produced.
                 if (bytes == null) {
                     a.replyError(reqId, "PDF 를 만들지 못함");
                 } else {
                     try {
-                        String name = ((FileDownloader) a.lazyFileSaver.a()).saveToDownloads(fileNameArg,
+                        JSONObject name = ((FileDownloader) a.lazyFileSaver.getValue()).saveToDownloads(fileNameArg,
                                 bytes);
                         a.replyResult(reqId, name);
                     } catch (BridgeException e) {
@@ -49,14 +54,14 @@ public final class SaveCallback implements f4.l_2 {
                         a.replyError(reqId, "저장하지 못함");
                     }
                 }
-                return v3.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 // value must be a Boolean; null would throw while unboxing.
                 boolean accepted = ((Boolean) value).booleanValue();
                 if (!accepted) {
                     this.activity.replyError(this.requestId, "취소됨");
-                    return v3.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 try {
                     DownloadManager downloads = this.activity.downloads;
@@ -68,7 +73,7 @@ public final class SaveCallback implements f4.l_2 {
                     String message = e.getMessage();
                     this.activity.replyError(this.requestId, message != null ? message : "실패");
                 }
-                return v3.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

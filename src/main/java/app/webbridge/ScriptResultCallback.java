@@ -2,6 +2,10 @@ package app.webbridge;
 
 import android.webkit.ValueCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -9,13 +13,13 @@ import org.json.JSONTokener;
  * Handles each poll of the drawing result for PollTask kind 1 and delivers the result once.
  */
 public final class ScriptResultCallback implements ValueCallback {
-   public final g4.l_2 done;
+   public final Ref.BooleanRef done;
    public final WebTabManager manager;
    public final PollTask poll;
    public final WebSession session;
    public final ResultCallback callback;
 
-   public ScriptResultCallback(g4.l_2 done, WebTabManager manager, PollTask poll, WebSession session, ResultCallback callback) {
+   public ScriptResultCallback(Ref.BooleanRef done, WebTabManager manager, PollTask poll, WebSession session, ResultCallback callback) {
       this.done = done;
       this.manager = manager;
       this.poll = poll;
@@ -27,8 +31,8 @@ public final class ScriptResultCallback implements ValueCallback {
    public final void onReceiveValue(Object value) {
       try {
          String raw = (String)value;
-         g4.l_2 done = this.done;
-         if(!done.b) {
+         Ref.BooleanRef done = this.done;
+         if(!done.element) {
             String error = null;
             String payload;
             // evaluateJavascript returns JSON text: a string result arrives quoted and a null
@@ -69,7 +73,7 @@ public final class ScriptResultCallback implements ValueCallback {
 
                   // ok is true only when the payload's ok is exactly Boolean true; any other value
                   // gives false.
-                  result.put("ok", g4.g_2.a(parsed.opt("ok"), Boolean.TRUE));
+                  result.put("ok", Intrinsics.areEqual(parsed.opt("ok"), Boolean.TRUE));
                   String[] keys = {"pins", "legs", "bars", "ring", "shadow", "fx"};
                   for(int i = 0; i < 6; i++) {
                      String key = keys[i];
@@ -89,15 +93,15 @@ public final class ScriptResultCallback implements ValueCallback {
                      error = (String)errorValue;
                   }
                   if(error != null) {
-                     result.put("error", m4.g_2.d0(error, 120));
+                     result.put("error", StringsKt.take(error, 120));
                   }
                }
 
                // Checked again, because a timeout may have answered while the script was running.
-               if(!done.b) {
-                  done.b = true;
+               if(!done.element) {
+                  done.element = true;
                   this.session.drawingPlan = false;
-                  this.callback.h(result);
+                  this.callback.invoke(result);
                }
             }
          }

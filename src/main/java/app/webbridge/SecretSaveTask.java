@@ -5,12 +5,13 @@ import com.evrevik.browser.MainActivity;
 import org.json.JSONObject;
 
 import app.storage.TokenStore;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Saves value under scope and key in the activity's token store and returns an empty JSON object
  * as the reply.
  */
-public final class SecretSaveTask implements f4.a_2 {
+public final class SecretSaveTask implements Function0 {
    public final MainActivity activity;
    public final String scope;
    public final String key;
@@ -24,7 +25,7 @@ public final class SecretSaveTask implements f4.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       TokenStore secrets = activity.secrets;
       secrets.save(scope, key, value);
       return new JSONObject();

@@ -1,6 +1,6 @@
 package app.webbridge
 
-import app.cache.TokenStore
+import app.storage.TokenStore
 import app.common.util.getBoundedString
 import app.common.util.optBoundedString
 import app.common.util.validateFormat
@@ -26,6 +26,18 @@ import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
+/** One validated http.request, handed from startRequest to the worker. */
+class ProxyRequest(
+    val requestId: String,
+    val url: String,
+    val uri: URI,
+    val method: String,
+    val headers: List<Pair<String, String>>,
+    val body: String?,
+    val provider: String?,
+    val queryAuth: Boolean,
+)
+
 /**
  * 네이티브 스트림 프록시. 페이지 CORS와 무관하게 HTTP 요청을 중계하고, 응답을
  * `stream.head` / `stream.chunk` / `stream.end` / `stream.error` 이벤트로 스트리밍한다.
@@ -33,8 +45,8 @@ import java.util.concurrent.TimeUnit
 class StreamProxy(
     private val secrets: TokenStore,
     private val chatgpt: ChatGptAuthManager,
-    private val eventSink: EventBridge,
-    private val platformKeys: VaultTask,
+    private val eventSink: JsBridgeCall,
+    private val platformKeys: Function0<*>,
     private val accountTokens: NativeCallHandler,
     private val allowLocal: Boolean,
 ) {
@@ -42,11 +54,11 @@ class StreamProxy(
      * Starts with no core threads and uses a SynchronousQueue, so nothing waits in a queue. A 17th
      * concurrent request is rejected, and idle threads exit after 30 s.
      */
-    private val connections: ThreadPoolExecutor =
+    @JvmField val connections: ThreadPoolExecutor =
         ThreadPoolExecutor(0, 16, 30L, TimeUnit.SECONDS, SynchronousQueue(), NamedThreadFactory(3))
-    private val timeoutScheduler: java.util.concurrent.ScheduledExecutorService =
+    @JvmField val timeoutScheduler: java.util.concurrent.ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(4))
-    private val activeRequests = ConcurrentHashMap<String, RequestHandle>()
+    @JvmField val activeRequests = ConcurrentHashMap<String, RequestHandle>()
     private val cancelledIds = Collections.synchronizedSet(LinkedHashSet<String>())
 
     fun cancel(reqId: String) {
@@ -80,13 +92,13 @@ class StreamProxy(
             put("reqId", reqId)
             put("message", msg)
         }
-        eventSink.emit("stream.error", payload)
+        eventSink.invoke("stream.error", payload)
     }
 
     @Throws(BridgeException::class)
     fun startRequest(params: JSONObject) {
         val reqId = params.getBoundedString("reqId", 40)
-        validateFormat(reqId, UrlUtils.requestIdPattern, "reqId")
+        validateFormat(reqId, UrlUtils.emptyText, "reqId")
         val rawUrl = params.getBoundedString("url", 8192)
         val urlObj: URI = try {
             URI(rawUrl)
@@ -107,8 +119,8 @@ class StreamProxy(
                 // comparing with "::1". Any 127.x.x.x address counts as loopback.
                 val local = host.lowercase(Locale.ROOT).removePrefix("[").removeSuffix("]")
                 local == "localhost" || local == "::1" ||
-                    UrlUtils.parseV4(local)?.let { it[0] == 127 } == true ||
-                    UrlUtils.parseV4(host.lowercase(Locale.ROOT))?.let { bytes ->
+                    UrlUtils.parseIpv4(local)?.let { it[0] == 127 } == true ||
+                    UrlUtils.parseIpv4(host.lowercase(Locale.ROOT))?.let { bytes ->
                         bytes[0] == 10 || (bytes[0] == 172 && bytes[1] in 16..31) || (bytes[0] == 192 && bytes[1] == 168)
                     } == true
             } else {
@@ -164,7 +176,7 @@ class StreamProxy(
             null, JSONObject.NULL -> Unit
             is JSONObject -> {
                 authSource = keyRef.getBoundedString("provider", 32)
-                validateFormat(authSource, UrlUtils.emptyText, "keyRef.provider")
+                validateFormat(authSource, UrlUtils.emptyBytes, "keyRef.provider")
                 val header = keyRef.getBoundedString("header", 32)
                 val headerLower = header.lowercase(Locale.ROOT)
                 // "authorization" is matched in any case, but "query:serviceKey" must match
@@ -187,7 +199,7 @@ class StreamProxy(
             else -> throw BridgeException("keyRef: 객체가 아님", 0)
         }
 
-        val request = LocationFinder(
+        val request = ProxyRequest(
             requestId = reqId,
             url = rawUrl,
             uri = urlObj,
@@ -219,7 +231,7 @@ class StreamProxy(
     }
 
     @Throws(JSONException::class)
-    fun performRequest(req: LocationFinder, handle: RequestHandle) {
+    fun performRequest(req: ProxyRequest, handle: RequestHandle) {
         val requestId = req.requestId
         var connection: HttpURLConnection? = null
         try {
@@ -313,7 +325,7 @@ class StreamProxy(
                 put("status", status)
                 put("headers", respHeaders)
             }
-            eventSink.emit("stream.head", headPayload)
+            eventSink.invoke("stream.head", headPayload)
 
             val stream = if (status >= 400) {
                 conn.errorStream
@@ -344,7 +356,7 @@ class StreamProxy(
                                 put("reqId", req.requestId)
                                 put("data", String(buf, 0, n))
                             }
-                            eventSink.emit("stream.chunk", chunkPayload)
+                            eventSink.invoke("stream.chunk", chunkPayload)
                         }
                     }
                 }
@@ -352,7 +364,7 @@ class StreamProxy(
             // After a cancel, neither end nor error is sent.
             if (!handle.isCancelled()) {
                 val endPayload = JSONObject().also { it.put("reqId", req.requestId) }
-                eventSink.emit("stream.end", endPayload)
+                eventSink.invoke("stream.end", endPayload)
             }
         } catch (e: BridgeFailure) {
             if (!handle.isCancelled()) {
@@ -364,9 +376,9 @@ class StreamProxy(
             }
         } catch (e: Exception) {
             if (!handle.isCancelled()) {
-                // isTimedOut tells a watchdog cut-off apart from other failures. Only the
-                // exception class name is sent, never its message.
-                val msg = if (handle.isTimedOut()) "시간 초과(10분)" else "네트워크 오류: ${e.javaClass.simpleName}"
+                // done, set by the watchdog, tells a watchdog cut-off apart from other failures.
+                // Only the exception class name is sent, never its message.
+                val msg = if (handle.isDone()) "시간 초과(10분)" else "네트워크 오류: ${e.javaClass.simpleName}"
                 sendError(req.requestId, msg)
             }
         } finally {
@@ -381,7 +393,7 @@ class StreamProxy(
         }
     }
 
-    private fun resolveAuthorization(req: LocationFinder): String? {
+    private fun resolveAuthorization(req: ProxyRequest): String? {
         val provider = req.provider ?: return null
         val uri = req.uri
         // This provider is checked before the https rule. With allowLocal, it may use the local
@@ -391,7 +403,7 @@ class StreamProxy(
             val allowed = origin == "https://api.platform.example" ||
                 (allowLocal && LOCAL_HTTP.matches(origin))
             if (!allowed) throw BridgeFailure("키 주소 불일치")
-            return "Bearer " + accountTokens.currentToken()
+            return "Bearer " + accountTokens.invoke()
         }
         if (uri.scheme?.lowercase(Locale.ROOT) != "https") {
             throw BridgeFailure("키는 https 주소로만 보냅니다")
@@ -401,12 +413,12 @@ class StreamProxy(
             if (!TRUSTED_BASE_URLS.contains(origin)) {
                 throw BridgeFailure("키 주소 불일치")
             }
-            return "Bearer " + platformKeys.currentToken()
+            return "Bearer " + platformKeys.invoke()
         }
         if (provider == "chatgpt") {
             return "Bearer " + chatgpt.getAccessToken(origin)
         }
-        val credential = secrets.findCredential(provider) ?: throw BridgeFailure("저장된 키 없음")
+        val credential = secrets.find(provider) ?: throw BridgeFailure("저장된 키 없음")
         // A stored credential is only sent to the origin it was saved with.
         if (credential.getOrigin() != origin) {
             throw BridgeFailure("키 주소 불일치")

@@ -2,7 +2,6 @@ package app.webbridge
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Build
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
@@ -15,16 +14,11 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.common.collection.PermissionResult
-import app.common.text.StringUtils
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import app.common.util.ServiceUtils
 import app.geo.LocationSink
 import app.service.TaskRunnable
-import app.ui.bars.SystemBarsController
-import app.ui.insets.InsetsControllerApi30
-import app.ui.insets.InsetsControllerApi35
-import app.ui.insets.InsetsControllerLegacy
-import app.ui.keyboard.SoftKeyboardController
 import org.json.JSONObject
 
 class TabChromeClient(
@@ -88,22 +82,15 @@ class TabChromeClient(
         controller.customViewContainer = container
         controller.customViewCallback = callback
         controller.fullscreenTabId = tab.sessionId
-        val window = controller.activity.window
-        val keyboard = SoftKeyboardController(decor)
-        val sdk = Build.VERSION.SDK_INT
-        // Pick the insets controller by SDK level: 35 and up, 30 to 34, or older.
-        val inset: SystemBarsController = when {
-            sdk >= 35 -> InsetsControllerApi35(window, keyboard)
-            sdk >= 30 -> InsetsControllerApi30(window, keyboard)
-            else -> InsetsControllerLegacy(window, keyboard)
-        }
-        inset.hideBars(); inset.setImmersive()
+        val inset = WindowInsetsControllerCompat(controller.activity.window, decor)
+        inset.hide(WindowInsetsCompat.Type.systemBars())
+        inset.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // 화면 상단에 4초 동안 표시되는 안내/복귀 단서.
         val d = controller.density()
         val hint = TextView(controller.activity).apply {
             // Falls back to the fixed label when lastMessage is empty and keeps at most 80
             // characters of it.
-            text = "${StringUtils.truncate(tab.lastMessage.ifEmpty { "이 페이지" }, 80)} · 전체 화면 (뒤로 가기로 나가기)"
+            text = "${tab.lastMessage.ifEmpty { "이 페이지" }.take(80)} · 전체 화면 (뒤로 가기로 나가기)"
             setTextColor(0xFFFFFFFF.toInt()); textSize = 14f
             setBackgroundColor(0xE0202020.toInt())
             setPadding((14 * d).toInt(), (8 * d).toInt(), (14 * d).toInt(), (8 * d).toInt())
@@ -114,8 +101,8 @@ class TabChromeClient(
             .apply { topMargin = (24 * d).toInt() })
         // The container and the hint are handed to a task that runs 4000 ms later.
         controller.handler.postDelayed(TaskRunnable(21, container, hint), 4000L)
-        controller.events.emit("tab.fullscreen", JSONObject().put("tabId", tab.sessionId).put("on", true))
-        controller.changeListener.onChanged()
+        controller.events.invoke("tab.fullscreen", JSONObject().put("tabId", tab.sessionId).put("on", true))
+        controller.changeListener.invoke()
     }
     override fun onHideCustomView() { controller.exitFullscreen() }
 
@@ -188,7 +175,7 @@ class TabChromeClient(
     override fun onPermissionRequestCanceled(request: PermissionRequest) {
         // Unknown requests return early without effect.
         val rid = pendingPermissions.remove(request) ?: return
-        controller.permissions.requests[rid]?.finish(PermissionResult.CANCELED)
+        (controller.permissions.requests[rid] as? PermissionRequest2)?.finish(emptySet<String>())
     }
 
     override fun onGeolocationPermissionsShowPrompt(
@@ -209,16 +196,16 @@ class TabChromeClient(
             return
         }
         // Background tabs and an empty normalized origin are denied without a prompt.
-        answer.onResult(false)
+        answer.invoke(false)
     }
 
     override fun onGeolocationPermissionsHidePrompt() {
-        controller.permissions.releaseRequest(tab.sessionId)
+        controller.permissions.cancelForTab(tab.sessionId)
     }
 
     override fun onProgressChanged(view: WebView, newProgress: Int) {
         // Progress is clamped to 0..100 before it is emitted.
-        tab.retryCount = ServiceUtils.coerceInInt(newProgress, 0, 100)
+        tab.retryCount = newProgress.coerceIn(0, 100)
         controller.emitTabState(tab)
     }
 
@@ -230,7 +217,7 @@ class TabChromeClient(
         // keepAlive tabs ignore window.close().
         if (tab.keepAlive) return
         // noUrl 탭은 직접 닫지 않고 tab.closed 이벤트만 발행한다.
-        if (tab.noUrl) controller.events.emit("tab.closed", JSONObject().put("tabId", tab.sessionId))
+        if (tab.noUrl) controller.events.invoke("tab.closed", JSONObject().put("tabId", tab.sessionId))
         else controller.disposeTab(tab, true)
     }
 
@@ -247,14 +234,14 @@ class TabChromeClient(
         if (!isUserGesture && bridge != null) {
             // Only popups without a user gesture are counted, so up to 10 pass per bridge and the
             // 11th is reported and refused.
-            if (bridge.count >= 10) {
+            if (bridge.element >= 10) {
                 controller.reportBlocked(tab, tab.pageTitle, "popup")
                 return false
             }
-            bridge.count++
+            bridge.element++
         }
-        // The child inherits persistent as keepAlive, and a creation failure refuses the popup.
-        val child = try { controller.createTab(tab.sessionId, false, keepAlive = tab.persistent) }
+        // The child inherits persistent, and a creation failure refuses the popup.
+        val child = try { controller.createTab(tab.sessionId, false, tab.persistent) }
                    catch (_: BridgeException) { return false }
         if (bridge != null) controller.setPopupOwner(child, bridge)
         val transport = resultMsg.obj as? WebView.WebViewTransport

@@ -1,7 +1,8 @@
 package app.webbridge;
 
 /**
- * Immutable snapshot of one tab; every field is final and set only by the constructor.
+ * A pending offer to save a login seen in a tab: title holds the username, url the password and
+ * timestamp the expiry (elapsedRealtime).
  */
 public final class TabRecord {
     public final String tabId;

@@ -22,7 +22,7 @@ public final class TabTimeoutTask implements Runnable {
             WebTabManager manager = this.manager;
             WebSession session = this.session;
             // Kind 0 disposes the tab only if it is still marked closing.
-            if(manager.tabs.get(session.id) == session && session.closing) {
+            if(manager.tabs.get(session.sessionId) == session && session.closing) {
                manager.disposeTab(session, true);
             }
             return;
@@ -38,7 +38,7 @@ public final class TabTimeoutTask implements Runnable {
          case 2: {
             WebTabManager manager = this.manager;
             WebSession session = this.session;
-            if(manager.tabs.get(session.id) == session) {
+            if(manager.tabs.get(session.sessionId) == session) {
                manager.disposeTab(session, true);
             }
             return;
@@ -47,7 +47,7 @@ public final class TabTimeoutTask implements Runnable {
             WebTabManager manager = this.manager;
             WebSession session = this.session;
             // The default kind disposes the tab unless keepAlive is set.
-            if(manager.tabs.get(session.id) == session && !session.keepAlive) {
+            if(manager.tabs.get(session.sessionId) == session && !session.keepAlive) {
                manager.disposeTab(session, true);
             }
             return;

@@ -1,18 +1,21 @@
 package app.webbridge;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 import android.webkit.ValueCallback;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class TextExtractCallback implements ValueCallback {
-   public final g4.l_2 done;
+   public final Ref.BooleanRef done;
    public final WebTabManager manager;
    public final TimeoutNotice timeout;
    public final ResponseCallback responder;
    public final int mode;
 
-   public TextExtractCallback(g4.l_2 done, WebTabManager manager, TimeoutNotice timeout, ResponseCallback responder, int mode) {
+   public TextExtractCallback(Ref.BooleanRef done, WebTabManager manager, TimeoutNotice timeout, ResponseCallback responder, int mode) {
       this.done = done;
       this.manager = manager;
       this.timeout = timeout;
@@ -24,13 +27,13 @@ public final class TextExtractCallback implements ValueCallback {
    public final void onReceiveValue(Object value) {
       int mode = this.mode;
       String raw = (String)value;
-      g4.l_2 done = this.done;
-      if(done.b) {
+      Ref.BooleanRef done = this.done;
+      if(done.element) {
          return;
       }
       // done is set and the timeout removed before parsing, so a late timeout cannot send a second
       // reply.
-      done.b = true;
+      done.element = true;
       this.manager.handler.removeCallbacks(this.timeout);
       ResponseCallback responder = this.responder;
 
@@ -57,18 +60,18 @@ public final class TextExtractCallback implements ValueCallback {
          }
 
          // mode is passed to sanitizePageInfo unchanged.
-         responder.reply(WebTabManager.sanitizePageInfo(new JSONObject(text), mode), null);
+         responder.invoke(WebTabManager.sanitizePageInfo(new JSONObject(text), mode), null);
       } catch(Exception e) {
          String message;
          // The reply is chosen by the exception text, so "too large" must exactly match the
          // messages thrown above.
-         if(g4.g_2.a(e.getMessage(), "too large")) {
+         if(Intrinsics.areEqual(e.getMessage(), "too large")) {
             message = "페이지 내용이 너무 큼";
          } else {
             message = "페이지 내용을 읽지 못함";
          }
 
-         responder.reply(null, message);
+         responder.invoke(null, message);
       }
    }
 }

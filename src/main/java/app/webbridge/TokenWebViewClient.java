@@ -10,7 +10,8 @@ import android.webkit.WebViewClient;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
-import app.cache.SetFactory;
+
+import org.json.JSONObject;
 
 public final class TokenWebViewClient extends WebViewClient {
     public final BooleanRef loaded;
@@ -77,9 +78,9 @@ public final class TokenWebViewClient extends WebViewClient {
             return;
         }
         String nonce = expected;
-        // expectedUrl doubles as the nonce argument. It goes through SetFactory.quote before being
+        // expectedUrl doubles as the nonce argument. It goes through JSONObject.quote before being
         // placed in the script call.
-        view.evaluateJavascript("(" + WebTabManager.tokenScript + ")(" + SetFactory.quote(nonce) + ")", null);
+        view.evaluateJavascript("(" + WebTabManager.tokenScript + ")(" + JSONObject.quote(nonce) + ")", null);
     }
 
 }

@@ -46,7 +46,7 @@ public final class UpdateEntryTask implements Function0 {
                 if (idx < 0) throw new BridgeException("없는 항목", 0);
                 Credential old = entries.get(idx);
                 // The new Credential copies every field except enabled.
-                entries.set(idx, new Credential(old.id, old.origin, old.username, old.password, old.createdAt, enabled, old.lastUsed));
+                entries.set(idx, new Credential(old.id, old.origin, old.username, old.password, old.createdAt, enabled, old.usedAt));
                 v.saveEntries(entries);
             }
             return new JSONObject();

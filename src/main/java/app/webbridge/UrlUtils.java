@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -14,35 +15,46 @@ import java.util.NoSuchElementException;
 import java.util.RandomAccess;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public abstract class UrlUtils {
-    public static final m4.f_2 emptyBytes;
-    public static final m4.f_2 emptyKey;
-    public static final m4.f_2 emptyText;
+    // Key provider names (keys.*)
+    public static final Regex emptyBytes;
+    // Tab ids are "t" followed by a counter
+    public static final Regex tabIdPattern;
+    // reqId of http.request and http.abort
+    public static final Regex emptyText;
     public static final List localHostSuffixes;
 
     static {
-        emptyBytes = new m4.f_2("");
-        emptyText = new m4.f_2("");
-        emptyKey = new m4.f_2("");
-        localHostSuffixes = w3.h_2.O(".localhost", ".local", ".internal", "", ".home", ".intranet", ".corp");
+        emptyBytes = new Regex("^[a-z0-9_-]{1,32}$");
+        emptyText = new Regex("^[A-Za-z0-9_-]{1,40}$");
+        tabIdPattern = new Regex("^t[0-9]{1,9}$");
+        localHostSuffixes = CollectionsKt.listOf(".localhost", ".local", ".internal", ".lan", ".home", ".intranet", ".corp");
     }
 
     public static boolean isHttpUrlWithHost(String url) {
-        g4.Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (url.equals("about:blank")) {
             return true;
         }
         if (url.length() > 8192) {
             return false;
         }
-        int i = m4.g_2.S(url, ':', 6);
+        int i = StringsKt.indexOf(url, ':', 0, false);
         if (i <= 0) {
             return false;
         }
         String strSubstring = url.substring(0, i);
-        g4.Intrinsics.d(strSubstring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
         String lowerCase = strSubstring.toLowerCase(Locale.ROOT);
-        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
             return false;
         }
@@ -54,14 +66,14 @@ public abstract class UrlUtils {
         }
     }
 
-    public static m4.f_2 getEmptyText() {
+    public static Regex getEmptyText() {
         return emptyText;
     }
 
     public static boolean isLocalOrPrivateHost(String host) {
         String lowerCase = (host == null ? "" : host).toLowerCase(Locale.ROOT);
-        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
-        String hostName = m4.g_2.g0(m4.g_2.X(m4.g_2.W(lowerCase, "["), "]"), '.');
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String hostName = StringsKt.trimEnd(StringsKt.removeSuffix(StringsKt.removePrefix(lowerCase, "["), "]"), '.');
         if (hostName.length() == 0) {
             return false;
         }
@@ -70,35 +82,35 @@ public abstract class UrlUtils {
         }
         Iterator it = localHostSuffixes.iterator();
         while (it.hasNext()) {
-            if (m4.o.I(hostName, (String) it.next(), false)) {
+            if (StringsKt.endsWith(hostName, (String) it.next(), false)) {
                 return true;
             }
         }
-        if (!m4.g_2.N(hostName, ':')) {
+        if (!StringsKt.contains(hostName, ':', false)) {
             // Only a last label made of digits, or of a prefixed hex number, marks a numeric IPv4 host
-            String lastLabel = m4.g_2.a0(hostName, '.', hostName);
+            String lastLabel = StringsKt.substringAfterLast(hostName, '.', hostName);
             if (lastLabel.length() == 0) {
-                return !m4.g_2.N(hostName, '.');
+                return !StringsKt.contains(hostName, '.', false);
             }
             for (int i = 0; i < lastLabel.length(); i++) {
                 char c = lastLabel.charAt(i);
                 if ('0' <= c && c < ':') {
                     continue;
                 }
-                if (!lastLabel.startsWith("")) {
-                    return !m4.g_2.N(hostName, '.');
+                if (!lastLabel.startsWith("0x")) {
+                    return !StringsKt.contains(hostName, '.', false);
                 }
-                String hexDigits = m4.g_2.P(lastLabel, 2);
+                String hexDigits = StringsKt.drop(lastLabel, 2);
                 for (int j = 0; j < hexDigits.length(); j++) {
                     char h = hexDigits.charAt(j);
                     if (('0' > h || h >= ':') && ('a' > h || h >= 'g')) {
-                        return !m4.g_2.N(hostName, '.');
+                        return !StringsKt.contains(hostName, '.', false);
                     }
                 }
                 break;
             }
             int[] address = null;
-            List parts = m4.g_2.Y(hostName, new char[]{}, 6);
+            List parts = StringsKt.split(hostName, new char[]{'.'}, false, 0);
             int partCount = parts.size();
             numeric:
             if (1 <= partCount && partCount < 5) {
@@ -110,21 +122,21 @@ public abstract class UrlUtils {
                         break numeric;
                     }
                     long value = 0L;
-                    if (!part.startsWith("")) {
+                    if (!part.startsWith("0x")) {
                         if (part.length() > 1 && part.startsWith("0")) {
                             // Octal part
-                            String digits = m4.g_2.P(part, 1);
+                            String digits = StringsKt.drop(part, 1);
                             for (int i = 0; i < digits.length(); i++) {
                                 char c = digits.charAt(i);
                                 if ('0' > c || c >= '8') {
                                     break numeric;
                                 }
                             }
-                            if (m4.g_2.h0(digits, '0').length() > 11) {
+                            if (StringsKt.trimStart(digits, '0').length() > 11) {
                                 break numeric;
                             }
                             if (digits.length() != 0) {
-                                k1.b_2.f(8);
+                                CharsKt.checkRadix(8);
                                 value = Long.parseLong(digits, 8);
                             }
                         } else {
@@ -135,24 +147,24 @@ public abstract class UrlUtils {
                                     break numeric;
                                 }
                             }
-                            if (m4.g_2.h0(part, '0').length() > 10) {
+                            if (StringsKt.trimStart(part, '0').length() > 10) {
                                 break numeric;
                             }
                             value = Long.parseLong(part);
                         }
                     } else if (part.length() != 2) {
                         // Hex part
-                        String digits = m4.g_2.P(part, 2);
+                        String digits = StringsKt.drop(part, 2);
                         for (int i = 0; i < digits.length(); i++) {
                             char c = digits.charAt(i);
                             if (!('0' <= c && c < ':' || 'a' <= c && c < 'g')) {
                                 break numeric;
                             }
                         }
-                        if (m4.g_2.h0(digits, '0').length() > 8) {
+                        if (StringsKt.trimStart(digits, '0').length() > 8) {
                             break numeric;
                         }
-                        k1.b_2.f(16);
+                        CharsKt.checkRadix(16);
                         value = Long.parseLong(digits, 16);
                     }
                     values[index] = value;
@@ -174,7 +186,8 @@ public abstract class UrlUtils {
                 for (int i = 0; i < last; i++) {
                     combined += values[i] << (3 - i) * 8;
                 }
-                address = new int[]{};
+                address = new int[]{(int) (combined >> 24) & 255, (int) (combined >> 16) & 255,
+                        (int) (combined >> 8) & 255, (int) combined & 255};
             }
             if (address != null) {
                 return isPrivateIpv4(address);
@@ -183,7 +196,7 @@ public abstract class UrlUtils {
         }
         int[] groups = null;
         ipv6:
-        if (!m4.g_2.N(hostName, '%')) {
+        if (!StringsKt.contains(hostName, '%', false)) {
             int colonCount = 0;
             for (int i = 0; i < hostName.length(); i++) {
                 if (hostName.charAt(i) == ':') {
@@ -196,8 +209,8 @@ public abstract class UrlUtils {
             String address = hostName;
             // A dotted IPv4 tail takes the place of the last two groups
             int[] embeddedIpv4 = null;
-            String tail = m4.g_2.a0(address, ':', address);
-            if (m4.g_2.N(tail, '.')) {
+            String tail = StringsKt.substringAfterLast(address, ':', address);
+            if (StringsKt.contains(tail, '.', false)) {
                 int[] ipv4 = parseIpv4(tail);
                 if (ipv4 == null) {
                     break ipv6;
@@ -205,34 +218,34 @@ public abstract class UrlUtils {
                 embeddedIpv4 = new int[2];
                 embeddedIpv4[0] = ipv4[0] << 8 | ipv4[1];
                 embeddedIpv4[1] = ipv4[3] | ipv4[2] << 8;
-                address = m4.g_2.c0(address, ':', address).concat(":");
-                if (!m4.o.I(address, "::", false)) {
+                address = StringsKt.substringBeforeLast(address, ':', address).concat(":");
+                if (!StringsKt.endsWith(address, "::", false)) {
                     int end = address.length() - 1;
-                    address = m4.g_2.d0(address, end < 0 ? 0 : end);
+                    address = StringsKt.take(address, end < 0 ? 0 : end);
                 }
             }
             int groupCount = embeddedIpv4 != null ? 6 : 8;
             List groupList;
-            if (m4.g_2.O(address, "::")) {
-                int first = m4.g_2.R(address, "::", 0, false);
-                int lastIndex = m4.g_2.Q(address);
-                g4.Intrinsics.e(address, "<this>");
+            if (StringsKt.contains(address, "::", false)) {
+                int first = StringsKt.indexOf(address, "::", 0, false);
+                int lastIndex = StringsKt.getLastIndex(address);
+                Intrinsics.checkNotNullParameter(address, "<this>");
                 if (first != address.lastIndexOf("::", lastIndex)) {
                     break ipv6;
                 }
-                int split = m4.g_2.R(address, "::", 0, false);
+                int split = StringsKt.indexOf(address, "::", 0, false);
                 String head;
                 if (split == -1) {
                     head = address;
                 } else {
                     head = address.substring(0, split);
-                    g4.Intrinsics.d(head, "substring(...)");
+                    Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
                 }
                 List headGroups = parseIpv6(head);
                 if (headGroups == null) {
                     break ipv6;
                 }
-                List tailGroups = parseIpv6(m4.g_2.Z(address, "::"));
+                List tailGroups = parseIpv6(StringsKt.substringAfter(address, "::", address));
                 if (tailGroups == null) {
                     break ipv6;
                 }
@@ -244,14 +257,14 @@ public abstract class UrlUtils {
                 for (int i = 0; i < missing; i++) {
                     zeros.add(Integer.valueOf(0));
                 }
-                groupList = w3.g_2.Y(w3.g_2.Y(headGroups, zeros), tailGroups);
+                groupList = CollectionsKt.plus(CollectionsKt.plus(headGroups, zeros), tailGroups);
             } else {
                 groupList = parseIpv6(address);
                 if (groupList == null || groupList.size() != groupCount) {
                     break ipv6;
                 }
             }
-            ArrayList allGroups = w3.g_2.Y(groupList, embeddedIpv4 != null ? w3.f_2.P(embeddedIpv4) : w3.o.b);
+            List allGroups = CollectionsKt.plus(groupList, embeddedIpv4 != null ? ArraysKt.toList(embeddedIpv4) : CollectionsKt.emptyList());
             groups = new int[allGroups.size()];
             for (int i = 0; i < allGroups.size(); i++) {
                 groups[i] = ((Number) allGroups.get(i)).intValue();
@@ -266,7 +279,7 @@ public abstract class UrlUtils {
             }
             // ::1 loopback
             boolean leadingZero = true;
-            Iterator it2 = w3.f_2.O(groups, 7).iterator();
+            Iterator it2 = ArraysKt.take(groups, 7).iterator();
             while (it2.hasNext()) {
                 if (((Number) it2.next()).intValue() != 0) {
                     leadingZero = false;
@@ -286,7 +299,7 @@ public abstract class UrlUtils {
                 return true;
             }
             // IPv4-mapped or IPv4-compatible address: check the embedded IPv4 part
-            Iterator it3 = w3.f_2.O(groups, 5).iterator();
+            Iterator it3 = ArraysKt.take(groups, 5).iterator();
             while (it3.hasNext()) {
                 if (((Number) it3.next()).intValue() != 0) {
                     return false;
@@ -308,10 +321,10 @@ public abstract class UrlUtils {
 
     public static final List parseIpv6(String str) {
         if (str.length() == 0) {
-            return w3.o.b;
+            return CollectionsKt.emptyList();
         }
-        Iterable groups = m4.g_2.Y(str, new char[]{}, 6);
-        ArrayList arrayList = new ArrayList(w3.i_2.P(groups));
+        Iterable groups = StringsKt.split(str, new char[]{':'}, false, 0);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
         Iterator it = groups.iterator();
         while (it.hasNext()) {
             String group = (String) it.next();
@@ -324,24 +337,24 @@ public abstract class UrlUtils {
                     return null;
                 }
             }
-            k1.b_2.f(16);
+            CharsKt.checkRadix(16);
             arrayList.add(Integer.valueOf(Integer.parseInt(group, 16)));
         }
         return arrayList;
     }
 
     public static int[] parseIpv4(String host) {
-        g4.Intrinsics.e(host, "");
-        List parts = m4.g_2.Y(host, new char[]{'.'}, 6);
+        Intrinsics.checkNotNullParameter(host, "");
+        List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
         if (parts.size() != 4) {
             return null;
         }
         int[] iArr = new int[4];
         for (int i = 0; i < 4; i++) {
             String str = (String) parts.get(i);
-            Pattern patternCompile = Pattern.compile("");
-            g4.Intrinsics.d(patternCompile, "compile(...)");
-            g4.Intrinsics.e(str, "input");
+            Pattern patternCompile = Pattern.compile("[0-9]{1,3}");
+            Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
+            Intrinsics.checkNotNullParameter(str, "input");
             if (!patternCompile.matcher(str).matches()) {
                 return null;
             }
@@ -356,28 +369,28 @@ public abstract class UrlUtils {
 
     public static String getBaseDomain(String str) {
         String lowerCase = str.toLowerCase(Locale.ROOT);
-        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
-        String hostName = m4.g_2.g0(lowerCase, '.');
-        if (hostName.length() == 0 || parseIpv4(hostName) != null || m4.g_2.N(hostName, ':')) {
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+        String hostName = StringsKt.trimEnd(lowerCase, '.');
+        if (hostName.length() == 0 || parseIpv4(hostName) != null || StringsKt.contains(hostName, ':', false)) {
             return hostName;
         }
-        List labels = m4.g_2.Y(hostName, new char[]{}, 6);
+        List labels = StringsKt.split(hostName, new char[]{'.'}, false, 0);
         if (labels.size() <= 2) {
             return hostName;
         }
-        int count = Math.min(((String) w3.g_2.X(labels)).length() == 2 && ((String) labels.get(labels.size() + (-2))).length() <= 3 ? 3 : 2, labels.size());
+        int count = Math.min(((String) CollectionsKt.last(labels)).length() == 2 && ((String) labels.get(labels.size() + (-2))).length() <= 3 ? 3 : 2, labels.size());
         if (count < 0) {
             throw new IllegalArgumentException(("Requested element count " + count + " is less than zero.").toString());
         }
         if (count == 0) {
-            return w3.g_2.W(w3.o.b, ".", null, null, null, 62);
+            return CollectionsKt.joinToString(CollectionsKt.emptyList(), ".", "", "", -1, "...", null);
         }
         int size = labels.size();
         if (count >= size) {
-            return w3.g_2.W(w3.g_2.a0(labels), ".", null, null, null, 62);
+            return CollectionsKt.joinToString(CollectionsKt.toList(labels), ".", "", "", -1, "...", null);
         }
         if (count == 1) {
-            return w3.g_2.W(k1.b_2.v(w3.g_2.X(labels)), ".", null, null, null, 62);
+            return CollectionsKt.joinToString(CollectionsKt.listOf(CollectionsKt.last(labels)), ".", "", "", -1, "...", null);
         }
         ArrayList arrayList = new ArrayList(count);
         if (labels instanceof RandomAccess) {
@@ -390,12 +403,12 @@ public abstract class UrlUtils {
                 arrayList.add(listIterator.next());
             }
         }
-        return w3.g_2.W(arrayList, ".", null, null, null, 62);
+        return CollectionsKt.joinToString(arrayList, ".", "", "", -1, "...", null);
     }
 
     public static String base64Encode(byte[] data) {
         String strEncodeToString = Base64.encodeToString(data, 11);
-        g4.Intrinsics.d(strEncodeToString, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
         return strEncodeToString;
     }
 
@@ -416,22 +429,23 @@ public abstract class UrlUtils {
         return first == 192 && address[1] == 168;
     }
 
-    public static String buildQueryString(v3.c_2... params) throws IOException {
-        g4.Intrinsics.e(params, "");
-        n4.q_2 transform = new n4.q_2(2);
+    public static String buildQueryString(Pair... params) throws IOException {
+        Intrinsics.checkNotNullParameter(params, "");
         StringBuilder sb = new StringBuilder();
         sb.append((CharSequence) "");
         int length = params.length;
         int i = 0;
         int i2 = 0;
         while (i2 < length) {
-            v3.c_2 param = params[i2];
+            Pair param = params[i2];
             i2++;
             int i3 = i + 1;
             if (i3 > 1) {
                 sb.append((CharSequence) "&");
             }
-            w4.b_2.b(sb, param, transform);
+            // Each pair becomes key=value, both URL-encoded
+            sb.append(URLEncoder.encode((String) param.getFirst(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode((String) param.getSecond(), "UTF-8"));
             i = i3;
         }
         sb.append((CharSequence) "");
@@ -439,20 +453,20 @@ public abstract class UrlUtils {
     }
 
     public static String originOf(URI u) {
-        g4.Intrinsics.e(u, "");
+        Intrinsics.checkNotNullParameter(u, "");
         String scheme = u.getScheme();
         if (scheme == null) {
             scheme = "";
         }
         Locale locale = Locale.ROOT;
         String lowerCase = scheme.toLowerCase(locale);
-        g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String host = u.getHost();
         if (host == null) {
             host = "";
         }
         String lowerCase2 = host.toLowerCase(locale);
-        g4.Intrinsics.d(lowerCase2, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
         int defaultPort = lowerCase.equals("https") ? 443 : 80;
         if (u.getPort() == -1 || u.getPort() == defaultPort) {
             return lowerCase + "://" + lowerCase2;
@@ -471,9 +485,9 @@ public abstract class UrlUtils {
             String lowerCase = null;
             if (scheme != null) {
                 lowerCase = scheme.toLowerCase(Locale.ROOT);
-                g4.Intrinsics.d(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             }
-            if (!g4.Intrinsics.a(lowerCase, "https") && !g4.Intrinsics.a(lowerCase, "http")) {
+            if (!Intrinsics.areEqual(lowerCase, "https") && !Intrinsics.areEqual(lowerCase, "http")) {
                 return false;
             }
             String host = uri.getHost();
@@ -482,7 +496,7 @@ public abstract class UrlUtils {
             }
             String rawPath = uri.getRawPath();
             return (rawPath == null || rawPath.length() == 0) && uri.getRawQuery() == null
-                    && uri.getRawFragment() == null && g4.Intrinsics.a(originOf(uri), url);
+                    && uri.getRawFragment() == null && Intrinsics.areEqual(originOf(uri), url);
         } catch (Exception e) {
             return false;
         }

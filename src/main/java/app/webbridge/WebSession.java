@@ -6,6 +6,10 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import app.service.UiActionTask;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Ref;
+
 /**
  * State of one web session: its WebView together with the flags, queues and callbacks used while it runs.
  */
@@ -24,7 +28,7 @@ public final class WebSession {
     public volatile String lastError = "";
 
     public volatile String lastUrl = "";
-    public String lastMessage;
+    public String lastMessage = "";
 
     /**
      * Atomic, so it can be incremented from any thread without locking.
@@ -32,15 +36,16 @@ public final class WebSession {
     public final AtomicInteger counter = new AtomicInteger(0);
 
     // Volatile fields are read from other threads.
-    public volatile String token; public volatile boolean ready; public boolean destroyed; public final w3.e_2 queue; public SessionOperation navigator; public f2.i0_2 pendingReply; public final ArrayList history;
+    public volatile String token; public volatile boolean ready; public boolean destroyed; public final ArrayDeque queue; public UiActionTask pendingReply; public final ArrayList history;
     public AlertDialog dialog;
-    public final w3.e_2 deferred;
-    public volatile boolean keepAlive; public boolean visible, loading, closed, canceled; public boolean shown, busy; public String pendingUrl; public String lastResult; public ResultCallback pendingCallback; public long startedAt; public w.a_2 bridge; public int retryCount;
+    public final ArrayDeque deferred;
+    public volatile boolean keepAlive; public boolean visible, loading, closed, canceled; public boolean shown, busy; public String pendingUrl; public String lastResult; public ResultCallback pendingCallback; public long startedAt; public Ref.IntRef bridge; public int retryCount;
+    public boolean drawingPlan, closing; public String lastTitle;
     public WebSession(String sessionId, WebView webView, String baseUrl, boolean keepAlive, boolean persistent) {
         // noUrl starts from baseUrl but, unlike baseUrl, can be changed later.
         this.sessionId = sessionId; this.webView = webView; this.baseUrl = baseUrl; this.keepAlive = keepAlive; this.persistent = persistent; this.noUrl = baseUrl == null;
-        queue = new w3.e_2();
+        queue = new ArrayDeque();
         history = new ArrayList();
-        deferred = new w3.e_2();
+        deferred = new ArrayDeque();
     }
 }

@@ -11,11 +11,17 @@ import org.json.JSONObject;
 
 import app.oauth.ChatGptAuthManager;
 import app.storage.AssetSource;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import refs.OpenBrowserRef;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
 
 /**
  * Kind 0 answers a URI filter check through a future; other kinds store a named value on disk.
  */
-public final class WorkTask implements f4.a_2 {
+public final class WorkTask implements Function0 {
    public final int kind;
    public final Object first;
    public final Object second;
@@ -29,7 +35,7 @@ public final class WorkTask implements f4.a_2 {
    }
 
    @Override
-   public final Object a() {
+   public final Object invoke() {
       try {
          switch(kind) {
             case 0: {
@@ -40,25 +46,25 @@ public final class WorkTask implements f4.a_2 {
                // completed, so waiters do not hang.
                boolean allowed = false;
                try {
-                  n4.t0_2 filter = (n4.t0_2)handler.uriFilter;
-                  g4.g_2.b(uri);
-                  allowed = (Boolean)filter.h(uri);
+                  OpenBrowserRef filter = (OpenBrowserRef)handler.openBrowser;
+                  Intrinsics.checkNotNull(uri);
+                  allowed = (Boolean)filter.invoke(uri);
                } catch(Exception e) {
                   // any failure counts as not allowed
                }
                future.complete(allowed);
-               return v3.h_2.a;
+               return Unit.INSTANCE;
             }
             default: {
                MainActivity activity = (MainActivity)this.first;
                String name = (String)this.second;
                String value = (String)this.third;
-               AssetSource store = activity.store;
+               AssetSource store = activity.storage;
                // Locking the store serializes writes, so two saves of the same name cannot
                // interleave their temp files.
                synchronized(store) {
                   File file = store.fileFor(name);
-                  byte[] bytes = value.getBytes(m4.a_2.a);
+                  byte[] bytes = value.getBytes(Charsets.UTF_8);
                   // The limit counts encoded bytes, not characters: 262,144 bytes is 256 KB.
                   if(bytes.length > 262144) {
                      throw new BridgeException("value: 256 KB 초과", 0);
@@ -66,7 +72,7 @@ public final class WorkTask implements f4.a_2 {
                   ((File)store.dir).mkdirs();
                   // write to a temporary file first so a failed write never leaves a partial value
                   File temp = new File((File)store.dir, ".tmp-".concat(name));
-                  w4.b_2.x(temp, bytes);
+                  FilesKt.writeBytes(temp, bytes);
                   // If the rename fails, the temp file is removed before the failure is raised.
                   if(!temp.renameTo(file)) {
                      temp.delete();

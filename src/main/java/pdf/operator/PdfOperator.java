@@ -1,7 +1,5 @@
 package pdf.operator;
 
-import text.StringFormat;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Text for operator in a pdf file. */
@@ -28,7 +26,7 @@ public final class PdfOperator {
 
 		// A symbol starting with / makes construction throw IllegalArgumentException.
 		if (symbol.startsWith("/"))
-			throw new IllegalArgumentException(StringFormat.format("Operators are not allowed to start with / '", op, "'"));
+			throw new IllegalArgumentException(("Operators are not allowed to start with / '" + op + "'"));
 
 	}
 
@@ -71,7 +69,7 @@ public final class PdfOperator {
 	@Override
 	public final String toString() {
 		
-		return StringFormat.append(new StringBuilder("PDFOperator{"), this.symbol, "}");
+		return ("PDFOperator{" + this.symbol + "}");
 		
 	}
 

@@ -27,7 +27,11 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -51,7 +55,7 @@ import app.webbridge.CredentialVault;
 import app.webbridge.DialogChoiceListener;
 import app.webbridge.DismissListener2;
 import app.webbridge.DomainBlocker;
-import core.DownloadManager;
+import app.webbridge.DownloadManager;
 import app.webbridge.DownloadStartListener2;
 import app.webbridge.DownloadTask;
 import app.webbridge.FileDownloader;
@@ -59,7 +63,7 @@ import app.webbridge.FlushRunnable;
 import app.webbridge.JsBridgeCall;
 import app.webbridge.KitVault;
 import app.webbridge.LocationFinder;
-import core.LocationRequestHandle;
+import app.webbridge.CleanupTask;
 import app.webbridge.LoginWebDialog;
 import app.webbridge.NamedThreadFactory;
 import app.webbridge.NativeCallHandler;
@@ -73,7 +77,7 @@ import app.webbridge.PushManager;
 import app.webbridge.PushRegisterTask;
 import app.webbridge.RequestHandle;
 import app.webbridge.ResponseCallback;
-import core.ResultCallback;
+import app.webbridge.ResultCallback;
 import app.webbridge.ResultCallback2;
 import app.webbridge.ResultTask;
 import app.webbridge.SaveCallback;
@@ -103,9 +107,13 @@ import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
@@ -115,16 +123,16 @@ import org.json.JSONObject;
 
 import refs.OpenBrowserRef;
 
-import store.AssetSource;
-import store.TokenStore;
+import app.storage.AssetSource;
+import app.storage.TokenStore;
 
 import tasks.ResumeTask;
 
 import ui.WindowInsetsListener;
 
-import util.JsonArgs;
+import app.common.util.JsonArgs;
 
-import v4.LocationSink;
+import app.geo.LocationSink;
 
 /**
  * Single activity that hosts the bundled UI page and bridges it to native features. Messages to
@@ -199,6 +207,22 @@ public final class MainActivity extends Activity {
         activity.replyResult(id, new JSONObject());
     }
 
+    // ChatGPT 로그인 주소를 시스템 브라우저로 연다; 열 앱이 없으면 false
+    public final boolean openSystemBrowser(Uri uri) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    // 로그인이 끝나면 브라우저 위로 이 창을 다시 올린다
+    public final void bringToFront() {
+        startActivity(new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
     /**
      * Same two-step check as download ids: a 16-char bound first, then UrlUtils.tabIdPattern.
      */
@@ -242,7 +266,7 @@ public final class MainActivity extends Activity {
             throw new BridgeException("\ud655\uc778 \ucc3d\uc774 \uc774\ubbf8 \uc5f4\ub824 \uc788\uc74c", 0);
         }
         // The same handled object goes to both button listeners and the dismiss listener.
-        g4.l_2 handled = new g4.l_2();
+        Ref.BooleanRef handled = new Ref.BooleanRef();
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(StringsKt.take(title, 100))
                 .setMessage(StringsKt.take(message, 1000))
                 .setPositiveButton(confirmLabel, new DialogChoiceListener(handled, onResult, 0))
@@ -277,9 +301,9 @@ public final class MainActivity extends Activity {
         // Window setup depends on the API level. Below 30, the legacy flags let content draw under
         // the status and navigation bars.
         if (Build.VERSION.SDK_INT >= 35) {
-            h.a_2.d(w);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         } else if (Build.VERSION.SDK_INT >= 30) {
-            h.a_2.c(w);
+            WindowCompat.setDecorFitsSystemWindows(w, false);
         } else {
             View dv = w.getDecorView();
             dv.setSystemUiVisibility(dv.getSystemUiVisibility()
@@ -292,22 +316,14 @@ public final class MainActivity extends Activity {
         boolean isDarkMode = (getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         Window barsWindow = getWindow();
-        h2.c_2 keyboard = new h2.c_2(getWindow().getDecorView());
-        a.a_2 controller;
-        if (Build.VERSION.SDK_INT >= 35) {
-            controller = new m.d0_2(barsWindow, keyboard);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            controller = new m.c0_2(barsWindow, keyboard);
-        } else {
-            controller = new m.b0_2(barsWindow, keyboard);
-        }
-        controller.D(!isDarkMode);
-        controller.C(!isDarkMode);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(barsWindow, barsWindow.getDecorView());
+        controller.setAppearanceLightStatusBars(!isDarkMode);
+        controller.setAppearanceLightNavigationBars(!isDarkMode);
 
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(getColor(R.color.bg));
         setContentView(rootLayout);
-        m.i_2.b(rootLayout, new WindowInsetsListener(19));
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new WindowInsetsListener(19));
 
         // Without WEB_MESSAGE_LISTENER the bridge cannot be installed. Only a notice is shown and
         // onCreate returns early, leaving secrets, webView, tabs and the managers null. That is
@@ -347,9 +363,9 @@ public final class MainActivity extends Activity {
             InputStream stream = getAssets().open("ui/config.json");
             String text;
             try {
-                text = new String(a.a_2.z(stream), Charsets.UTF_8);
+                text = new String(kotlin.io.ByteStreamsKt.readBytes(stream), Charsets.UTF_8);
             } catch (Throwable t) {
-                JsonArgs.closeFinally(stream, t);
+                CloseableKt.closeFinally(stream, t);
                 throw t;
             }
             stream.close();
@@ -400,23 +416,15 @@ public final class MainActivity extends Activity {
         s.setSupportZoom(false);
         s.setTextZoom(100);
 
-        ArrayList routes = new ArrayList<>();
-        AssetSource assetHandler = new AssetSource(this, 26);
-        routes.add(new l.a_2(assetHandler));
-        ArrayList handlers = new ArrayList<>();
-        int size = routes.size();
-        for (int i = 0; i < size; i++) {
-            l.a_2 route = (l.a_2) routes.get(i);
-            handlers.add(new w.b_2(route.a));
-        }
-        x.h_2 assetLoader = new x.h_2(13, handlers);
+        WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/ui/", new AssetSource(this, 26)).build();
         wv.setWebViewClient(new BrowserWebViewClient(assetLoader, this));
         wv.setWebChromeClient(new BrowserChromeClient(1));
         wv.setDownloadListener(new DownloadStartListener2(1));
 
         // The allowed-origin set limits which frames can post to egisNative to pages from the
         // bundled UI origin.
-        WebViewCompat.addWebMessageListener(wv, "egisNative", z0.a_2.p("https://appassets.androidplatform.net"),
+        WebViewCompat.addWebMessageListener(wv, "egisNative", SetsKt.setOf("https://appassets.androidplatform.net"),
                 new PdfWriteCallback(11, this));
 
         rootLayout.addView(wv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -444,11 +452,11 @@ public final class MainActivity extends Activity {
 
         PushManager.init(this);
         // Handles the launch intent here; later intents arrive in onNewIntent.
-        PushManager.handleIntent(getIntent());
-        if (PushManager.isEnabled(this) && PushManager.hasConfig(this) && PushManager.isPermitted(this)) {
+        PushManager.handleOpenIntent(getIntent());
+        if (PushManager.isRegistered(this) && PushManager.hasSubscribers(this) && PushManager.canPostNotifications(this)) {
             // Registration uses the application context, so it does not hold on to this activity.
             final Context appContext = getApplicationContext();
-            PushManager.register(appContext, new LocationSink(6, appContext));
+            PushManager.fetchToken(appContext, new LocationSink(6, appContext));
         }
     }
 
@@ -499,12 +507,12 @@ public final class MainActivity extends Activity {
      * replies that notifications are off.
      */
     public final void requestPushPermission(long id) {
-        if (!PushManager.hasConfig(this)) {
+        if (!PushManager.hasSubscribers(this)) {
             replyError(id, "\ud478\uc2dc \uc124\uc815 \uc5c6\uc74c");
             return;
         }
-        if (PushManager.isPermitted(this)) {
-            PushManager.register(this, new ResultCallback(this, id, 0));
+        if (PushManager.canPostNotifications(this)) {
+            PushManager.fetchToken(this, new ResultCallback(this, id, 0));
             return;
         }
         // A result of 0 is PERMISSION_GRANTED.
@@ -573,17 +581,9 @@ public final class MainActivity extends Activity {
             // onCreate makes with the named constants.
             boolean isDarkMode = (newConfig.uiMode & 48) == 32;
             Window barsWindow = getWindow();
-            h2.c_2 keyboard = new h2.c_2(getWindow().getDecorView());
-            a.a_2 controller;
-            if (Build.VERSION.SDK_INT >= 35) {
-                controller = new m.d0_2(barsWindow, keyboard);
-            } else if (Build.VERSION.SDK_INT >= 30) {
-                controller = new m.c0_2(barsWindow, keyboard);
-            } else {
-                controller = new m.b0_2(barsWindow, keyboard);
-            }
-            controller.D(!isDarkMode);
-            controller.C(!isDarkMode);
+            WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(barsWindow, barsWindow.getDecorView());
+            controller.setAppearanceLightStatusBars(!isDarkMode);
+            controller.setAppearanceLightNavigationBars(!isDarkMode);
             if (rootLayout == null) Intrinsics.throwUninitializedPropertyAccessException("root");
             // Re-read because R.color.bg can resolve differently in the new night mode.
             rootLayout.setBackgroundColor(getColor(R.color.bg));
@@ -625,8 +625,8 @@ public final class MainActivity extends Activity {
         int generation = PushManager.generation;
         if (pushGeneration == generation) {
             PushManager.generation = generation + 1;
-            PushManager.owner = null;
-            PushManager.registered = false;
+            PushManager.pushBridge = null;
+            PushManager.ready = false;
         }
         Dialog dialog = confirmDialog;
         if (dialog != null) {
@@ -639,7 +639,7 @@ public final class MainActivity extends Activity {
             account.disposed = true;
             if (account.pendingCallback != null) account.finishLogin("\ub85c\uadf8\uc778 \ucde8\uc18c", null);
             LoginWebDialog authDialog = account.authDialog;
-            if (authDialog != null) authDialog.dismiss();
+            if (authDialog != null) authDialog.close();
             account.authDialog = null;
             account.executor.shutdown();
         }
@@ -659,8 +659,8 @@ public final class MainActivity extends Activity {
         }
 
         if (locator != null) {
-            LocationRequestHandle activeRequest = (LocationRequestHandle) locator.activeRequest;
-            if (activeRequest != null) activeRequest.cancel();
+            CleanupTask activeRequest = (CleanupTask) locator.activeRequest;
+            if (activeRequest != null) activeRequest.invoke();
             locator.activeRequest = null;
             UiActionTask timeoutTask = (UiActionTask) locator.timeoutTask;
             if (timeoutTask != null) ((Handler) locator.handler).removeCallbacks(timeoutTask);
@@ -668,9 +668,9 @@ public final class MainActivity extends Activity {
         }
         if (http != null) {
             for (Object item : http.activeRequests.values()) {
-                http.cancel(((RequestHandle) item).requestId);
+                http.cancel(((RequestHandle) item).url);
             }
-            http.requestExecutor.shutdownNow();
+            http.connections.shutdownNow();
             http.timeoutScheduler.shutdownNow();
         }
         if (downloads != null) {
@@ -678,7 +678,7 @@ public final class MainActivity extends Activity {
                 DownloadTask task = (DownloadTask) item;
                 // Only tasks in the "progress" state are cancelled. Disconnecting the connection
                 // unblocks a read that is in progress.
-                if (task.kind.equals("progress")) {
+                if (task.state.equals("progress")) {
                     task.cancelled = true;
                     try {
                         HttpURLConnection connection = task.connection;
@@ -711,7 +711,33 @@ public final class MainActivity extends Activity {
         super.onNewIntent(intent);
         // getIntent() then returns the newest intent, which app.hello reads for egisAgentTask.
         setIntent(intent);
-        PushManager.handleIntent(intent);
+        PushManager.handleOpenIntent(intent);
+    }
+
+    // Whether the password vault is turned off; tabs then make no save offers. Nothing turns it off.
+    public final boolean vaultOff() {
+        return false;
+    }
+
+    /**
+     * The platform account token for the http proxy, fetched by the tabs' hidden token page. Called
+     * from a proxy worker thread, never the main thread, which it waits on.
+     */
+    public final String platformTokenBlocking() {
+        try {
+            java.util.concurrent.atomic.AtomicReference token = new java.util.concurrent.atomic.AtomicReference();
+            java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+            app.webbridge.StringResultCallback callback = new app.webbridge.StringResultCallback(token, latch);
+            mainHandler.post(() -> tabs.requestToken(null, callback));
+            latch.await(25, java.util.concurrent.TimeUnit.SECONDS);
+            String value = (String) token.get();
+            if (value == null || value.length() == 0) {
+                throw new app.webbridge.BridgeFailure("\ud50c\ub7ab\ud3fc \uacc4\uc815 \ud1a0\ud070 \uc5c6\uc74c");
+            }
+            return value;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
     }
 
     @Override
@@ -736,7 +762,7 @@ public final class MainActivity extends Activity {
         // be its own.
         PhotoPicker picker = (PhotoPicker) lazyPhotoPicker.getValue();
         if (requestCode == 4110 || requestCode == 4111) {
-            if (picker.callback == null) return;
+            if (picker.pendingCallback == null) return;
             if (resultCode != Activity.RESULT_OK) {
                 picker.deliverResult(PhotoPicker.cancelledResult());
                 return;
@@ -935,7 +961,7 @@ public final class MainActivity extends Activity {
             if (requestCode == 4101) {
                 Pair activeRequest = permManage.activeRequest;
                 if (activeRequest != null) {
-                    PermissionRequest2 req = (PermissionRequest2) activeRequest.getSecond();
+                    PermissionRequest2 req = (PermissionRequest2) activeRequest.getFirst();
                     permManage.activeRequest = null;
                     ArrayList result = new ArrayList<>();
                     nextKind:
@@ -985,9 +1011,9 @@ public final class MainActivity extends Activity {
         PhotoPicker pp = (PhotoPicker) lazyPhotoPicker.getValue();
         // 4112 is the camera permission for the photo picker. It acts only while a pick is
         // waiting.
-        if (requestCode == 4112 && pp.callback != null) {
-            if (pp.context.checkSelfPermission("android.permission.CAMERA") == 0) {
-                pp.openCamera();
+        if (requestCode == 4112 && pp.pendingCallback != null) {
+            if (pp.activity.checkSelfPermission("android.permission.CAMERA") == 0) {
+                pp.launchCamera();
             } else {
                 pp.deliverResult(PhotoPicker.errorResult(
                         "\uce74\uba54\ub77c \uad8c\ud55c\uc774 \uc5c6\uc74c \u2014 \uc124\uc815\uc5d0\uc11c \ud5c8\uc6a9"));
@@ -998,11 +1024,11 @@ public final class MainActivity extends Activity {
             // a fresh queue. Permission is read once for the whole batch.
             ArrayList<Long> reqs = new ArrayList<>(this.pendingNotifyRequests);
             this.pendingNotifyRequests.clear();
-            boolean permitted = PushManager.isPermitted(this);
+            boolean permitted = PushManager.canPostNotifications(this);
             for (Long req : reqs) {
                 long reqId = req;
                 if (permitted) {
-                    PushManager.register(this, new ResultCallback(this, reqId, 0));
+                    PushManager.fetchToken(this, new ResultCallback(this, reqId, 0));
                     continue;
                 }
                 this.replyError(reqId, "\uc54c\ub9bc \uad8c\ud55c \uaebc\uc9d0");
@@ -1048,7 +1074,7 @@ public final class MainActivity extends Activity {
                     } catch (Throwable e) {
                     }
                     List allCaps = CollectionsKt.plus(caps,
-                            multiProfile ? JsonArgs.listOf("privateTabs") : CollectionsKt.emptyList());
+                            multiProfile ? CollectionsKt.listOf("privateTabs") : CollectionsKt.emptyList());
                     info.put("caps", new JSONArray(allCaps));
                     replyResult(id, info);
                     return;
@@ -1067,7 +1093,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 case "file.save": {
-                    replyResult(id, ((FileDownloader) this.lazyFileSaver.getValue()).save(
+                    replyResult(id, ((FileDownloader) this.lazyFileSaver.getValue()).saveBase64File(
                             JsonArgs.getBoundedString(p, "name", 200), JsonArgs.getBoundedString(p, "data", 62914560)));
                     return;
                 }
@@ -1082,15 +1108,15 @@ public final class MainActivity extends Activity {
                 }
                 case "push.register": {
                     int generation = PushManager.generation;
-                    // The current generation is posted to PushManager.handler before the request
+                    // The current generation is posted to PushManager.mainHandler before the request
                     // goes on.
-                    PushManager.handler.post(new FlushRunnable(generation, 1));
+                    PushManager.mainHandler.post(new FlushRunnable(generation, 1));
                     requestPushPermission(id);
                     return;
                 }
                 case "push.status": {
                     int generation = PushManager.generation;
-                    PushManager.handler.post(new FlushRunnable(generation, 1));
+                    PushManager.mainHandler.post(new FlushRunnable(generation, 1));
                     replyResult(id, PushManager.getPermissionStatus(this));
                     return;
                 }
@@ -1123,7 +1149,7 @@ public final class MainActivity extends Activity {
                 }
                 case "permission.clear": {
                     String scope = JsonArgs.optBoundedString(p, "origin", 300);
-                    if (scope != null && !UrlUtils.isCanonicalOrigin(scope)) {
+                    if (scope != null && !UrlUtils.isOrigin(scope)) {
                         throw new BridgeException("origin: scheme://host[:port] \ud615\uc2dd\ub9cc");
                     }
                     if (permissions == null) Intrinsics.throwUninitializedPropertyAccessException("permissions");
@@ -1335,7 +1361,7 @@ public final class MainActivity extends Activity {
                     // becomes 5.0.
                     if (Double.isNaN(fRaw) || Double.isInfinite(fRaw))
                         throw new BridgeException("factor: \uc22b\uc790\uac00 \uc544\ub2d8");
-                    tabs.setTextZoom2(sid, JsonArgs.coerceInDouble(fRaw, 0.25, 5.0));
+                    tabs.setTextZoom2(sid, RangesKt.coerceIn(fRaw, 0.25, 5.0));
                     replyOk(this, id);
                     return;
                 }
@@ -1445,7 +1471,7 @@ public final class MainActivity extends Activity {
                 }
                 case "blocker.allowSite": {
                     String originArg = JsonArgs.getBoundedString(p, "origin", 300);
-                    if (!UrlUtils.isCanonicalOrigin(originArg))
+                    if (!UrlUtils.isOrigin(originArg))
                         throw new BridgeException("origin: scheme://host[:port] \ud615\uc2dd\ub9cc");
                     if (blocker == null) Intrinsics.throwUninitializedPropertyAccessException("blocker");
                     blocker.setAllowed(originArg, JsonArgs.getBoolean("allow", p));
@@ -1613,7 +1639,7 @@ public final class MainActivity extends Activity {
                     String apiKey = JsonArgs.getBoundedString(p, "key", 512);
                     if (apiKey.length() == 0) throw new BridgeException("key: \ube44\uc5b4 \uc788\uc74c");
                     String keyOrigin = JsonArgs.getBoundedString(p, "origin", 300);
-                    if (!UrlUtils.isCanonicalOrigin(keyOrigin)) throw new BridgeException("origin: scheme://host[:port] \ud615\uc2dd\ub9cc");
+                    if (!UrlUtils.isOrigin(keyOrigin)) throw new BridgeException("origin: scheme://host[:port] \ud615\uc2dd\ub9cc");
                     URI originUri = new URI(keyOrigin);
                     String originScheme = originUri.getScheme().toLowerCase(Locale.ROOT);
                     if (!originScheme.equals("https")) throw new BridgeException("\ud0a4\ub294 https \uc8fc\uc18c\ub85c\ub9cc \uc800\uc7a5\ud569\ub2c8\ub2e4");

@@ -1,0 +1,26 @@
+package callbacks;
+
+import coroutine.CoroutineContext;
+import coroutine.CoroutineElement;
+import coroutine.EmptyCoroutineContext;
+
+import kotlin.jvm.functions.Function2;
+
+/** Mode 8: the fold step of CoroutineContext.plus, adding one element to the accumulated context. */
+public final class IndexedCallback implements Function2 {
+    public final int mode;
+
+    public IndexedCallback(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object invoke(Object acc, Object element) {
+        CoroutineElement e = (CoroutineElement) element;
+        // The element replaces one with the same key.
+        CoroutineContext removed = ((CoroutineContext) acc).minusKey(e.getKey());
+        if (removed == EmptyCoroutineContext.INSTANCE) return e;
+        // No context type here holds more than one element.
+        throw new UnsupportedOperationException("combined context");
+    }
+}

@@ -1,0 +1,5 @@
+package coroutine;
+
+/** Key of a context element. */
+public interface CoroutineKey {
+}
