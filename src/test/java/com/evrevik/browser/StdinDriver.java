@@ -105,6 +105,12 @@ public class StdinDriver {
                     if (end != null) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, end);
                     break;
                 }
+                case "loaded":
+                    host.finishLoad(cmd.getString("tabId"));
+                    break;
+                case "tabPage":
+                    host.postFromTab(cmd.getString("tabId"), cmd.getString("name"), cmd.getString("data"));
+                    break;
                 case "wait":
                     host.advance(cmd.getLong("ms"));
                     break;
