@@ -1,5 +1,7 @@
 package billing;
 
+import format.StringFormat;
+
 public final class Encoding {
     public final String name;
 
@@ -30,6 +32,6 @@ public final class Encoding {
 
     @Override
     public final String toString() {
-        return "Encoding{name=\"" + this.name + "\"}";
+        return StringFormat.concat(new StringBuilder("Encoding{name=\""), this.name, "\"}");
     }
 }

@@ -1,10 +1,12 @@
 package billing;
 
+import model.EventPayload;
+
 public final class Event {
-    public final Object payload;
+    public final EventPayload payload;
     public final ProductData productData;
 
-    public Event(Object payload, ProductData productData) {
+    public Event(EventPayload payload, ProductData productData) {
         this.payload = payload;
         this.productData = productData;
     }

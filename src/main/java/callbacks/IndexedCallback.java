@@ -4,10 +4,10 @@ import coroutine.CoroutineContext;
 import coroutine.CoroutineElement;
 import coroutine.EmptyCoroutineContext;
 
-import kotlin.jvm.functions.Function2;
+import functions.ResultCallback;
 
 /** Mode 8: the fold step of CoroutineContext.plus, adding one element to the accumulated context. */
-public final class IndexedCallback implements Function2 {
+public final class IndexedCallback implements ResultCallback {
     public final int mode;
 
     public IndexedCallback(int mode) {

@@ -1,9 +1,8 @@
 package coroutine;
 
 import callbacks.IndexedCallback;
-
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.internal.Intrinsics;
+import functions.ResultCallback;
+import helpers.CapacityUtils;
 
 /**
  * An element acts as a context holding only itself, so fold applies the callback to this element
@@ -17,7 +16,7 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
     }
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object obj, Function2 resultCallback) {
+    public final Object fold(Object obj, ResultCallback resultCallback) {
         return resultCallback.invoke(obj, this);
     }
 
@@ -28,12 +27,12 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
 
     @Override // coroutine.CoroutineContext
     public CoroutineContext minusKey(CoroutineKey coroutineKey) {
-        return Intrinsics.areEqual(this.key, coroutineKey) ? EmptyCoroutineContext.INSTANCE : this;
+        return CapacityUtils.minusKeyOf(this, coroutineKey);
     }
 
     @Override // coroutine.CoroutineContext
     public CoroutineElement get(CoroutineKey coroutineKey) {
-        return Intrinsics.areEqual(this.key, coroutineKey) ? this : null;
+        return CapacityUtils.getElement(this, coroutineKey);
     }
 
     @Override // coroutine.CoroutineContext

@@ -1,13 +1,13 @@
 package coroutine;
 
-import kotlin.jvm.functions.Function2;
+import functions.ResultCallback;
 
 /**
  * A context holds elements looked up by key. plus combines two contexts, and minusKey drops the
  * element with a key.
  */
 public interface CoroutineContext {
-    Object fold(Object obj, Function2 resultCallback);
+    Object fold(Object obj, ResultCallback resultCallback);
 
     CoroutineContext minusKey(CoroutineKey coroutineKey);
 

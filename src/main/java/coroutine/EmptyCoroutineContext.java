@@ -1,6 +1,6 @@
 package coroutine;
 
-import kotlin.jvm.functions.Function2;
+import functions.ResultCallback;
 
 import java.io.Serializable;
 
@@ -16,7 +16,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object obj, Function2 resultCallback) {
+    public final Object fold(Object obj, ResultCallback resultCallback) {
         return obj;
     }
 

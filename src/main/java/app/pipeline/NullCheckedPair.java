@@ -1,9 +1,9 @@
 package app.pipeline;
 
+import app.common.util.ServiceUtils;
 import app.coroutine.impl.ContextContinuation;
 import coroutine.Continuation;
 import coroutine.CoroutineContext;
-import kotlin.ResultKt;
 
 /**
  * Same result handling as NullCheckedStage, but runs in the context given to the constructor.
@@ -11,7 +11,7 @@ import kotlin.ResultKt;
 public final class NullCheckedPair extends ContextContinuation {
     @Override
     public final Object processResult(Object result) {
-        ResultKt.throwOnFailure(result);
+        ServiceUtils.throwIfFailed(result);
 
         return result;
     }

@@ -1,9 +1,9 @@
 package app.pipeline;
 
+import app.common.util.ServiceUtils;
 import app.coroutine.impl.BaseContinuation;
 import coroutine.Continuation;
 import coroutine.CoroutineContext;
-import kotlin.ResultKt;
 import coroutine.EmptyCoroutineContext;
 
 public final class NullCheckedStage extends BaseContinuation {
@@ -18,7 +18,7 @@ public final class NullCheckedStage extends BaseContinuation {
     @Override
     public final Object processResult(Object result) {
         // The result is returned unchanged unless throwIfFailed throws.
-        ResultKt.throwOnFailure(result);
+        ServiceUtils.throwIfFailed(result);
 
         return result;
     }

@@ -110,16 +110,22 @@ public final class TaskRunnable implements Runnable {
                     // False tells JobScheduler not to reschedule the job.
                     js.jobFinished(params, false);
                 }
-                case 3, 4, 5 -> {
-                    // Firebase's OptionalProvider.set, LazySet.add and CustomThreadFactory's thread
-                    // body: they work on package-private firebase-components / firebase-common
-                    // state that no public API reaches, and those libraries run their own copies.
+                case 3 -> {
+                    // Firebase's OptionalProvider.set: package-private firebase-components state
+                    // that no public API reaches; the library runs its own copy.
+                }
+                case 4 -> {
+                    // Firebase's LazySet.add: the same.
+                }
+                case 5 -> {
+                    // firebase-common's CustomThreadFactory thread body: the same.
                 }
                 case 6 -> {
                     final Callable callable = (Callable) payload;
                     final CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) extra;
                     try {
-                        completer.set(callable.call());
+                        final Object obj = callable.call();
+                        completer.set(obj);
                     } catch (Exception ex) {
                         completer.setException(ex);
                     }
@@ -157,7 +163,7 @@ public final class TaskRunnable implements Runnable {
                 case 9 -> {
                     final LoginWebDialog dialog = (LoginWebDialog) payload;
                     final LinkedHashMap wm = (LinkedHashMap) extra;
-                    // The closing check keeps close() from running twice when several matches
+                    // The finished check keeps finish() from running twice when several matches
                     // arrive.
                     if (!dialog.closing && (Boolean) dialog.onSuccess.invoke(wm)) {
                         dialog.close();

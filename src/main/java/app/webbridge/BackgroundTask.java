@@ -60,6 +60,7 @@ public final class BackgroundTask implements Function0<Object> {
                 default: {
                     MainActivity act = (MainActivity) this.first;
                     Uri uri = (Uri) this.second;
+                    int flag = MainActivity.ZERO_FLAG;
                     InputStream input = act.getContentResolver().openInputStream(uri);
                     // A provider can give no stream; that is reported as a BridgeException instead
                     // of failing later on null.
@@ -98,6 +99,7 @@ public final class BackgroundTask implements Function0<Object> {
                     // Everything from loadEntries to saveEntries runs under the vault lock, so two
                     // imports cannot overwrite each other's merged list.
                     synchronized (v) {
+                        byte[] aad_ = CredentialVault.aad;
                         ArrayList rows = CsvUtils.parseCsv(text);
                         if (rows.isEmpty()) throw new BridgeException("빈 파일", 0);
                         Iterable head = (Iterable) rows.get(0);
@@ -142,6 +144,7 @@ public final class BackgroundTask implements Function0<Object> {
                             user = StringsKt.take(user, 256);
                             String pass = (String) CollectionsKt.getOrNull(row, iPass);
                             if (pass == null) pass = "";
+                            int flags = ConfigValues.flags;
                             String o = ServiceUtils.normalizeOrigin(url);
                             // An empty origin, an empty password or a password over 1024 chars
                             // counts as skipped.
@@ -154,13 +157,14 @@ public final class BackgroundTask implements Function0<Object> {
                             // first match is updated.
                             for (int ai = 0; ai < existing.size(); ai++) {
                                 Credential e2 = (Credential) existing.get(ai);
+                                aad_ = CredentialVault.aad;
                                 if (CredentialVault.sameOrigin(e2.origin, o) && Intrinsics.areEqual(e2.username, user)) {
                                     idx = ai;
                                     break;
                                 }
                             }
                             if (idx >= 0) {
-                                // An update keeps id, stored origin, flagged and usedAt, and
+                                // An update keeps id, stored origin, autoFill and lastUsed, and
                                 // replaces username, password and time. Every row in one import
                                 // gets the same now.
                                 existing.set(idx, new Credential(

@@ -69,7 +69,7 @@ public final class BridgeTask implements Function0 {
                             throw new BridgeException("value: 256 KB 초과", 0);
                         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
                         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, KitVault.getOrCreateKey());
-                        // LABEL is bound as additional authenticated data. Decryption must
+                        // KIT_SEED is bound as additional authenticated data. Decryption must
                         // supply the same bytes or tag verification fails.
                         cipher.updateAAD(KitVault.LABEL);
                         byte[] ciphertext = cipher.doFinal(plaintext);

@@ -11,7 +11,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.webkit.WebViewAssetLoader;
+import app.storage.AssetSource;
 import com.evrevik.browser.MainActivity;
 
 import kotlin.Pair;
@@ -19,6 +19,8 @@ import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,11 +44,11 @@ public final class BrowserWebViewClient extends WebViewClient {
     public final Object context;
     public final Object target;
     /**
-     * Asset screen client: the asset loader in target answers shouldInterceptRequest.
+     * Asset screen client: the routes list in target is scanned in shouldInterceptRequest.
      */
-    public BrowserWebViewClient(WebViewAssetLoader assetLoader, MainActivity activity) {
+    public BrowserWebViewClient(ArrayList assetRoutes, MainActivity activity) {
         this.mode = 0;
-        this.target = assetLoader;
+        this.target = assetRoutes;
         this.context = activity;
     }
     /**
@@ -233,9 +235,95 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // Asset screens answer only https requests to the appassets host; any other URL
                 // gets 403.
                 if (Objects.equals(url.getScheme(), "https") && Objects.equals(url.getHost(), "appassets.androidplatform.net")) {
-                    // The loader takes https URLs whose path starts with "/ui/" and hands the rest
-                    // of the path to AssetSource 26, whose answer, even a 404, is final.
-                    serveAsset = ((WebViewAssetLoader) this.target).shouldInterceptRequest(url);
+                    serveAsset = null;
+                    // The first route whose authority and path prefix match decides the answer,
+                    // even when that answer is 404; later routes are not tried.
+                    Iterator it = ((ArrayList) this.target).iterator();
+                    while (it.hasNext()) {
+                        androidx.core.util.Pair matcher = (androidx.core.util.Pair) it.next();
+                        String prefix = (String) matcher.first;
+                        AssetSource source;
+                        // http 는 받지 않고, 도메인과 경로 접두어가 맞을 때만 처리한다.
+                        if (url.getScheme().equals("http")
+                                || !url.getScheme().equals("http") && !url.getScheme().equals("https")
+                                || !url.getAuthority().equals("appassets.androidplatform.net")
+                                || !url.getPath().startsWith(prefix)) {
+                            source = null;
+                        } else {
+                            source = (AssetSource) matcher.second;
+                        }
+                        if (source == null) {
+                            continue;
+                        }
+                        // replaceFirst treats the prefix as a regular expression; prefix "/ui/"
+                        // with path "/ui/app.js" leaves "app.js".
+                        String path = url.getPath().replaceFirst(prefix, "");
+                        Context assetContext = (MainActivity) source.activity;
+                        // Paths failing these checks get 404 and are never opened from assets.
+                        if (((Regex) source.pathPattern).matches(path) && !StringsKt.contains(path, "..", false) && !StringsKt.contains(path, "//", false)) {
+                            // Lower-casing makes the extension lookup case-insensitive.
+                            String extension = StringsKt.substringAfterLast(path, '.', "").toLowerCase(Locale.ROOT);
+                            String mimeType;
+                            switch (extension) {
+                                case "js":
+                                    mimeType = "text/javascript";
+                                    break;
+                                case "css":
+                                    mimeType = "text/css";
+                                    break;
+                                case "png":
+                                    mimeType = "image/png";
+                                    break;
+                                case "svg":
+                                    mimeType = "image/svg+xml";
+                                    break;
+                                case "txt":
+                                    mimeType = "text/plain";
+                                    break;
+                                case "html":
+                                    mimeType = "text/html";
+                                    break;
+                                case "json":
+                                    mimeType = "application/json";
+                                    break;
+                                default:
+                                    mimeType = null;
+                                    break;
+                            }
+                            // Only the listed extensions are served; any other extension is 404
+                            // even if the file exists.
+                            if (mimeType == null) {
+                                serveAsset = MainActivity.errorResponse(404);
+                            } else {
+                                try {
+                                    // Files are read from under ui/, and a missing file throws
+                                    // IOException, which becomes 404.
+                                    InputStream stream = assetContext.getAssets().open("ui/".concat(path));
+                                    // Text types, JSON and SVG are declared utf-8; PNG gets no
+                                    // encoding.
+                                    String encoding = mimeType.startsWith("text/") || mimeType.equals("application/json")
+                                            || mimeType.equals("image/svg+xml") ? "utf-8" : null;
+                                    // no-cache makes WebView revalidate on every load, and nosniff
+                                    // keeps the browser from guessing a type other than the one
+                                    // set here.
+                                    Pair[] headers = {new Pair("Cache-Control", "no-cache"),
+                                            new Pair("X-Content-Type-Options", "nosniff")};
+                                    Map map = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+                                    // The bound 2 must match the length of headers.
+                                    for (int i = 0; i < 2; i++) {
+                                        Pair header = headers[i];
+                                        map.put(header.getFirst(), header.getSecond());
+                                    }
+                                    serveAsset = new WebResourceResponse(mimeType, encoding, 200, "OK", map, stream);
+                                } catch (IOException e) {
+                                    serveAsset = MainActivity.errorResponse(404);
+                                }
+                            }
+                        } else {
+                            serveAsset = MainActivity.errorResponse(404);
+                        }
+                        break;
+                    }
                     // No route matched the authority and prefix.
                     if (serveAsset == null) {
                         serveAsset = MainActivity.errorResponse(404);

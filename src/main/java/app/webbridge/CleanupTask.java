@@ -10,7 +10,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 0 brings the app to the front, kind 1 runs a list of steps in order, and any other kind cancels a
+ * Kind 0 runs the vault task, kind 1 runs a list of steps in order, and any other kind cancels a
  * signal.
  */
 public final class CleanupTask implements Function0<Object> {

@@ -290,8 +290,8 @@ public final class DownloadManager {
     }
 
     /**
-     * Requires a uri and state "done" before it launches a chooser. Checked exceptions other than
-     * BridgeException reach the caller undeclared through sneakyThrow.
+     * Requires a uri and state "done" before it launches a chooser. Checked exceptions reach the
+     * caller undeclared through sneakyThrow.
      */
     public final void openDownloadedFile(String downloadId) throws BridgeException {
         try {

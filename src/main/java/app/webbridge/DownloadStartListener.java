@@ -9,6 +9,7 @@ import android.webkit.URLUtil;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
@@ -181,6 +182,7 @@ public final class DownloadStartListener implements DownloadListener {
                             .put("url", scheme.equals("data") ? "data:" : s)
                             .put("filename", fn3).put("mime", mime2)
                             .put("size", contentLength >= 0L ? (Object) contentLength : JSONObject.NULL);
+                    Set dangerous = DownloadManager.blockedExtensions;
                     JSONObject jsonObject2 = jsonObject
                             .put("dangerous", DownloadManager.isDangerous(fn3, mime2));
                     Intrinsics.checkNotNullExpressionValue(jsonObject2, "put(...)");

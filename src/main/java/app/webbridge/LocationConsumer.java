@@ -17,6 +17,7 @@ public final class LocationConsumer implements Consumer<Location> {
 
     @Override
     public final void accept(Location value) {
+        // Each value must be a Location; anything else throws ClassCastException.
         target.invoke(value);
     }
 

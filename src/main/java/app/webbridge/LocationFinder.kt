@@ -14,8 +14,10 @@ import app.geo.LocationSink
 import app.service.UiActionTask
 import com.evrevik.browser.MainActivity
 import org.json.JSONObject
+import java.net.URI
 
 // 대기 중인 위치 요청을 모아 한 번의 조회 결과로 모두 응답한다.
+// 두 번째 생성자는 같은 필드에 문자열과 URI 값을 담아 쓰며, 아래 게터들은 그 값을 돌려준다.
 class LocationFinder {
     @JvmField val context: Any?
     @JvmField val handler: Any?
@@ -32,9 +34,35 @@ class LocationFinder {
         pending = ArrayList()
     }
 
+    @Suppress("UNUSED_PARAMETER")
+    constructor(
+        contextName: String?,
+        label: String?,
+        uri: URI?,
+        extra: String?,
+        items: ArrayList<Any?>,
+        requestId: String?,
+        detail: String?,
+        flag: Boolean
+    ) {
+        this.context = contextName
+        handler = uri
+        locationManager = extra
+        pending = items
+        timeoutTask = requestId
+        activeRequest = detail
+        permissionRequested = flag
+    }
+
+    fun getRequestId(): String? = timeoutTask as String?
+
     fun getPending(): List<*> = pending
 
     fun isPermissionRequested(): Boolean = permissionRequested
+
+    fun getContextName(): String? = context as String?
+
+    fun getUri(): URI? = handler as URI?
 
     fun hasLocationPermission(): Boolean {
         val activity = context as MainActivity

@@ -17,7 +17,6 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.io.FilesKt;
@@ -114,6 +113,7 @@ public final class NativeCallHandler implements Function0 {
                     return new JSONObject().put("logoutUrl", uri);
                 case 5:
                     MainActivity mainActivity3 = this.activity;
+                    int i3 = MainActivity.ZERO_FLAG;
                     JSONObject jSONObject = new JSONObject();
                     KitVault kitVault = mainActivity3.clientBridge;
                     if (kitVault == null) {
@@ -130,11 +130,11 @@ public final class NativeCallHandler implements Function0 {
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                                 SecretKey orCreateKey = KitVault.getOrCreateKey();
                                 int i5 = ivLength + 1;
-                                byte[] copyOfRange = ArraysKt.copyOfRange(bytes, 1, i5);
+                                byte[] copyOfRange = Arrays.copyOfRange(bytes, 1, i5);
                                 cipher.init(2, orCreateKey, new GCMParameterSpec(128, copyOfRange));
                                 cipher.updateAAD(KitVault.LABEL);
                                 int length2 = bytes.length;
-                                byte[] copyOfRange2 = ArraysKt.copyOfRange(bytes, i5, length2);
+                                byte[] copyOfRange2 = Arrays.copyOfRange(bytes, i5, length2);
                                 value = new String(cipher.doFinal(copyOfRange2), Charsets.UTF_8);
                             } catch (Exception ignored) {
                                 kitVault.kitFile.delete();
@@ -190,6 +190,7 @@ public final class NativeCallHandler implements Function0 {
                     throw null;
                 case 10:
                     MainActivity mainActivity4 = this.activity;
+                    int i6 = MainActivity.ZERO_FLAG;
                     mainActivity4.updateBackCallback();
                     return Unit.INSTANCE;
                 default:

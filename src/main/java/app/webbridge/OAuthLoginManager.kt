@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
-import app.service.TaskRunnable
 import app.storage.TokenStore
 import com.evrevik.browser.MainActivity
 import java.io.ByteArrayOutputStream
@@ -48,10 +47,10 @@ internal class OAuthLoginManager(
         }
         pendingCallback = callback
         // Each attempt gets a number so its 10-minute timeout can tell whether it is still
-        // current. LoginTimeoutTask ignores any number that is out of date.
+        // current. onLoginTimeout ignores any number that is out of date.
         loginAttempt++
         val currentAttempt = loginAttempt
-        mainHandler.postDelayed(LoginTimeoutTask(this, currentAttempt), 10 * 60 * 1000L)
+        mainHandler.postDelayed({ onLoginTimeout(currentAttempt) }, 10 * 60 * 1000L)
 
         // PKCE verifier and state for this attempt
         val verifierBytes = ByteArray(32)
@@ -145,7 +144,17 @@ internal class OAuthLoginManager(
         }
         // This runs on the executor because getAccessToken may block on the token request. The
         // result is delivered on the main thread.
-        executor.execute(TaskRunnable(7, this, callback))
+        executor.execute {
+            val (result, errorCode) = try {
+                getAccessToken()
+                Pair(getSessionStatus(), null)
+            } catch (e: BridgeFailure) {
+                Pair(null, e.message ?: "갱신 실패")
+            } catch (e: Exception) {
+                Pair(null, "갱신 실패")
+            }
+            mainHandler.post { callback.invoke(result, errorCode) }
+        }
     }
 
     @Throws(BridgeFailure::class)
@@ -181,7 +190,7 @@ internal class OAuthLoginManager(
                     // after the current task.
                     secrets.remove(ACCOUNT_KEY)
                     try {
-                        executor.execute(AccountTask(this, 0))
+                        executor.execute { dispatchAccountEvent() }
                     } catch (ignored: Exception) {
                     }
                     throw BridgeFailure("디지털어스 다시 로그인")
@@ -313,6 +322,54 @@ internal class OAuthLoginManager(
         callback?.invoke(result, error ?: if (result == null) "로그인 실패" else null)
     }
 
+    private fun onLoginTimeout(attempt: Int) {
+        if (disposed || attempt != loginAttempt || pendingCallback == null) return
+        finishLogin("로그인 시간 초과", null)
+    }
+
+    private fun onLoginCallback(callbackUrl: String) {
+        // signingIn makes sure a code is exchanged only once, even if the redirect is reported
+        // twice. State and verifier are copied before the executor runs because finishLogin clears
+        // them on the main thread.
+        if (disposed || pendingCallback == null || signingIn) return
+        signingIn = true
+        val expectedState = state
+        val verifier = codeVerifier
+        executor.execute {
+            val (result, errorCode) = try {
+                val parsedUri = Uri.parse(callbackUrl)
+                // The scheme and path must match REDIRECT_URI, whose path is /oauth/callback.
+                if (parsedUri.scheme != "com.evrevik.browser" || parsedUri.path != "/oauth/callback") {
+                    throw BridgeFailure("토큰 오류")
+                }
+                // An empty expected state is rejected, so a cleared attempt can never match.
+                if (expectedState.isEmpty() || expectedState != parsedUri.getQueryParameter("state")) {
+                    throw BridgeFailure("로그인 검증 실패")
+                }
+                val code = parsedUri.getQueryParameter("code")
+                // Codes longer than 512 characters are rejected before they are sent.
+                if (code.isNullOrEmpty() || code.length > 512) {
+                    throw BridgeFailure("로그인 코드 없음")
+                }
+                val tokenResponse = requestTokens(
+                    Pair("grant_type", "authorization_code"),
+                    Pair("code", code),
+                    Pair("redirect_uri", REDIRECT_URI),
+                    Pair("code_verifier", verifier)
+                )
+                synchronized(lock) {
+                    saveSession(tokenResponse, null)
+                }
+                Pair(getSessionStatus(), null)
+            } catch (e: BridgeFailure) {
+                Pair(null, e.message ?: "로그인 실패")
+            } catch (e: Exception) {
+                Pair(null, "로그인 실패")
+            }
+            mainHandler.post { onLoginFinished(result, errorCode) }
+        }
+    }
+
     internal fun onLoginFinished(result: JSONObject?, errorCode: String?) {
         // The result is dropped if the login already ended, for example by timeout or cancel.
         if (disposed || pendingCallback == null) return
@@ -323,10 +380,19 @@ internal class OAuthLoginManager(
         finishLogin(errorCode, result)
         if (result != null) {
             try {
-                executor.execute(AccountTask(this, 0))
+                executor.execute { dispatchAccountEvent() }
             } catch (ignored: Exception) {
             }
         }
+    }
+
+    private fun dispatchAccountEvent() {
+        val status = try {
+            getSessionStatus()
+        } catch (e: Exception) {
+            return
+        }
+        mainHandler.post { config.invoke("account.changed", status) }
     }
 
     companion object {

@@ -42,31 +42,29 @@ public final class PageMessageHandler implements WebViewCompat.WebMessageListene
     @Override
     public final void onPostMessage(WebView view, WebMessageCompat body, Uri src, boolean isMainFrame, JavaScriptReplyProxy replyFn) {
         try {
-            switch (id) {
-                case 0: {
-                    Intrinsics.checkNotNullParameter(view, "<unused var>");
-                    Intrinsics.checkNotNullParameter(src, "src");
-                    Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
-                    onHandleMessage0(body, src, isMainFrame);
-                    return;
-                }
-                default: {
-                    Intrinsics.checkNotNullParameter(view, "<unused var>");
-                    Intrinsics.checkNotNullParameter(src, "<unused var>");
-                    Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
-                    onHandleMessage1(body, src, isMainFrame);
-                    return;
-                }
-            }
+            b(view, body, src, isMainFrame, replyFn);
         } catch (JSONException e) {
-            throw sneakyThrow(e);
+            throw new RuntimeException(e);
         }
     }
 
-    // Rethrows the checked exception unchanged, without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    public final void b(WebView view, WebMessageCompat body, Uri src, boolean isMainFrame, JavaScriptReplyProxy replyFn) throws JSONException {
+        switch (id) {
+            case 0: {
+                Intrinsics.checkNotNullParameter(view, "<unused var>");
+                Intrinsics.checkNotNullParameter(src, "src");
+                Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
+                onHandleMessage0(body, src, isMainFrame);
+                return;
+            }
+            default: {
+                Intrinsics.checkNotNullParameter(view, "<unused var>");
+                Intrinsics.checkNotNullParameter(src, "<unused var>");
+                Intrinsics.checkNotNullParameter(replyFn, "<unused var>");
+                onHandleMessage1(body, src, isMainFrame);
+                return;
+            }
+        }
     }
 
     /**

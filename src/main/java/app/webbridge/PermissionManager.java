@@ -2,6 +2,8 @@ package app.webbridge;
 
 import android.content.SharedPreferences;
 
+import app.common.util.ServiceUtils;
+
 import com.evrevik.browser.MainActivity;
 
 import java.util.ArrayList;
@@ -62,7 +64,7 @@ public final class PermissionManager {
         }
         List list = permissionRequest2.kinds;
         if (permissionRequest2.index >= list.size()) {
-            throw new BridgeException("\uc774\ubbf8 \ub2f5\ud55c \uc694\uccad", 0);
+            throw new BridgeException("", 0);
         }
         String str2 = (String) list.get(permissionRequest2.index);
         if (z2) {

@@ -54,7 +54,7 @@ public final class PollTask implements Runnable {
                      // 30,000, so the request times out.
                      if(SystemClock.uptimeMillis() - startedAt > 30000L) {
                         JSONObject result = (new JSONObject()).put("ok", false).put("error", "시간 초과");
-                        // done.element is checked again and set before every callback, so the caller is
+                        // done.b is checked again and set before every callback, so the caller is
                         // answered at most once.
                         if(!done.element) {
                            done.element = true;

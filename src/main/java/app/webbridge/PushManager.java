@@ -15,6 +15,8 @@ import androidx.core.app.NotificationManagerCompat;
 import app.service.TaskRunnable;
 
 import com.evrevik.browser.MainActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,8 +119,10 @@ public abstract class PushManager {
     public static boolean hasSubscribers(Context context) {
         // True once at least one Firebase app has been initialized.
         try {
+            ArrayList apps;
+            apps = new ArrayList(FirebaseApp.getApps(context));
             // Any failure while reading the app list counts as no app.
-            return !FirebaseApp.getApps(context).isEmpty();
+            return !apps.isEmpty();
         } catch (Throwable ignored) {
             return false;
         }
@@ -169,8 +174,15 @@ public abstract class PushManager {
             return;
         }
         try {
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(TaskExecutors.MAIN_THREAD,
-                    task -> result.invoke(task.isSuccessful() ? task.getResult() : null));
+            FirebaseMessaging instance;
+            synchronized (FirebaseMessaging.class) {
+                instance = FirebaseMessaging.getInstance();
+            }
+            Task task = instance.getToken();
+
+            OnCompleteListener listener = t -> result.invoke(t.isSuccessful() ? t.getResult() : null);
+            Executor executor = TaskExecutors.MAIN_THREAD;
+            task.addOnCompleteListener(executor, listener);
         } catch (Throwable t) {
             Log.w("EgisPush", "token fail: " + t.getClass().getSimpleName());
             result.invoke(null);

@@ -26,6 +26,11 @@ public final class RequestHandle {
         return this.done;
     }
 
+    /** Set by the 10-minute watchdog (UiActionTask 7). */
+    public final boolean isTimedOut() {
+        return this.done;
+    }
+
     public final ScheduledFuture getTimeoutFuture() {
         return this.timeoutFuture;
     }

@@ -30,6 +30,7 @@ public final class ResponseCallback implements Function2 {
         int mode = this.mode;
         JSONObject obj = (JSONObject) jsonUnknown;
         String err = (String) errUnknown;
+        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         switch (mode) {
             // Mode 0 differs from modes 1, 2, 4, 5, 6, 7 and the default only in its fallback
             // message.

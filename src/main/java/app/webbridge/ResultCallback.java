@@ -33,42 +33,49 @@ public final class ResultCallback implements Function1 {
             case 1:
                 JSONObject jSONObject = (JSONObject) obj;
                 MainActivity mainActivity2 = this.activity;
+                int i = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject, "");
                 mainActivity2.replyResult(this.tabId, jSONObject);
                 return Unit.INSTANCE;
             case 2:
                 JSONObject jSONObject2 = (JSONObject) obj;
                 MainActivity mainActivity3 = this.activity;
+                int i2 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject2, "");
                 mainActivity3.replyResult(this.tabId, jSONObject2);
                 return Unit.INSTANCE;
             case 3:
                 JSONObject jSONObject3 = (JSONObject) obj;
                 MainActivity mainActivity4 = this.activity;
+                int i3 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject3, "");
                 mainActivity4.replyResult(this.tabId, jSONObject3);
                 return Unit.INSTANCE;
             case 4:
                 JSONObject jSONObject4 = (JSONObject) obj;
                 MainActivity mainActivity5 = this.activity;
+                int i4 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject4, "");
                 mainActivity5.replyResult(this.tabId, jSONObject4);
                 return Unit.INSTANCE;
             case 5:
                 JSONObject jSONObject5 = (JSONObject) obj;
                 MainActivity mainActivity6 = this.activity;
+                int i5 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject5, "");
                 mainActivity6.replyResult(this.tabId, jSONObject5);
                 return Unit.INSTANCE;
             case 6:
                 JSONObject jSONObject6 = (JSONObject) obj;
                 MainActivity mainActivity7 = this.activity;
+                int i6 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject6, "");
                 mainActivity7.replyResult(this.tabId, jSONObject6);
                 return Unit.INSTANCE;
             case 7:
                 JSONObject jSONObject7 = (JSONObject) obj;
                 MainActivity mainActivity8 = this.activity;
+                int i7 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject7, "");
                 mainActivity8.replyResult(this.tabId, jSONObject7);
                 return Unit.INSTANCE;
@@ -81,6 +88,7 @@ public final class ResultCallback implements Function1 {
             default:
                 JSONObject jSONObject8 = (JSONObject) obj;
                 MainActivity mainActivity9 = this.activity;
+                int i8 = MainActivity.ZERO_FLAG;
                 Intrinsics.checkNotNullParameter(jSONObject8, "");
                 mainActivity9.replyResult(this.tabId, jSONObject8);
                 return Unit.INSTANCE;

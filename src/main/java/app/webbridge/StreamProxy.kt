@@ -8,6 +8,10 @@ import app.oauth.ChatGptAuthManager
 import app.service.DataStream
 import app.service.DispatchTask
 import app.service.UiActionTask
+// The request object, the event sink and the platform key source keep the names this file was
+// written with.
+import app.webbridge.JsBridgeCall as EventBridge
+import app.webbridge.ProxyRequest as LocationFinder
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -25,6 +29,8 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+
+private typealias VaultTask = Function0<*>
 
 /** One validated http.request, handed from startRequest to the worker. */
 class ProxyRequest(
@@ -45,8 +51,8 @@ class ProxyRequest(
 class StreamProxy(
     private val secrets: TokenStore,
     private val chatgpt: ChatGptAuthManager,
-    private val eventSink: JsBridgeCall,
-    private val platformKeys: Function0<*>,
+    private val eventSink: EventBridge,
+    private val platformKeys: VaultTask,
     private val accountTokens: NativeCallHandler,
     private val allowLocal: Boolean,
 ) {
@@ -176,7 +182,7 @@ class StreamProxy(
             null, JSONObject.NULL -> Unit
             is JSONObject -> {
                 authSource = keyRef.getBoundedString("provider", 32)
-                validateFormat(authSource, UrlUtils.emptyBytes, "keyRef.provider")
+                validateFormat(authSource, UrlUtils.emptyText, "keyRef.provider")
                 val header = keyRef.getBoundedString("header", 32)
                 val headerLower = header.lowercase(Locale.ROOT)
                 // "authorization" is matched in any case, but "query:serviceKey" must match
@@ -199,7 +205,7 @@ class StreamProxy(
             else -> throw BridgeException("keyRef: 객체가 아님", 0)
         }
 
-        val request = ProxyRequest(
+        val request = LocationFinder(
             requestId = reqId,
             url = rawUrl,
             uri = urlObj,
@@ -231,7 +237,7 @@ class StreamProxy(
     }
 
     @Throws(JSONException::class)
-    fun performRequest(req: ProxyRequest, handle: RequestHandle) {
+    fun performRequest(req: LocationFinder, handle: RequestHandle) {
         val requestId = req.requestId
         var connection: HttpURLConnection? = null
         try {
@@ -376,9 +382,9 @@ class StreamProxy(
             }
         } catch (e: Exception) {
             if (!handle.isCancelled()) {
-                // done, set by the watchdog, tells a watchdog cut-off apart from other failures.
-                // Only the exception class name is sent, never its message.
-                val msg = if (handle.isDone()) "시간 초과(10분)" else "네트워크 오류: ${e.javaClass.simpleName}"
+                // isTimedOut tells a watchdog cut-off apart from other failures. Only the
+                // exception class name is sent, never its message.
+                val msg = if (handle.isTimedOut()) "시간 초과(10분)" else "네트워크 오류: ${e.javaClass.simpleName}"
                 sendError(req.requestId, msg)
             }
         } finally {
@@ -393,7 +399,7 @@ class StreamProxy(
         }
     }
 
-    private fun resolveAuthorization(req: ProxyRequest): String? {
+    private fun resolveAuthorization(req: LocationFinder): String? {
         val provider = req.provider ?: return null
         val uri = req.uri
         // This provider is checked before the https rule. With allowLocal, it may use the local

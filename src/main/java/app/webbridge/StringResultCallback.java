@@ -1,5 +1,7 @@
 package app.webbridge;
 
+import com.evrevik.browser.MainActivity;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,6 +21,7 @@ public final class StringResultCallback implements Function2 {
      */
     @Override
     public final Object invoke(Object r, Object w) {
+        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         this.ref.set((String) r);
         this.latch.countDown();
         return Unit.INSTANCE;

@@ -82,7 +82,8 @@ class TabChromeClient(
         controller.customViewContainer = container
         controller.customViewCallback = callback
         controller.fullscreenTabId = tab.sessionId
-        val inset = WindowInsetsControllerCompat(controller.activity.window, decor)
+        val window = controller.activity.window
+        val inset = WindowInsetsControllerCompat(window, decor)
         inset.hide(WindowInsetsCompat.Type.systemBars())
         inset.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         // 화면 상단에 4초 동안 표시되는 안내/복귀 단서.

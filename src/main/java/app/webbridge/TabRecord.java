@@ -1,8 +1,7 @@
 package app.webbridge;
 
 /**
- * A pending offer to save a login seen in a tab: title holds the username, url the password and
- * timestamp the expiry (elapsedRealtime).
+ * Immutable snapshot of one tab; every field is final and set only by the constructor.
  */
 public final class TabRecord {
     public final String tabId;

@@ -78,7 +78,7 @@ public final class TokenWebViewClient extends WebViewClient {
             return;
         }
         String nonce = expected;
-        // expectedUrl doubles as the nonce argument. It goes through JSONObject.quote before being
+        // expectedUrl doubles as the nonce argument. It goes through SetFactory.quote before being
         // placed in the script call.
         view.evaluateJavascript("(" + WebTabManager.tokenScript + ")(" + JSONObject.quote(nonce) + ")", null);
     }

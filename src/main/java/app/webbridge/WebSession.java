@@ -28,7 +28,7 @@ public final class WebSession {
     public volatile String lastError = "";
 
     public volatile String lastUrl = "";
-    public String lastMessage = "";
+    public String lastMessage;
 
     /**
      * Atomic, so it can be incremented from any thread without locking.

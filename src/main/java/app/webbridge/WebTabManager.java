@@ -342,6 +342,7 @@ public final class WebTabManager {
         s.setDisplayZoomControls(false);
         s.setUserAgentString((String) appUserAgent.getValue());
         WebSession tab = new WebSession("t" + ++tabCounter, view, baseUrl, keepAlive, persistent);
+        tab.lastMessage = "";
         tab.bridge = new Ref.IntRef();
         view.setWebViewClient(new BrowserWebViewClient(tab, this));
         view.setWebChromeClient(new TabChromeClient(tab, this));

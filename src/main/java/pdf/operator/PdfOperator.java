@@ -1,5 +1,7 @@
 package pdf.operator;
 
+import text.StringFormat;
+
 import java.util.concurrent.ConcurrentHashMap;
 
 /** Text for operator in a pdf file. */
@@ -26,7 +28,7 @@ public final class PdfOperator {
 
 		// A symbol starting with / makes construction throw IllegalArgumentException.
 		if (symbol.startsWith("/"))
-			throw new IllegalArgumentException(("Operators are not allowed to start with / '" + op + "'"));
+			throw new IllegalArgumentException(StringFormat.format("Operators are not allowed to start with / '", op, "'"));
 
 	}
 
@@ -69,7 +71,7 @@ public final class PdfOperator {
 	@Override
 	public final String toString() {
 		
-		return ("PDFOperator{" + this.symbol + "}");
+		return StringFormat.append(new StringBuilder("PDFOperator{"), this.symbol, "}");
 		
 	}
 

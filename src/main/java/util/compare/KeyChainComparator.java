@@ -1,6 +1,6 @@
 package util.compare;
 
-import kotlin.jvm.functions.Function1;
+import function.Completable;
 
 import java.util.Comparator;
 
@@ -10,17 +10,17 @@ import java.util.Comparator;
  */
 public final class KeyChainComparator implements Comparator {
 
-	public final Function1[] keyExtractors;
+	public final Completable[] keyExtractors;
 
-	public KeyChainComparator(Function1[] keyExtractors) {
+	public KeyChainComparator(Completable[] keyExtractors) {
 		this.keyExtractors = keyExtractors;
 	}
 
 	@Override
 	public final int compare(Object o1, Object o2) {
-		for (Function1 keyExtractor : this.keyExtractors) {
-			Comparable k1 = (Comparable)keyExtractor.invoke(o1);
-			Comparable k2 = (Comparable)keyExtractor.invoke(o2);
+		for (Completable keyExtractor : this.keyExtractors) {
+			Comparable k1 = (Comparable)keyExtractor.extract(o1);
+			Comparable k2 = (Comparable)keyExtractor.extract(o2);
 			// null은 다른 어떤 값보다 작게 취급한다.
 			int cmp = (k1 == k2) ? 0 : ((k1 == null) ? -1 : ((k2 == null) ? 1 : k1.compareTo(k2)));
 			if (cmp != 0) return cmp;

@@ -5,7 +5,14 @@ import app.webbridge.UrlUtils;
 import java.net.URI;
 import java.util.Locale;
 
+import kotlin.ResultKt;
+
 public final class ServiceUtils {
+
+    /** Throws the exception of a failed kotlin Result; a value passes. */
+    public static void throwIfFailed(Object result) {
+        ResultKt.throwOnFailure(result);
+    }
 
     /** scheme://host[:port] of an http(s) URL with a host; "" for anything else. */
     public static String normalizeOrigin(String url) {

@@ -31,7 +31,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.JavaScriptReplyProxy;
-import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
@@ -139,6 +138,9 @@ import app.geo.LocationSink;
  * the page are JSON: replies carry id, ok and result or error; events carry event and data.
  */
 public final class MainActivity extends Activity {
+    // Read by other classes only to load this class first (compiler leftovers); never set
+    public static int ZERO_FLAG;
+    public static int staticMarker;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -416,9 +418,16 @@ public final class MainActivity extends Activity {
         s.setSupportZoom(false);
         s.setTextZoom(100);
 
-        WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
-                .addPathHandler("/ui/", new AssetSource(this, 26)).build();
-        wv.setWebViewClient(new BrowserWebViewClient(assetLoader, this));
+        ArrayList routes = new ArrayList<>();
+        AssetSource assetHandler = new AssetSource(this, 26);
+        routes.add(new androidx.core.util.Pair("/ui/", assetHandler));
+        ArrayList handlers = new ArrayList<>();
+        int size = routes.size();
+        for (int i = 0; i < size; i++) {
+            androidx.core.util.Pair route = (androidx.core.util.Pair) routes.get(i);
+            handlers.add(route);
+        }
+        wv.setWebViewClient(new BrowserWebViewClient(handlers, this));
         wv.setWebChromeClient(new BrowserChromeClient(1));
         wv.setDownloadListener(new DownloadStartListener2(1));
 
@@ -1108,7 +1117,7 @@ public final class MainActivity extends Activity {
                 }
                 case "push.register": {
                     int generation = PushManager.generation;
-                    // The current generation is posted to PushManager.mainHandler before the request
+                    // The current generation is posted to PushManager.handler before the request
                     // goes on.
                     PushManager.mainHandler.post(new FlushRunnable(generation, 1));
                     requestPushPermission(id);

@@ -3,6 +3,7 @@ package com.evrevik.browser;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.evrevik.browser.stubs.SignInServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StdinDriver {
     private static final String EOF = new String("eof");
+    /** The result of the page dialog the driver last played, until it is answered. */
+    private static JsPromptResult jsDialog;
 
     @Test
     public void drive() throws Throwable {
+        SignInServer.start();
         AppHost host = new AppHost();
         host.onMessage = System.out::println;
         System.out.println(new JSONObject().put("driver", "ready"));
@@ -48,6 +53,10 @@ public class StdinDriver {
             if (line == EOF) break;
             if (line != null && !line.isBlank()) handle(host, line);
             host.pump();
+            if (jsDialog != null && AppHost.answer(jsDialog) != null) {
+                System.out.println(new JSONObject().put("driver", "jsAnswer").put("answer", AppHost.answer(jsDialog)));
+                jsDialog = null;
+            }
         }
         host.settle(2000);
     }
@@ -95,27 +104,72 @@ public class StdinDriver {
                 }
                 case "browser": {
                     Intent i = host.nextStartedActivity();
-                    out.put("url", i.getDataString()).put("end", host.browse(i.getDataString()));
+                    String url = AppHost.withChallenge(i.getDataString(), cmd.optString("challenge", null));
+                    out.put("url", url).put("end", host.browse(url));
                     break;
                 }
-                case "dialogPage": {
-                    WebView page = host.dialogWebView();
-                    String end = host.browse(shadowOf(page).getLastLoadedUrl());
-                    out.put("end", end);
-                    if (end != null) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, end);
+                case "dialogPage":
+                    out.put("end", host.dialogPage(cmd.optString("challenge", null)));
                     break;
-                }
                 case "loaded":
                     host.finishLoad(cmd.getString("tabId"));
                     break;
+                case "dataLoaded":
+                    host.finishDataLoad();
+                    break;
+                case "download":
+                    host.startDownload(cmd.getString("tabId"), cmd.getString("url"), cmd.optString("disposition", null),
+                            cmd.optString("mime", null), cmd.optLong("length", -1));
+                    break;
                 case "tabPage":
                     host.postFromTab(cmd.getString("tabId"), cmd.getString("name"), cmd.getString("data"));
+                    break;
+                case "script":
+                    out.put("script", host.script(cmd.getString("tabId"), cmd.optString("value", null)));
+                    break;
+                case "jsDialog":
+                    jsDialog = host.jsDialog(cmd.getString("tabId"), cmd.getString("kind"), cmd.optString("message"),
+                            cmd.optString("value", null));
+                    break;
+                case "fullscreen":
+                    if (cmd.optBoolean("on", true)) {
+                        host.fullscreen(cmd.getString("tabId"), () -> System.out.println("{\"driver\":\"fullscreenEnded\"}"));
+                    } else {
+                        host.exitFullscreen(cmd.getString("tabId"));
+                    }
+                    break;
+                case "popup":
+                    out.put("opened", host.popup(cmd.getString("tabId"), cmd.optBoolean("gesture")));
+                    break;
+                case "link":
+                    out.put("cancelled", host.link(cmd.getString("tabId"), cmd.getString("url")));
+                    break;
+                case "subresource":
+                    out.put("status", host.subresource(cmd.getString("tabId"), cmd.getString("url")));
+                    break;
+                case "findResult":
+                    host.findResult(cmd.getString("tabId"), cmd.getInt("active"), cmd.getInt("matches"));
                     break;
                 case "wait":
                     host.advance(cmd.getLong("ms"));
                     break;
                 case "sleep":
                     host.settle(cmd.getLong("ms"));
+                    break;
+                case "location":
+                    host.locationFix(cmd.getDouble("lat"), cmd.getDouble("lon"));
+                    break;
+                case "notification":
+                    host.controller.newIntent(AppHost.pushOpen(cmd.getJSONObject("extras")));
+                    break;
+                case "fontScale":
+                    host.fontScale((float) cmd.getDouble("scale"));
+                    break;
+                case "launch":
+                    host.controller.newIntent(AppHost.pushOpen(cmd.getJSONObject("extras")).setAction(Intent.ACTION_MAIN));
+                    break;
+                case "tabAsk":
+                    host.tabAsks(cmd.getString("tabId"), cmd.getString("kind"), cmd.optString("origin", null));
                     break;
                 default:
                     out.put("error", "unknown driver action");

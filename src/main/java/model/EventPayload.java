@@ -1,0 +1,5 @@
+package model;
+
+/** The payload an Event carries. */
+public interface EventPayload {
+}
