@@ -8,10 +8,6 @@ import app.oauth.ChatGptAuthManager
 import app.service.DataStream
 import app.service.DispatchTask
 import app.service.UiActionTask
-// The request object, the event sink and the platform key source keep the names this file was
-// written with.
-import app.webbridge.JsBridgeCall as EventBridge
-import app.webbridge.ProxyRequest as LocationFinder
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -29,8 +25,6 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-
-private typealias VaultTask = Function0<*>
 
 /** One validated http.request, handed from startRequest to the worker. */
 class ProxyRequest(
@@ -51,8 +45,8 @@ class ProxyRequest(
 class StreamProxy(
     private val secrets: TokenStore,
     private val chatgpt: ChatGptAuthManager,
-    private val eventSink: EventBridge,
-    private val platformKeys: VaultTask,
+    private val eventSink: JsBridgeCall,
+    private val platformKeys: Function0<*>,
     private val accountTokens: NativeCallHandler,
     private val allowLocal: Boolean,
 ) {
@@ -205,7 +199,7 @@ class StreamProxy(
             else -> throw BridgeException("keyRef: 객체가 아님", 0)
         }
 
-        val request = LocationFinder(
+        val request = ProxyRequest(
             requestId = reqId,
             url = rawUrl,
             uri = urlObj,
@@ -237,7 +231,7 @@ class StreamProxy(
     }
 
     @Throws(JSONException::class)
-    fun performRequest(req: LocationFinder, handle: RequestHandle) {
+    fun performRequest(req: ProxyRequest, handle: RequestHandle) {
         val requestId = req.requestId
         var connection: HttpURLConnection? = null
         try {
@@ -399,7 +393,7 @@ class StreamProxy(
         }
     }
 
-    private fun resolveAuthorization(req: LocationFinder): String? {
+    private fun resolveAuthorization(req: ProxyRequest): String? {
         val provider = req.provider ?: return null
         val uri = req.uri
         // This provider is checked before the https rule. With allowLocal, it may use the local
