@@ -7,21 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import app.service.UiActionTask;
 import app.webbridge.RequestHandle;
+import com.evrevik.browser.stubs.SignInServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.Security;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
+
 import javax.net.ssl.SSLContext;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.json.JSONObject;
@@ -46,17 +44,7 @@ public class HttpTest {
         pool = Executors.newCachedThreadPool();
         plain = HttpServer.create(any, 0);
         tls = HttpsServer.create(any, 0);
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/test/resources/stand-in.p12")) {
-            ks.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        // Robolectric puts Conscrypt first, and the JDK's TLS classes, started after that, fail on its EC
-        // curves: so Conscrypt's TLS when it is there, else the JDK's, started at once.
-        SSLContext ssl = Security.getProvider("Conscrypt") != null ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        ssl.createSSLEngine();
+        SSLContext ssl = SignInServer.tlsContext();
         tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
         for (HttpServer s : new HttpServer[] {plain, tls}) {
             s.createContext("/", HttpTest::serve);

@@ -54,8 +54,12 @@ public final class SignInServer {
     private static final byte[] signingKey = randomToken().getBytes(StandardCharsets.US_ASCII);
     private static HttpsServer server;
 
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
+    /**
+     * A server-side TLS context with the stand-in certificate (stand-in.p12 beside the trust store). Robolectric
+     * puts Conscrypt first, and the JDK's TLS classes, started after that, fail on its EC curves: so Conscrypt's
+     * TLS when it is there, else the JDK's, started at once.
+     */
+    public static SSLContext tlsContext() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         Path trust = Path.of(System.getProperty("javax.net.ssl.trustStore"));
@@ -64,8 +68,16 @@ public final class SignInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        SSLContext tls = java.security.Security.getProvider("Conscrypt") != null
+                ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        tls.createSSLEngine();
+        return tls;
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server != null) return;
+        SSLContext tls = tlsContext();
         try {
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         } catch (BindException inUse) {
