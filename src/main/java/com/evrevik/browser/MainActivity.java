@@ -974,7 +974,7 @@ public final class MainActivity extends Activity {
                     permManage.activeRequest = null;
                     ArrayList result = new ArrayList<>();
                     nextKind:
-                    for (Object element : req.kinds) {
+                    for (Object element : req.granted) {
                         String kind = (String) element;
                         List needed = PermissionManager.permissionsFor(kind);
                         if (kind.equals("geolocation")) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import app.webbridge.PushManager;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Push (register, status, settings, open intents) and the tabs' web permission prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,20 @@ public class DevicePushTest {
                 host.call("permission.list", new JSONObject()).getJSONObject("result").getJSONArray("items").toString());
         host.call("permission.clear", args("origin", TAB_ORIGIN));
         assertEquals(0, host.call("permission.list", new JSONObject()).getJSONObject("result").getJSONArray("items").length());
+    }
+
+    @Test
+    public void onlyTheKindsAllowedAreGrantedAfterTheAndroidPrompt() throws Throwable {
+        AppHost host = new AppHost();
+        String tabId = tab(host);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        String rid = ask(host, tabId, "camera,microphone", null);
+        host.call("permission.decide", args("requestId", rid, "allow", true));
+        host.call("permission.decide", args("requestId", rid, "allow", false));
+        assertEquals(List.of(Manifest.permission.CAMERA),
+                List.of(shadowOf(host.activity).getLastRequestedPermission().requestedPermissions));
+        host.answerPermissions(true);
+        assertEquals(List.of("camera true"), host.webAnswers);
     }
 
     @Test
