@@ -313,6 +313,7 @@ public final class WebTabManager {
         WebSession tab = createTab(null, false, isPrivate);
         if (url != null) {
             tab.lastTitle = url;
+            tab.closed = true;
             tab.webView.loadUrl(url);
         }
         if (!background) activateTab(tab.sessionId);
@@ -373,11 +374,14 @@ public final class WebTabManager {
         if (!UrlUtils.isHttpUrlWithHost(url)) throw new BridgeException("url: http(s) \uc8fc\uc18c\ub9cc", 0);
         // A PDF opened this way is shown in the tab without a download question.
         tab.lastTitle = url;
+        tab.closed = true;
         tab.webView.loadUrl(url);
     }
 
     public void reloadTab(String sid) throws BridgeException {
-        requireTab(sid).webView.reload();
+        WebSession tab = requireTab(sid);
+        tab.closed = true;
+        tab.webView.reload();
     }
 
     public void stopTab(String sid) throws BridgeException {

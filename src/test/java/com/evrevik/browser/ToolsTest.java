@@ -181,13 +181,13 @@ public class ToolsTest {
     public void waitReturnsOnceTheTabIsIdleOrFalseOnTimeoutOrClose() throws Throwable {
         String t = tab();
         assertTrue(host.call("tab.wait", args(t).put("timeoutMs", 5000)).getJSONObject("result").getBoolean("ok"));
-        WebView view = host.tabView(t);
-        shadowOf(view).getWebViewClient().onPageStarted(view, PAGE, null);
+        // A load the app starts counts as loading before the renderer reports the page started.
+        host.call("tab.navigate", args(t).put("url", "https://files.example/next.html"));
         long id = host.send("tab.wait", args(t).put("timeoutMs", 5000));
         assertFalse(replied(id));
         host.finishLoad(t);
         assertTrue(host.reply(id).getJSONObject("result").getBoolean("ok"));
-        shadowOf(view).getWebViewClient().onPageStarted(view, PAGE, null);
+        host.call("tab.reload", args(t));
         long late = host.send("tab.wait", args(t).put("timeoutMs", 500));
         host.advance(500);
         assertFalse(host.reply(late).getJSONObject("result").getBoolean("ok"));
