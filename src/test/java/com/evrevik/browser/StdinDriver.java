@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import com.evrevik.browser.stubs.PrintServiceShadow;
 import com.evrevik.browser.stubs.SignInServer;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,6 +169,13 @@ public class StdinDriver {
                 case "launch":
                     host.controller.newIntent(AppHost.pushOpen(cmd.getJSONObject("extras")).setAction(Intent.ACTION_MAIN));
                     break;
+                case "printed": {
+                    java.io.File f = PrintServiceShadow.lastJobFile;
+                    byte[] pdf = f == null ? new byte[0] : java.nio.file.Files.readAllBytes(f.toPath());
+                    out.put("name", PrintServiceShadow.lastJobName).put("size", pdf.length)
+                            .put("pdf", new String(pdf, StandardCharsets.US_ASCII).startsWith("%PDF-"));
+                    break;
+                }
                 case "tabAsk":
                     host.tabAsks(cmd.getString("tabId"), cmd.getString("kind"), cmd.optString("origin", null));
                     break;

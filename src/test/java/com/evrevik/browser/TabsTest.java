@@ -13,6 +13,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import app.webbridge.WebSession;
+import com.evrevik.browser.stubs.PrintServiceShadow;
+import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,7 +103,16 @@ public class TabsTest {
         ok("tab.reload", a("tabId", id));
         assertEquals(1, shadowOf(view).getReloadInvocations());
         ok("tab.stop", a("tabId", id));
-        ok("tab.print", a("tabId", id));
+    }
+
+    @Test
+    public void printsEachTabAsItsOwnPdfJob() throws Throwable {
+        for (String url : new String[] {"https://example.com/a", "https://example.com/b"}) {
+            ok("tab.print", a("tabId", shown(url)));
+            // The job is named after the page (here its title is its address) and written as a PDF.
+            assertEquals(url, PrintServiceShadow.lastJobName);
+            assertTrue(new String(Files.readAllBytes(PrintServiceShadow.lastJobFile.toPath()), "US-ASCII").startsWith("%PDF-"));
+        }
     }
 
     @Test
