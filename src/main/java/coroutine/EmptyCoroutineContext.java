@@ -44,4 +44,9 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     public final String toString() {
         return "EmptyCoroutineContext";
     }
+
+    /** Deserializing gives back the shared instance. */
+    private Object readResolve() {
+        return INSTANCE;
+    }
 }

@@ -103,12 +103,12 @@ class LocationFinder {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val signal = CancellationSignal()
-                    cleanup.add(CleanupTask(2, signal))
                     manager.getCurrentLocation(provider, signal, activity.mainExecutor, LocationConsumer(listener))
+                    cleanup.add(CleanupTask(2, signal))
                 } else {
                     val legacy = LocationUpdateListener(listener)
-                    cleanup.add(BackgroundTask(0, this, legacy))
                     manager.requestSingleUpdate(provider, legacy, Looper.getMainLooper())
+                    cleanup.add(BackgroundTask(0, this, legacy))
                 }
             } catch (_: Exception) {}
         }

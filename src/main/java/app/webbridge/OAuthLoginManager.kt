@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
 import app.storage.TokenStore
 import com.evrevik.browser.MainActivity
@@ -50,7 +51,7 @@ internal class OAuthLoginManager(
         // current. onLoginTimeout ignores any number that is out of date.
         loginAttempt++
         val currentAttempt = loginAttempt
-        mainHandler.postDelayed({ onLoginTimeout(currentAttempt) }, 10 * 60 * 1000L)
+        mainHandler.postAtTime({ onLoginTimeout(currentAttempt) }, this, SystemClock.uptimeMillis() + 10 * 60 * 1000L)
 
         // PKCE verifier and state for this attempt
         val verifierBytes = ByteArray(32)
@@ -104,6 +105,7 @@ internal class OAuthLoginManager(
         // A dialog cannot be shown on an activity that is finishing or destroyed.
         if (activity.isFinishing || activity.isDestroyed) {
             authDialog = null
+            dialogResult.release()
             finishLogin("로그인 창을 열 수 없음", null)
             return
         }
@@ -376,7 +378,7 @@ internal class OAuthLoginManager(
         // Bumping the attempt makes a pending timeout for this login a no-op. The queued timeout
         // is also removed here.
         loginAttempt++
-        mainHandler.removeCallbacksAndMessages(null)
+        mainHandler.removeCallbacksAndMessages(this)
         finishLogin(errorCode, result)
         if (result != null) {
             try {

@@ -13,6 +13,7 @@ import app.webbridge.OAuthLoginManager;
 import com.evrevik.browser.stubs.SignInServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import kotlin.Pair;
 import org.json.JSONObject;
@@ -101,6 +102,16 @@ public class AuthTest {
         JSONObject reply = host.call("account.refresh", new JSONObject());
         assertTrue(reply.toString(), reply.getJSONObject("result").getBoolean("signedIn"));
         assertNotEquals(access, host.activity.account.loadSession().accessToken);
+        // a refresh answered just as a sign-in ends still gets its reply
+        CountDownLatch hold = new CountDownLatch(1);
+        host.activity.account.executor.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        long signIn = host.send("account.signIn", new JSONObject());
+        host.dialogPage(null);
+        long refresh = host.send("account.refresh", new JSONObject());
+        hold.countDown();
+        host.activity.account.executor.submit(() -> { }).get();
+        assertTrue(host.reply(signIn).getBoolean("ok"));
+        assertTrue(host.reply(refresh).getBoolean("ok"));
     }
 
     @Test
