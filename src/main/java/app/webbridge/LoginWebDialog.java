@@ -62,7 +62,7 @@ public final class LoginWebDialog {
 
         this.webView.setWebViewClient(new AppWebViewClient(0, this));
         this.webView.setWebChromeClient(new BrowserChromeClient(0));
-        this.webView.setDownloadListener(new DownloadStartListener2(0));
+        this.webView.setDownloadListener(new IgnoredDownloadListener(0));
 
         // ── Toolbar ────────────────────────────────────────────────────
         int dp8 = (int)(8 * a.getResources().getDisplayMetrics().density);

@@ -58,7 +58,7 @@ public final class PermissionManager {
     }
 
     public final void answer(String str, boolean z, boolean z2) throws BridgeException {
-        PermissionRequest2 permissionRequest2 = (PermissionRequest2) this.requests.get(str);
+        PendingPermissionRequest permissionRequest2 = (PendingPermissionRequest) this.requests.get(str);
         if (permissionRequest2 == null) {
             throw new BridgeException("요청 없음(이미 끝남)", 0);
         }
@@ -81,19 +81,19 @@ public final class PermissionManager {
         Intrinsics.checkNotNullParameter(str, "tabId");
         for (Object obj : CollectionsKt.toList(this.requests.values())) {
             Intrinsics.checkNotNullExpressionValue(obj, "next(...)");
-            PermissionRequest2 permissionRequest2 = (PermissionRequest2) obj;
+            PendingPermissionRequest permissionRequest2 = (PendingPermissionRequest) obj;
             if (Intrinsics.areEqual(permissionRequest2.tabId, str)) {
                 permissionRequest2.finish(SetsKt.emptySet());
             }
         }
     }
 
-    public final PermissionRequest2 createRequest(String str, String str2, String str3, List list, Function1 completable) {
-        PermissionRequest2 permissionRequest2 = new PermissionRequest2(this, "p" + this.nextId, str, str2, str3, list, completable);
+    public final PendingPermissionRequest createRequest(String str, String str2, String str3, List list, Function1 completable) {
+        PendingPermissionRequest permissionRequest2 = new PendingPermissionRequest(this, "p" + this.nextId, str, str2, str3, list, completable);
         this.nextId++;
         this.requests.put(permissionRequest2.requestId, permissionRequest2);
         if (this.requests.size() > 20) {
-            ((PermissionRequest2) CollectionsKt.first(this.requests.values())).finish(SetsKt.emptySet());
+            ((PendingPermissionRequest) CollectionsKt.first(this.requests.values())).finish(SetsKt.emptySet());
         }
         processRequest(permissionRequest2);
         return permissionRequest2;
@@ -113,7 +113,7 @@ public final class PermissionManager {
             if (entry == null) {
                 return;
             }
-            if (!((PermissionRequest2) entry.getFirst()).finished) {
+            if (!((PendingPermissionRequest) entry.getFirst()).finished) {
                 this.activeRequest = entry;
                 this.activity.requestPermissions((String[]) entry.getSecond(), 4101);
                 return;
@@ -121,7 +121,7 @@ public final class PermissionManager {
         }
     }
 
-    public final void processRequest(PermissionRequest2 permissionRequest2) {
+    public final void processRequest(PendingPermissionRequest permissionRequest2) {
         try {
             boolean z = permissionRequest2.finished;
             List list = permissionRequest2.kinds;

@@ -67,7 +67,7 @@ public final class PhotoPicker {
         new AlertDialog.Builder(a)
                 .setTitle("사진으로 찾기")
                 .setItems(items, new ImagePickClickListener(cameraAvailable, this))
-                .setNegativeButton("취소", new CancelClickListener2(this))
+                .setNegativeButton("취소", new PickerCancelListener(this))
                 .setOnCancelListener(new DialogCancelListener(this))
                 .show();
     }

@@ -8,26 +8,26 @@ import app.storage.TokenStore;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Saves value under scope and key in the activity's token store and returns an empty JSON object
- * as the reply.
+ * Saves the secret under its name and origin in the activity's token store and returns an empty
+ * JSON object as the reply.
  */
 public final class SecretSaveTask implements Function0 {
    public final MainActivity activity;
-   public final String scope;
-   public final String key;
-   public final String value;
+   public final String name;
+   public final String secret;
+   public final String origin;
 
-   public SecretSaveTask(MainActivity activity, String scope, String key, String value) {
+   public SecretSaveTask(MainActivity activity, String name, String secret, String origin) {
       this.activity = activity;
-      this.scope = scope;
-      this.key = key;
-      this.value = value;
+      this.name = name;
+      this.secret = secret;
+      this.origin = origin;
    }
 
    @Override
    public final Object invoke() {
       TokenStore secrets = activity.secrets;
-      secrets.save(scope, key, value);
+      secrets.save(name, secret, origin);
       return new JSONObject();
    }
 }

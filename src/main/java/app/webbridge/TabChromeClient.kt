@@ -176,7 +176,7 @@ class TabChromeClient(
     override fun onPermissionRequestCanceled(request: PermissionRequest) {
         // Unknown requests return early without effect.
         val rid = pendingPermissions.remove(request) ?: return
-        (controller.permissions.requests[rid] as? PermissionRequest2)?.finish(emptySet<String>())
+        (controller.permissions.requests[rid] as? PendingPermissionRequest)?.finish(emptySet<String>())
     }
 
     override fun onGeolocationPermissionsShowPrompt(

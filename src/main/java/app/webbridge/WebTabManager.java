@@ -708,7 +708,7 @@ public final class WebTabManager {
                     .setNegativeButton("\uba38\ubb34\ub974\uae30", new JsDialogClickListener(done, result, 5));
         }
         AlertDialog dialog = builder.create();
-        dialog.setOnDismissListener(new DismissListener2(done, result, tab, dialog));
+        dialog.setOnDismissListener(new DialogDismissListener(done, result, tab, dialog));
         tab.dialog = dialog;
         dialog.show();
     }

@@ -49,13 +49,13 @@ import app.webbridge.BridgeException;
 import app.webbridge.BridgeTask;
 import app.webbridge.BrowserChromeClient;
 import app.webbridge.BrowserWebViewClient;
-import app.webbridge.ConfirmCallback2;
+import app.webbridge.SecretSaveConfirmCallback;
 import app.webbridge.CredentialVault;
 import app.webbridge.DialogChoiceListener;
-import app.webbridge.DismissListener2;
+import app.webbridge.DialogDismissListener;
 import app.webbridge.DomainBlocker;
 import app.webbridge.DownloadManager;
-import app.webbridge.DownloadStartListener2;
+import app.webbridge.IgnoredDownloadListener;
 import app.webbridge.DownloadTask;
 import app.webbridge.FileDownloader;
 import app.webbridge.FlushRunnable;
@@ -70,14 +70,14 @@ import core.NoArgMethodRef;
 import app.webbridge.OAuthLoginManager;
 import app.webbridge.PdfPrinter;
 import app.webbridge.PermissionManager;
-import app.webbridge.PermissionRequest2;
+import app.webbridge.PendingPermissionRequest;
 import app.webbridge.PhotoPicker;
 import app.webbridge.PushManager;
 import app.webbridge.PushRegisterTask;
 import app.webbridge.RequestHandle;
 import app.webbridge.ResponseCallback;
 import app.webbridge.ResultCallback;
-import app.webbridge.ResultCallback2;
+import app.webbridge.ReplyOkCallback;
 import app.webbridge.ResultTask;
 import app.webbridge.SaveCallback;
 import app.webbridge.StreamProxy;
@@ -273,7 +273,7 @@ public final class MainActivity extends Activity {
                 .setMessage(StringsKt.take(message, 1000))
                 .setPositiveButton(confirmLabel, new DialogChoiceListener(handled, onResult, 0))
                 .setNegativeButton("\ucde8\uc18c", new DialogChoiceListener(handled, onResult, 1)).create();
-        dialog.setOnDismissListener(new DismissListener2(this, dialog, handled, onResult));
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, handled, onResult));
         // Set before show() so that a failed show can reset it below. It is also cleared in
         // onDestroy.
         confirmDialog = dialog;
@@ -429,7 +429,7 @@ public final class MainActivity extends Activity {
         }
         wv.setWebViewClient(new BrowserWebViewClient(handlers, this));
         wv.setWebChromeClient(new BrowserChromeClient(1));
-        wv.setDownloadListener(new DownloadStartListener2(1));
+        wv.setDownloadListener(new IgnoredDownloadListener(1));
 
         // The allowed-origin set limits which frames can post to egisNative to pages from the
         // bundled UI origin.
@@ -970,7 +970,7 @@ public final class MainActivity extends Activity {
             if (requestCode == 4101) {
                 Pair activeRequest = permManage.activeRequest;
                 if (activeRequest != null) {
-                    PermissionRequest2 req = (PermissionRequest2) activeRequest.getFirst();
+                    PendingPermissionRequest req = (PendingPermissionRequest) activeRequest.getFirst();
                     permManage.activeRequest = null;
                     ArrayList result = new ArrayList<>();
                     nextKind:
@@ -1449,10 +1449,10 @@ public final class MainActivity extends Activity {
                     String kind = (String) rawKind;
                     if (kind.length() > 16) throw new BridgeException("kind: \ub108\ubb34 \uae40");
                     if (Intrinsics.areEqual(kind, "cookies")) {
-                        // Web storage is wiped too. The reply comes from ResultCallback2 after the
+                        // Web storage is wiped too. The reply comes from ReplyOkCallback after the
                         // cookies are removed, and flush writes the change to disk.
                         WebStorage.getInstance().deleteAllData();
-                        CookieManager.getInstance().removeAllCookies(new ResultCallback2(this, id));
+                        CookieManager.getInstance().removeAllCookies(new ReplyOkCallback(this, id));
                         CookieManager.getInstance().flush();
                         return;
                     }
@@ -1655,10 +1655,10 @@ public final class MainActivity extends Activity {
                     String keyMessage = provider
                             + " \ud0a4\ub97c \uc800\uc7a5\ud569\ub2c8\ub2e4.\n\uc774 \ud0a4\ub294 \uc544\ub798 \uc8fc\uc18c\ub85c\ub9cc \ubcf4\ub0c5\ub2c8\ub2e4.\n\n"
                             + keyOrigin;
-                    // The key is handed to ConfirmCallback2 and goes no further unless the user
+                    // The key is handed to SecretSaveConfirmCallback and goes no further unless the user
                     // confirms.
                     showConfirmDialog("API \ud0a4 \uc800\uc7a5", keyMessage, "\uc800\uc7a5",
-                            new ConfirmCallback2(this, id, provider, apiKey, keyOrigin));
+                            new SecretSaveConfirmCallback(this, id, provider, apiKey, keyOrigin));
                     return;
                 }
                 case "keys.has":

@@ -3,12 +3,12 @@ package app.webbridge;
 import android.webkit.DownloadListener;
 
 // 다운로드 요청을 처리하지 않고 넘기는 리스너
-public final class DownloadStartListener2 implements DownloadListener {
+public final class IgnoredDownloadListener implements DownloadListener {
     /**
      * Modes 0 and 1 call their own methods. Any other value takes the default branch.
      */
     public final int mode;
-    public DownloadStartListener2(int mode) {
+    public IgnoredDownloadListener(int mode) {
         this.mode = mode;
     }
 

@@ -6,20 +6,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** 시크릿 저장 확인 결과 콜백 → 승인 시 저장 작업 실행, 거부 시 취소 응답. */
-public final class ConfirmCallback2 implements Function1 {
+public final class SecretSaveConfirmCallback implements Function1 {
     public final MainActivity activity;
     public final long requestId;
     public final String provider;
-    public final String origin;
-    public final String payload;
+    public final String apiKey;
+    public final String keyOrigin;
 
-    public ConfirmCallback2(
-        MainActivity activity, long requestId, String provider, String origin, String payload) {
+    public SecretSaveConfirmCallback(
+        MainActivity activity, long requestId, String provider, String apiKey, String keyOrigin) {
         this.activity = activity;
         this.requestId = requestId;
         this.provider = provider;
-        this.origin = origin;
-        this.payload = payload;
+        this.apiKey = apiKey;
+        this.keyOrigin = keyOrigin;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ConfirmCallback2 implements Function1 {
         boolean ok = (Boolean) value;
         // Approval only schedules the save under the same requestId, and that task sends the
         // reply. Refusal answers at once with an error.
-        if (ok) activity.runAsync(requestId, new SecretSaveTask(activity, provider, origin, payload));
+        if (ok) activity.runAsync(requestId, new SecretSaveTask(activity, provider, apiKey, keyOrigin));
         else activity.replyError(requestId, "취소됨");
         return Unit.INSTANCE;
     }

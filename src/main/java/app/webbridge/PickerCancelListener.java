@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Answers the picker with a cancelled result when this button is pressed, so its caller always
  * gets a reply.
  */
-public final class CancelClickListener2 implements DialogInterface.OnClickListener {
+public final class PickerCancelListener implements DialogInterface.OnClickListener {
     public final PhotoPicker picker;
-    public CancelClickListener2(PhotoPicker picker) { this.picker = picker; }
+    public PickerCancelListener(PhotoPicker picker) { this.picker = picker; }
     @Override
     public final void onClick(DialogInterface d, int i) {
         JSONObject ret = PhotoPicker.cancelledResult();

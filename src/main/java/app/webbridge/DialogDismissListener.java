@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Ref.BooleanRef;
 /**
  * Kind 0 reports a dismissed app dialog as declined. Kind 1 cancels a pending page dialog result.
  */
-public final class DismissListener2 implements DialogInterface.OnDismissListener {
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
    public final int kind;
    public final Object subject;
    public final AlertDialog dialog;
    public final BooleanRef done;
    public final Object related;
 
-   public DismissListener2(MainActivity subject, AlertDialog dialog, BooleanRef done, Function1 related) {
+   public DialogDismissListener(MainActivity subject, AlertDialog dialog, BooleanRef done, Function1 related) {
       this.kind = 0;
       this.subject = subject;
       this.dialog = dialog;
@@ -65,7 +65,7 @@ public final class DismissListener2 implements DialogInterface.OnDismissListener
       }
    }
 
-   public DismissListener2(BooleanRef done, JsResult subject, WebSession related, AlertDialog dialog) {
+   public DialogDismissListener(BooleanRef done, JsResult subject, WebSession related, AlertDialog dialog) {
       this.kind = 1;
       this.done = done;
       this.subject = subject;

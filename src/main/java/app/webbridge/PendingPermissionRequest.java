@@ -7,7 +7,7 @@ import java.util.Set;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PermissionRequest2 {
+public final class PendingPermissionRequest {
     public final String origin;
     public final String requestId;
     public final String tabId;
@@ -19,7 +19,7 @@ public final class PermissionRequest2 {
     public int index;
     public final PermissionManager owner;
 
-    public PermissionRequest2(PermissionManager permissionManager, String str, String str2, String str3, String str4, List list, Function1 completable) {
+    public PendingPermissionRequest(PermissionManager permissionManager, String str, String str2, String str3, String str4, List list, Function1 completable) {
         Intrinsics.checkNotNullParameter(str, "");
         Intrinsics.checkNotNullParameter(str2, "tabId");
         Intrinsics.checkNotNullParameter(str3, "top");

@@ -5,8 +5,8 @@ import android.webkit.ValueCallback;
 import com.evrevik.browser.MainActivity;
 
 /** Replies OK to the pending request once the value arrives. */
-public final class ResultCallback2 implements ValueCallback {
-    public ResultCallback2(MainActivity activity, long requestId) {
+public final class ReplyOkCallback implements ValueCallback {
+    public ReplyOkCallback(MainActivity activity, long requestId) {
         this.activity = activity;
         this.requestId = requestId;
     }
