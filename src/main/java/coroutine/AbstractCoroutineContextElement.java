@@ -1,8 +1,8 @@
 package coroutine;
 
-import callbacks.IndexedCallback;
-import functions.ResultCallback;
-import helpers.CapacityUtils;
+import callbacks.ContextPlusStep;
+import functions.FoldOperation;
+import helpers.ElementKeyUtils;
 
 /**
  * An element acts as a context holding only itself, so fold applies the callback to this element
@@ -16,8 +16,8 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
     }
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object obj, ResultCallback resultCallback) {
-        return resultCallback.invoke(obj, this);
+    public final Object fold(Object initial, FoldOperation operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override // coroutine.CoroutineElement
@@ -27,18 +27,18 @@ public abstract class AbstractCoroutineContextElement implements CoroutineElemen
 
     @Override // coroutine.CoroutineContext
     public CoroutineContext minusKey(CoroutineKey coroutineKey) {
-        return CapacityUtils.minusKeyOf(this, coroutineKey);
+        return ElementKeyUtils.minusKeyOf(this, coroutineKey);
     }
 
     @Override // coroutine.CoroutineContext
     public CoroutineElement get(CoroutineKey coroutineKey) {
-        return CapacityUtils.getElement(this, coroutineKey);
+        return ElementKeyUtils.getElement(this, coroutineKey);
     }
 
     @Override // coroutine.CoroutineContext
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
         // Adding the empty context returns this element unchanged. Otherwise the other context is
         // folded with this element as the starting value.
-        return coroutineContext == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) coroutineContext.fold(this, new IndexedCallback(8));
+        return coroutineContext == EmptyCoroutineContext.INSTANCE ? this : (CoroutineContext) coroutineContext.fold(this, new ContextPlusStep(8));
     }
 }

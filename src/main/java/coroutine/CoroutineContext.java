@@ -1,13 +1,13 @@
 package coroutine;
 
-import functions.ResultCallback;
+import functions.FoldOperation;
 
 /**
  * A context holds elements looked up by key. plus combines two contexts, and minusKey drops the
  * element with a key.
  */
 public interface CoroutineContext {
-    Object fold(Object obj, ResultCallback resultCallback);
+    Object fold(Object initial, FoldOperation operation);
 
     CoroutineContext minusKey(CoroutineKey coroutineKey);
 

@@ -1,6 +1,6 @@
 package coroutine;
 
-import functions.ResultCallback;
+import functions.FoldOperation;
 
 import java.io.Serializable;
 
@@ -16,8 +16,8 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object obj, ResultCallback resultCallback) {
-        return obj;
+    public final Object fold(Object initial, FoldOperation operation) {
+        return initial;
     }
 
     @Override // coroutine.CoroutineContext

@@ -1,6 +1,6 @@
 package util.compare;
 
-import function.Completable;
+import function.KeyExtractor;
 
 import java.util.Comparator;
 
@@ -10,15 +10,15 @@ import java.util.Comparator;
  */
 public final class KeyChainComparator implements Comparator {
 
-	public final Completable[] keyExtractors;
+	public final KeyExtractor[] keyExtractors;
 
-	public KeyChainComparator(Completable[] keyExtractors) {
+	public KeyChainComparator(KeyExtractor[] keyExtractors) {
 		this.keyExtractors = keyExtractors;
 	}
 
 	@Override
 	public final int compare(Object o1, Object o2) {
-		for (Completable keyExtractor : this.keyExtractors) {
+		for (KeyExtractor keyExtractor : this.keyExtractors) {
 			Comparable k1 = (Comparable)keyExtractor.extract(o1);
 			Comparable k2 = (Comparable)keyExtractor.extract(o2);
 			// null은 다른 어떤 값보다 작게 취급한다.

@@ -1,6 +1,6 @@
 package function;
 
 /** Gives the sort key of an item, for KeyChainComparator. */
-public interface Completable {
+public interface KeyExtractor {
     Object extract(Object item);
 }

@@ -6,7 +6,7 @@ import coroutine.CoroutineKey;
 import coroutine.EmptyCoroutineContext;
 
 /** The key lookups of an element, which is a context holding only itself. */
-public final class CapacityUtils {
+public final class ElementKeyUtils {
     public static CoroutineContext minusKeyOf(CoroutineElement element, CoroutineKey key) {
         return element.getKey().equals(key) ? EmptyCoroutineContext.INSTANCE : element;
     }

@@ -1,6 +1,6 @@
 package functions;
 
 /** The operation CoroutineContext.fold applies: (accumulated value, element) to the next value. */
-public interface ResultCallback {
+public interface FoldOperation {
     Object invoke(Object acc, Object element);
 }

@@ -4,13 +4,13 @@ import coroutine.CoroutineContext;
 import coroutine.CoroutineElement;
 import coroutine.EmptyCoroutineContext;
 
-import functions.ResultCallback;
+import functions.FoldOperation;
 
 /** Mode 8: the fold step of CoroutineContext.plus, adding one element to the accumulated context. */
-public final class IndexedCallback implements ResultCallback {
+public final class ContextPlusStep implements FoldOperation {
     public final int mode;
 
-    public IndexedCallback(int mode) {
+    public ContextPlusStep(int mode) {
         this.mode = mode;
     }
 
