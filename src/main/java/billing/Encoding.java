@@ -5,23 +5,23 @@ import format.StringFormat;
 public final class Encoding {
     public final String name;
 
-    public Encoding(String str) {
+    public Encoding(String name) {
         // Rejecting null here lets equals and hashCode dereference name without checks.
-        if (str == null) {
+        if (name == null) {
             throw new NullPointerException("name is null");
         }
-        this.name = str;
+        this.name = name;
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof Encoding)) {
+        if (!(other instanceof Encoding)) {
             return false;
         }
-        return this.name.equals(((Encoding) obj).name);
+        return this.name.equals(((Encoding) other).name);
     }
 
     @Override

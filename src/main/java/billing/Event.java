@@ -12,14 +12,14 @@ public final class Event {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (obj != this) {
-            if (obj instanceof Event) {
-                Event event = (Event) obj;
-                ProductData productData = event.productData;
+    public final boolean equals(Object other) {
+        if (other != this) {
+            if (other instanceof Event) {
+                Event event = (Event) other;
+                ProductData otherProductData = event.productData;
                 // Priority is always DEFAULT, so that term is always true and equality rests on
                 // payload and productData. Both fields are dereferenced, so a null field throws.
-                if (this.payload.equals(event.payload) && EventPriority.DEFAULT.equals(EventPriority.DEFAULT) && this.productData.equals(productData)) {
+                if (this.payload.equals(event.payload) && EventPriority.DEFAULT.equals(EventPriority.DEFAULT) && this.productData.equals(otherProductData)) {
                     return true;
                 }
             }

@@ -4,7 +4,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.net.Uri;
 import android.os.Build;
-import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -105,10 +104,10 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 case 2 -> {
-                    JobService js = (JobInfoSchedulerService) payload;
+                    JobService service = (JobInfoSchedulerService) payload;
                     JobParameters params = (JobParameters) extra;
                     // False tells JobScheduler not to reschedule the job.
-                    js.jobFinished(params, false);
+                    service.jobFinished(params, false);
                 }
                 case 3 -> {
                     // Firebase's OptionalProvider.set: package-private firebase-components state
@@ -124,27 +123,27 @@ public final class TaskRunnable implements Runnable {
                     final Callable callable = (Callable) payload;
                     final CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) extra;
                     try {
-                        final Object obj = callable.call();
-                        completer.set(obj);
+                        final Object value = callable.call();
+                        completer.set(value);
                     } catch (Exception ex) {
                         completer.setException(ex);
                     }
                 }
                 case 7 -> {
-                    final OAuthLoginManager m = (OAuthLoginManager) payload;
+                    final OAuthLoginManager account = (OAuthLoginManager) payload;
                     final ResponseCallback callback = (ResponseCallback) extra;
 
                     Object result;
                     try {
-                        m.getAccessToken();
-                        result = m.getSessionStatus();
+                        account.getAccessToken();
+                        result = account.getSessionStatus();
                     } catch (BridgeFailure e) {
                         result = ResultKt.createFailure(e);
                     } catch (Exception e) {
                         result = ResultKt.createFailure(new BridgeFailure("\uac31\uc2e0 \uc2e4\ud328: ".concat(e.getClass().getSimpleName())));
                     }
                     // Deliver the result back on the handler's thread.
-                    m.mainHandler.post(new TaskRunnable(8, result, callback));
+                    account.mainHandler.post(new TaskRunnable(8, result, callback));
                 }
                 case 8 -> {
                     final Object result = payload;
@@ -162,24 +161,24 @@ public final class TaskRunnable implements Runnable {
                 }
                 case 9 -> {
                     final LoginWebDialog dialog = (LoginWebDialog) payload;
-                    final LinkedHashMap wm = (LinkedHashMap) extra;
+                    final LinkedHashMap params = (LinkedHashMap) extra;
                     // The finished check keeps finish() from running twice when several matches
                     // arrive.
-                    if (!dialog.closing && (Boolean) dialog.onSuccess.invoke(wm)) {
+                    if (!dialog.closing && (Boolean) dialog.onSuccess.invoke(params)) {
                         dialog.close();
                     }
                 }
                 case 10 -> runOAuthLogin();
                 case 11 -> {
-                    final ChatGptAuthManager m = (ChatGptAuthManager) payload;
+                    final ChatGptAuthManager auth = (ChatGptAuthManager) payload;
                     final ResultCallback callback = (ResultCallback) extra;
                     try {
                         final AuthTokens tokens;
-                        // Loading and deleting under the same lock means no other holder of m.lock
+                        // Loading and deleting under the same lock means no other holder of auth.lock
                         // can read the tokens between the two steps.
-                        synchronized (m.lock) {
-                            tokens = m.loadTokens();
-                            ((TokenStore) m.secrets).remove("chatgpt");
+                        synchronized (auth.lock) {
+                            tokens = auth.loadTokens();
+                            ((TokenStore) auth.secrets).remove("chatgpt");
                         }
                         // Success is reported before any revocation request, so network latency or
                         // failure never delays or fails the logout.
@@ -190,10 +189,10 @@ public final class TaskRunnable implements Runnable {
                         // With an empty refresh token the revocation request is skipped.
                         if (tokens.refreshToken.length() > 0) {
                             try {
-                                final JSONObject disc = ChatGptAuthManager.fetchDiscovery();
-                                String ep = disc == null ? null : disc.optString("revocation_endpoint");
-                                if (ep == null) ep = "";
-                                final URI revUri = new URI(ep);
+                                final JSONObject discovery = ChatGptAuthManager.fetchDiscovery();
+                                String endpoint = discovery == null ? null : discovery.optString("revocation_endpoint");
+                                if (endpoint == null) endpoint = "";
+                                final URI revUri = new URI(endpoint);
                                 // The discovered endpoint is used only when it is https on that
                                 // exact host, with the default port and no user info. Otherwise
                                 // revocation is silently skipped.
@@ -201,10 +200,10 @@ public final class TaskRunnable implements Runnable {
                                         && Intrinsics.areEqual(revUri.getHost(), "auth.openai.com")
                                         && revUri.getPort() == -1
                                         && revUri.getRawUserInfo() == null) {
-                                    OAuthLoginManager.postForm(ep, new Pair[]{
+                                    OAuthLoginManager.postForm(endpoint, new Pair[]{
                                             new Pair("token", tokens.refreshToken),
                                             new Pair("token_type_hint", "refresh_token"),
-                                            new Pair("client_id", (String) m.clientId),
+                                            new Pair("client_id", (String) auth.clientId),
                                     });
                                 }
                             } catch (Exception ignored) {
@@ -216,7 +215,7 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 case 12 -> {
-                    final DownloadManager m = (DownloadManager) payload;
+                    final DownloadManager downloads = (DownloadManager) payload;
                     final DownloadTask task = (DownloadTask) extra;
                     long done = 0L, total = task.totalBytes;
                     OutputStream out = null;
@@ -251,7 +250,7 @@ public final class TaskRunnable implements Runnable {
                                 }
                                 in = conn.getInputStream();
                             }
-                            out = m.openOutputStream(task);
+                            out = downloads.openOutputStream(task);
                             final byte[] buf = new byte[65536];
                             long lastEmit = 0L;
                             try {
@@ -270,7 +269,7 @@ public final class TaskRunnable implements Runnable {
                                     final long now = SystemClock.uptimeMillis();
                                     // Throttle progress updates.
                                     if (now - lastEmit > 300L) {
-                                        m.notifyProgress(task, done, total);
+                                        downloads.notifyProgress(task, done, total);
                                         lastEmit = now;
                                     }
                                 }
@@ -285,9 +284,9 @@ public final class TaskRunnable implements Runnable {
 
                             // markComplete runs before the state becomes "done", and that final emit
                             // carries the full byte count.
-                            m.markComplete(task);
+                            downloads.markComplete(task);
                             task.state = "done";
-                            m.notifyProgress(task, done, total);
+                            downloads.notifyProgress(task, done, total);
                         } catch (Exception e) {
                             if (out != null) {
                                 try { out.close(); } catch (Exception ignored) { }
@@ -300,10 +299,10 @@ public final class TaskRunnable implements Runnable {
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     final Uri mediaUri = task.uri;
                                     if (mediaUri != null) {
-                                        m.activity.getContentResolver().delete(mediaUri, null, null);
+                                        downloads.activity.getContentResolver().delete(mediaUri, null, null);
                                     }
                                 } else {
-                                    final File partial = (File) m.savedFiles.remove(task.id);
+                                    final File partial = (File) downloads.savedFiles.remove(task.id);
                                     if (partial != null) partial.delete();
                                 }
                             } catch (Exception ignored) { }
@@ -311,7 +310,7 @@ public final class TaskRunnable implements Runnable {
                             // Cancellation also arrives as an IOException, so the canceled flag,
                             // not the exception, decides between "canceled" and "failed".
                             task.state = !task.cancelled ? "failed" : "canceled";
-                            m.notifyProgress(task, done, total);
+                            downloads.notifyProgress(task, done, total);
                         }
                     } finally {
                         // Runs on every path, including success. For data: URLs no connection is
@@ -323,9 +322,9 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 case 13 -> {
-                    final DownloadManager m = (DownloadManager) payload;
+                    final DownloadManager downloads = (DownloadManager) payload;
                     final JSONObject state = (JSONObject) extra;
-                    final JsBridgeCall bridge = m.store;
+                    final JsBridgeCall bridge = downloads.store;
                     bridge.invoke("download.state", state);
                 }
                 case 14 -> {
@@ -367,13 +366,13 @@ public final class TaskRunnable implements Runnable {
                 }
                 case 22 -> {
                     final WebView view = (WebView) payload;
-                    final WebTabManager tab = (WebTabManager) extra;
+                    final WebTabManager tabs = (WebTabManager) extra;
                     try {
                         // The view is stopped and detached from the container before destroy(), so
                         // no destroyed view stays attached. Failures are ignored because the tab
                         // is being discarded.
                         view.stopLoading();
-                        tab.container.removeView(view);
+                        tabs.container.removeView(view);
                         view.destroy();
                     } catch (Exception ignored) { }
                 }
@@ -397,11 +396,11 @@ public final class TaskRunnable implements Runnable {
     /** OAuth PKCE sign-in with a local loopback redirect listener and token exchange. */
     private void runOAuthLogin() {
         try {
-            final ChatGptAuthManager m = (ChatGptAuthManager) payload;
-            final LocationSink slot = (LocationSink) m.listener;
-            final String clientId = (String) m.clientId;
-            final SecureRandom random = (SecureRandom) m.random;
-            final AtomicBoolean active = (AtomicBoolean) m.busy;
+            final ChatGptAuthManager auth = (ChatGptAuthManager) payload;
+            final LocationSink slot = (LocationSink) auth.listener;
+            final String clientId = (String) auth.clientId;
+            final SecureRandom random = (SecureRandom) auth.random;
+            final AtomicBoolean active = (AtomicBoolean) auth.busy;
             final ResponseCallback callback = (ResponseCallback) extra;
             ServerSocket server = null;
             try {
@@ -447,11 +446,11 @@ public final class TaskRunnable implements Runnable {
                         .appendQueryParameter("nonce", nonce)
                         .appendQueryParameter("code_challenge", codeChallenge)
                         .appendQueryParameter("code_challenge_method", "S256")
-                        .appendQueryParameter("ext_agent_host_id", m.getOrCreateHostId())
+                        .appendQueryParameter("ext_agent_host_id", auth.getOrCreateHostId())
                         .build();
 
                 final CompletableFuture<Boolean> opened = new CompletableFuture<>();
-                slot.invoke(new WorkTask(opened, m, authUrl, 0));
+                slot.invoke(new WorkTask(opened, auth, authUrl, 0));
                 // Blocks this thread until the browser-open task completes the future. False
                 // aborts before the listener starts waiting.
                 if (!opened.get()) {
@@ -506,7 +505,7 @@ public final class TaskRunnable implements Runnable {
                 server = null;
 
                 // Exchange the authorization code for tokens.
-                final Pair resp = OAuthLoginManager.postForm("https://auth.openai.com/api/accounts/oauth/token",
+                final Pair response = OAuthLoginManager.postForm("https://auth.openai.com/api/accounts/oauth/token",
                         new Pair[]{
                                 new Pair("grant_type", "authorization_code"),
                                 new Pair("client_id", clientId),
@@ -515,28 +514,28 @@ public final class TaskRunnable implements Runnable {
                                 new Pair("redirect_uri", redirectUri),
                                 new Pair("resource", "https://api.openai.com/v1"),
                         });
-                final int status = ((Number) resp.getFirst()).intValue();
+                final int status = ((Number) response.getFirst()).intValue();
                 if (200 > status || status >= 300) {
-                    throw new BridgeFailure("\ud1a0\ud070 \uad50\ud658 \uc2e4\ud328(HTTP " + resp.getFirst() + ")");
+                    throw new BridgeFailure("\ud1a0\ud070 \uad50\ud658 \uc2e4\ud328(HTTP " + response.getFirst() + ")");
                 }
-                final JSONObject tok = new JSONObject((String) resp.getSecond());
-                final String accessToken = tok.getString("access_token");
+                final JSONObject body = new JSONObject((String) response.getSecond());
+                final String accessToken = body.getString("access_token");
                 // A missing refresh token is stored as an empty string. Case 11 treats an empty
                 // refresh token as nothing to revoke.
-                final String refreshToken = tok.optString("refresh_token", "");
+                final String refreshToken = body.optString("refresh_token", "");
                 final long now = System.currentTimeMillis();
                 // expires_in is in seconds and defaults to 3600. For example, expires_in 3600 at
                 // now = 1000000 gives 3600000 + 1000000 = 4600000 ms.
-                final long expMs = tok.optLong("expires_in", 3600L) * 1000 + now;
-                final String idToken = tok.optString("id_token", "");
+                final long expMs = body.optLong("expires_in", 3600L) * 1000 + now;
+                final String idToken = body.optString("id_token", "");
                 final JSONObject tokens = new JSONObject().put("access", accessToken)
                         .put("refresh", refreshToken)
                         .put("expiresAt", expMs)
                         .put("idToken", idToken);
 
-                final TokenStore store = (TokenStore) m.secrets;
+                final TokenStore store = (TokenStore) auth.secrets;
                 store.save("chatgpt", tokens.toString(), "https://api.openai.com");
-                slot.invoke(new CleanupTask(0, m));
+                slot.invoke(new CleanupTask(0, auth));
 
                 final JSONObject result = new JSONObject().put("signedIn", true);
                 final String email = ChatGptAuthManager.emailFromIdToken(idToken);

@@ -45,11 +45,10 @@ public final class AppWebViewClient extends WebViewClient {
             // false. Printing does not run inside this callback.
             case 1: {
                 Intrinsics.checkNotNullParameter(view, "view");
-                Object obj = this.owner;
-                PdfPrinter printer = (PdfPrinter) obj;
-                boolean is_finished = printer.finished;
-                if (!is_finished) {
-                    printer.handler.post(new PdfPrintTask((PdfPrinter) obj, 1));
+                PdfPrinter printer = (PdfPrinter) this.owner;
+                boolean finished = printer.finished;
+                if (!finished) {
+                    printer.handler.post(new PdfPrintTask(printer, 1));
                 }
             }
         }
@@ -71,18 +70,17 @@ public final class AppWebViewClient extends WebViewClient {
                         Intrinsics.checkNotNullExpressionValue(urlString, "toString(...)");
                         // A null response lets data: and about: URLs load normally. Anything else
                         // gets an empty body with status 403 instead of reaching the network.
-                        WebResourceResponse res = null;
+                        WebResourceResponse response = null;
                         // data:, about: 외의 모든 요청은 빈 403 응답으로 막는다
                         if (!urlString.startsWith("data:")) {
                             if (!urlString.startsWith("about:")) {
-                                byte a0 = 0;
-                                byte[] body = new byte[a0];
+                                byte[] body = new byte[0];
                                 InputStream inputStream = new ByteArrayInputStream(body);
-                                Map init = MapsKt.emptyMap();
-                                res = new WebResourceResponse("text/plain", "utf-8", 403, "blocked", init, inputStream);
+                                Map headers = MapsKt.emptyMap();
+                                response = new WebResourceResponse("text/plain", "utf-8", 403, "blocked", headers, inputStream);
                             }
                         }
-                        return res;
+                        return response;
                     }
                 }
     }
@@ -91,9 +89,8 @@ public final class AppWebViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView view,
             WebResourceRequest request) {
                 // Returning true stops the WebView from loading the URL.
-                int mode = this.mode;
-                boolean ret = false;
-                switch (mode) {
+                boolean blocked = false;
+                switch (this.mode) {
                     case 0: {
                         Intrinsics.checkNotNullParameter(view, "view");
                         Intrinsics.checkNotNullParameter(request, "request");
@@ -103,14 +100,14 @@ public final class AppWebViewClient extends WebViewClient {
                         String scheme = url.getScheme();
                         // Blocking is the default. Mode 0 lets only http, https and about load,
                         // and handles the app scheme itself.
-                        ret = true;
+                        blocked = true;
                         if (scheme != null) {
-                            Locale local = Locale.ROOT;
+                            Locale locale = Locale.ROOT;
                             // Locale.ROOT keeps the scheme comparison independent of the device
                             // language.
-                            String lowercase = scheme.toLowerCase(local);
-                            Intrinsics.checkNotNullExpressionValue(lowercase, "toLowerCase(...)");
-                            if (lowercase.equals("com.evrevik.browser")) {
+                            String lowerScheme = scheme.toLowerCase(locale);
+                            Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
+                            if (lowerScheme.equals("com.evrevik.browser")) {
                                 String path = url.getPath();
                                 // Only the exact /oauth/callback path is handled. Other app-scheme
                                 // URLs are blocked without any action.
@@ -118,24 +115,24 @@ public final class AppWebViewClient extends WebViewClient {
                                     Set queryParamNames;
                                     try {
                                         queryParamNames = url.getQueryParameterNames();
-                                    } catch (Exception ea) {
+                                    } catch (Exception e) {
                                         // An unparsable query blocks the URL without posting
                                         // anything.
-                                        return ret;
+                                        return blocked;
                                     }
-                                    int size = queryParamNames.size();
+                                    int paramCount = queryParamNames.size();
                                     int maxParamCount = 16;
                                     // More than 16 distinct parameter names are rejected.
-                                    if (size <= maxParamCount) {
+                                    if (paramCount <= maxParamCount) {
                                         // 같은 이름의 매개변수가 두 번 이상 오면 콜백을 처리하지 않는다
                                         if (!queryParamNames.isEmpty()) {
                                             Iterator iterator = queryParamNames.iterator();
                                             while (iterator.hasNext()) {
-                                                String iNextStr = (String) iterator.next();
-                                                List values = url.getQueryParameters(iNextStr);
-                                                int vSize = values.size();
-                                                if (vSize > 1) {
-                                                    return ret;
+                                                String name = (String) iterator.next();
+                                                List values = url.getQueryParameters(name);
+                                                int valueCount = values.size();
+                                                if (valueCount > 1) {
+                                                    return blocked;
                                                 }
                                             }
                                         }
@@ -160,8 +157,8 @@ public final class AppWebViewClient extends WebViewClient {
                                         dialog.host.mainHandler.post(new TaskRunnable(9, dialog, aggregatedParams));
                                     }
                                 }
-                            } else if (lowercase.equals("https") || lowercase.equals("http") || lowercase.equals("about")) {
-                                ret = false;
+                            } else if (lowerScheme.equals("https") || lowerScheme.equals("http") || lowerScheme.equals("about")) {
+                                blocked = false;
                             }
                         }
                         break;
@@ -170,11 +167,11 @@ public final class AppWebViewClient extends WebViewClient {
                     default: {
                         Intrinsics.checkNotNullParameter(view, "view");
                         Intrinsics.checkNotNullParameter(request, "request");
-                        ret = true;
+                        blocked = true;
                         break;
                     }
                 }
-                return ret;
+                return blocked;
     }
 
 

@@ -12,36 +12,36 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
     public final int mode;
     public final Object target;
 
-    public BackInvokeCallback(int i, Object obj) {
-        this.mode = i;
-        this.target = obj;
+    public BackInvokeCallback(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         switch (this.mode) {
             case 0:
-                LoginWebDialog loginWebDialog = (LoginWebDialog) this.target;
-                if (loginWebDialog.webView.canGoBack()) {
-                    loginWebDialog.webView.goBack();
+                LoginWebDialog loginDialog = (LoginWebDialog) this.target;
+                if (loginDialog.webView.canGoBack()) {
+                    loginDialog.webView.goBack();
                     return;
                 } else {
-                    loginWebDialog.dialog.cancel();
+                    loginDialog.dialog.cancel();
                     return;
                 }
             default:
-                MainActivity mainActivity = (MainActivity) this.target;
-                if (mainActivity.backTarget) {
-                    mainActivity.emit("app.back", new JSONObject());
+                MainActivity activity = (MainActivity) this.target;
+                if (activity.backTarget) {
+                    activity.emit("app.back", new JSONObject());
                 } else {
-                    WebTabManager webTabManager = mainActivity.tabs;
-                    if (webTabManager == null) {
+                    WebTabManager tabs = activity.tabs;
+                    if (tabs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("tabs");
                         throw null;
                     }
-                    webTabManager.handleBack();
+                    tabs.handleBack();
                 }
-                mainActivity.updateBackCallback();
+                activity.updateBackCallback();
                 return;
         }
     }

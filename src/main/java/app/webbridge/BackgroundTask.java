@@ -51,17 +51,16 @@ public final class BackgroundTask implements Function0<Object> {
             switch (this.mode) {
                 // 위치 업데이트 해제
                 case 0: {
-                    LocationFinder f = (LocationFinder) first;
-                    LocationUpdateListener l = (LocationUpdateListener) second;
-                    ((LocationManager) f.locationManager).removeUpdates(l);
+                    LocationFinder finder = (LocationFinder) first;
+                    LocationUpdateListener listener = (LocationUpdateListener) second;
+                    ((LocationManager) finder.locationManager).removeUpdates(listener);
                     return Unit.INSTANCE;
                 }
                 // CSV 가져오기
                 default: {
-                    MainActivity act = (MainActivity) this.first;
+                    MainActivity activity = (MainActivity) this.first;
                     Uri uri = (Uri) this.second;
-                    int flag = MainActivity.ZERO_FLAG;
-                    InputStream input = act.getContentResolver().openInputStream(uri);
+                    InputStream input = activity.getContentResolver().openInputStream(uri);
                     // A provider can give no stream; that is reported as a BridgeException instead
                     // of failing later on null.
                     if (input == null) {
@@ -93,21 +92,20 @@ public final class BackgroundTask implements Function0<Object> {
                         }
                     }
                     input.close();
-                    CredentialVault v = act.vault;
-                    if (v == null) Intrinsics.throwUninitializedPropertyAccessException("vault");
+                    CredentialVault vault = activity.vault;
+                    if (vault == null) Intrinsics.throwUninitializedPropertyAccessException("vault");
                     int[] counts;
                     // Everything from loadEntries to saveEntries runs under the vault lock, so two
                     // imports cannot overwrite each other's merged list.
-                    synchronized (v) {
-                        byte[] aad_ = CredentialVault.aad;
+                    synchronized (vault) {
                         ArrayList rows = CsvUtils.parseCsv(text);
                         if (rows.isEmpty()) throw new BridgeException("빈 파일", 0);
                         Iterable head = (Iterable) rows.get(0);
                         ArrayList header = new ArrayList();
-                        for (Object obj : head) {
+                        for (Object name : head) {
                             // Locale.ROOT keeps header matching the same on every device locale,
                             // so "URL" becomes "url".
-                            header.add(StringsKt.trim((CharSequence) obj).toString().toLowerCase(Locale.ROOT));
+                            header.add(StringsKt.trim((CharSequence) name).toString().toLowerCase(Locale.ROOT));
                         }
                         int iUrl = CredentialVault.firstIndexOf(header, "url", "website", "login_uri", "origin", "uri");
                         int iUser = CredentialVault.firstIndexOf(header, "username", "login", "user", "login_username", "email");
@@ -115,7 +113,7 @@ public final class BackgroundTask implements Function0<Object> {
                         // All three columns must be found; otherwise the whole file is rejected
                         // before the vault is read.
                         if (iUrl < 0 || iUser < 0 || iPass < 0) throw new BridgeException("알 수 없는 CSV 머리줄", 0);
-                        List existing = v.loadEntries();
+                        List existing = vault.loadEntries();
                         long now = System.currentTimeMillis();
                         int imported = 0, skipped = 0;
                         // Row 0 is the header, so only the rows after it are merged.
@@ -126,11 +124,11 @@ public final class BackgroundTask implements Function0<Object> {
                         } else if (remaining == 1) {
                             dataRows = CollectionsKt.listOf(CollectionsKt.last(rows));
                         } else {
-                            ArrayList arrayList = new ArrayList(remaining);
+                            ArrayList rest = new ArrayList(remaining);
                             for (int r = 1, size = rows.size(); r < size; r++) {
-                                arrayList.add(rows.get(r));
+                                rest.add(rows.get(r));
                             }
-                            dataRows = arrayList;
+                            dataRows = rest;
                         }
                         for (List row : (List<List>) dataRows) {
                             // Single-cell rows that pass this check are dropped without counting
@@ -144,11 +142,10 @@ public final class BackgroundTask implements Function0<Object> {
                             user = StringsKt.take(user, 256);
                             String pass = (String) CollectionsKt.getOrNull(row, iPass);
                             if (pass == null) pass = "";
-                            int flags = ConfigValues.flags;
-                            String o = ServiceUtils.normalizeOrigin(url);
+                            String origin = ServiceUtils.normalizeOrigin(url);
                             // An empty origin, an empty password or a password over 1024 chars
                             // counts as skipped.
-                            if (o.length() == 0 || pass.length() == 0 || pass.length() > 1024) {
+                            if (origin.length() == 0 || pass.length() == 0 || pass.length() > 1024) {
                                 skipped++;
                                 continue;
                             }
@@ -156,9 +153,8 @@ public final class BackgroundTask implements Function0<Object> {
                             // An entry matches on the same origin and an exact username; only the
                             // first match is updated.
                             for (int ai = 0; ai < existing.size(); ai++) {
-                                Credential e2 = (Credential) existing.get(ai);
-                                aad_ = CredentialVault.aad;
-                                if (CredentialVault.sameOrigin(e2.origin, o) && Intrinsics.areEqual(e2.username, user)) {
+                                Credential entry = (Credential) existing.get(ai);
+                                if (CredentialVault.sameOrigin(entry.origin, origin) && Intrinsics.areEqual(entry.username, user)) {
                                     idx = ai;
                                     break;
                                 }
@@ -175,18 +171,18 @@ public final class BackgroundTask implements Function0<Object> {
                                 // New entries stop at 5000, but rows that update existing entries
                                 // still apply after that.
                                 if (existing.size() >= 5000) { skipped++; continue; }
-                                existing.add(new Credential(v.generateId(), o, user, pass, now));
+                                existing.add(new Credential(vault.generateId(), origin, user, pass, now));
                             }
                             imported++;
                         }
                         // If nothing was imported, the vault is not rewritten.
-                        if (imported > 0) v.saveEntries(existing);
+                        if (imported > 0) vault.saveEntries(existing);
                         counts = new int[]{imported, skipped};
                     }
-                    JSONObject jsonObject = new JSONObject().put("imported", counts[0])
+                    JSONObject result = new JSONObject().put("imported", counts[0])
                             .put("skipped", counts[1]);
-                    Intrinsics.checkNotNullExpressionValue(jsonObject, "put(...)");
-                    return jsonObject;
+                    Intrinsics.checkNotNullExpressionValue(result, "put(...)");
+                    return result;
                 }
             }
         } catch (Throwable thrown) {

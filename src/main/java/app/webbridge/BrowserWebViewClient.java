@@ -62,47 +62,47 @@ public final class BrowserWebViewClient extends WebViewClient {
 
 
     @Override // android.webkit.WebViewClient
-    public void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+    public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // Tab sessions record every history update as the tab's URL; asset screens keep the
         // default behaviour.
         switch (this.mode) {
             case 0:
-                super.doUpdateVisitedHistory(webView, str, z);
+                super.doUpdateVisitedHistory(view, url, isReload);
                 return;
             default:
-                WebTabManager.updateTabUrl((WebTabManager) this.context, (WebSession) this.target, str);
+                WebTabManager.updateTabUrl((WebTabManager) this.context, (WebSession) this.target, url);
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageCommitVisible(WebView webView, String str) {
+    public void onPageCommitVisible(WebView view, String url) {
         switch (this.mode) {
             case 0:
-                super.onPageCommitVisible(webView, str);
+                super.onPageCommitVisible(view, url);
                 return;
             default:
                 // Takes the view's current URL rather than the callback argument.
-                WebTabManager.updateTabUrl((WebTabManager) this.context, (WebSession) this.target, webView.getUrl());
+                WebTabManager.updateTabUrl((WebTabManager) this.context, (WebSession) this.target, view.getUrl());
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView view, String url) {
         switch (this.mode) {
             case 0:
-                super.onPageFinished(webView, str);
+                super.onPageFinished(view, url);
                 return;
             default:
                 WebSession session = (WebSession) this.target;
-                boolean z = session.visible;
-                ArrayList arrayList = session.history;
+                boolean visible = session.visible;
+                ArrayList pending = session.history;
                 // The first real page after visible is set clears back history, so Back cannot
                 // return to earlier pages. Null or about:blank leaves the flag set.
-                if (z && str != null && !str.equals("about:blank")) {
+                if (visible && url != null && !url.equals("about:blank")) {
                     session.visible = false;
-                    webView.clearHistory();
+                    view.clearHistory();
                 }
                 // Load finished: retryCount goes to 100 here, against 10 while a load is in
                 // progress.
@@ -110,14 +110,14 @@ public final class BrowserWebViewClient extends WebViewClient {
                 session.retryCount = 100;
                 // Waiting callbacks are resolved with true only for a real page; null or
                 // about:blank leaves them waiting.
-                if (str != null && !str.equals("about:blank")) {
+                if (url != null && !url.equals("about:blank")) {
                     session.shown = true;
                     session.ready = true;
                     // The page script reports login fields, save offers, taps and selections to
                     // the tab's message listeners.
-                    webView.evaluateJavascript(WebTabManager.PAGE_SCRIPT, null);
-                    List callbacks = CollectionsKt.toList(arrayList);
-                    arrayList.clear();
+                    view.evaluateJavascript(WebTabManager.PAGE_SCRIPT, null);
+                    List callbacks = CollectionsKt.toList(pending);
+                    pending.clear();
                     Iterator it = callbacks.iterator();
                     while (it.hasNext()) {
                         ((Function1) it.next()).invoke(true);
@@ -129,10 +129,10 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         switch (this.mode) {
             case 0:
-                super.onPageStarted(view, url, bitmap);
+                super.onPageStarted(view, url, favicon);
                 return;
             default:
                 // A null URL becomes empty so the string checks below cannot throw.
@@ -191,34 +191,34 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         switch (this.mode) {
             case 0:
-                super.onReceivedSslError(webView, sslErrorHandler, sslError);
+                super.onReceivedSslError(view, handler, error);
                 return;
             default:
                 // Tab sessions always cancel on certificate errors, so the page fails instead of
                 // loading.
-                sslErrorHandler.cancel();
+                handler.cancel();
                 return;
         }
     }
 
     @Override // android.webkit.WebViewClient
-    public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
+    public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // Every branch returns true, which tells WebView the crash was handled so the app process
         // is not killed. The dead WebView must not be used afterwards.
         switch (this.mode) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.context;
-                WebTabManager webTabManager = mainActivity.tabs;
+                MainActivity activity = (MainActivity) this.context;
+                WebTabManager tabs = activity.tabs;
                 // With tabs present only the tab manager is torn down; otherwise the activity is
                 // recreated through a runnable posted to the main handler.
-                if (webTabManager != null) {
-                    webTabManager.destroy();
+                if (tabs != null) {
+                    tabs.destroy();
                     return true;
                 }
-                mainActivity.mainHandler.post(new RecreateRunnable(mainActivity, 1));
+                activity.mainHandler.post(new RecreateRunnable(activity, 1));
                 return true;
             default:
                 ((WebTabManager) this.context).destroy();
@@ -227,21 +227,21 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         switch (this.mode) {
             case 0:
-                WebResourceResponse serveAsset;
-                Uri url = webResourceRequest.getUrl();
+                WebResourceResponse response;
+                Uri url = request.getUrl();
                 // Asset screens answer only https requests to the appassets host; any other URL
                 // gets 403.
                 if (Objects.equals(url.getScheme(), "https") && Objects.equals(url.getHost(), "appassets.androidplatform.net")) {
-                    serveAsset = null;
+                    response = null;
                     // The first route whose authority and path prefix match decides the answer,
                     // even when that answer is 404; later routes are not tried.
                     Iterator it = ((ArrayList) this.target).iterator();
                     while (it.hasNext()) {
-                        androidx.core.util.Pair matcher = (androidx.core.util.Pair) it.next();
-                        String prefix = (String) matcher.first;
+                        androidx.core.util.Pair route = (androidx.core.util.Pair) it.next();
+                        String prefix = (String) route.first;
                         AssetSource source;
                         // http 는 받지 않고, 도메인과 경로 접두어가 맞을 때만 처리한다.
                         if (url.getScheme().equals("http")
@@ -250,7 +250,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                                 || !url.getPath().startsWith(prefix)) {
                             source = null;
                         } else {
-                            source = (AssetSource) matcher.second;
+                            source = (AssetSource) route.second;
                         }
                         if (source == null) {
                             continue;
@@ -293,7 +293,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                             // Only the listed extensions are served; any other extension is 404
                             // even if the file exists.
                             if (mimeType == null) {
-                                serveAsset = MainActivity.errorResponse(404);
+                                response = MainActivity.errorResponse(404);
                             } else {
                                 try {
                                     // Files are read from under ui/, and a missing file throws
@@ -314,28 +314,28 @@ public final class BrowserWebViewClient extends WebViewClient {
                                         Pair header = headers[i];
                                         map.put(header.getFirst(), header.getSecond());
                                     }
-                                    serveAsset = new WebResourceResponse(mimeType, encoding, 200, "OK", map, stream);
+                                    response = new WebResourceResponse(mimeType, encoding, 200, "OK", map, stream);
                                 } catch (IOException e) {
-                                    serveAsset = MainActivity.errorResponse(404);
+                                    response = MainActivity.errorResponse(404);
                                 }
                             }
                         } else {
-                            serveAsset = MainActivity.errorResponse(404);
+                            response = MainActivity.errorResponse(404);
                         }
                         break;
                     }
                     // No route matched the authority and prefix.
-                    if (serveAsset == null) {
-                        serveAsset = MainActivity.errorResponse(404);
+                    if (response == null) {
+                        response = MainActivity.errorResponse(404);
                     }
                 } else {
-                    serveAsset = MainActivity.errorResponse(403);
+                    response = MainActivity.errorResponse(403);
                 }
-                return serveAsset;
+                return response;
             default:
                 // 메인 프레임이면 URL 을 기록하고, 하위 리소스는 호스트 규칙과 차단 목록으로 검사한다.
 
-                String method = webResourceRequest.getMethod();
+                String method = request.getMethod();
 
                 // A null method counts as GET and is therefore not recorded.
                 if (method == null) {
@@ -347,7 +347,7 @@ public final class BrowserWebViewClient extends WebViewClient {
 
                     WebSession session = (WebSession)this.target;
 
-                    String requestUrl = webResourceRequest.getUrl().toString();
+                    String requestUrl = request.getUrl().toString();
 
                     // Removing before appending moves a repeated URL to the newest end so it
                     // appears once. The oldest entries drop from the front once the size exceeds
@@ -371,12 +371,12 @@ public final class BrowserWebViewClient extends WebViewClient {
 
                 // Main-frame requests are never blocked here, because navigation checks happen in
                 // shouldOverrideUrlLoading and onPageStarted. Null lets WebView load normally.
-                if (webResourceRequest.isForMainFrame()) {
-                    ((WebSession)this.target).token = webResourceRequest.getUrl().toString();
+                if (request.isForMainFrame()) {
+                    ((WebSession)this.target).token = request.getUrl().toString();
                     return null;
                 }
 
-                String host = webResourceRequest.getUrl().getHost();
+                String host = request.getUrl().getHost();
 
                 // Requests without a host skip both checks and load.
                 if (host != null) {
@@ -400,20 +400,20 @@ public final class BrowserWebViewClient extends WebViewClient {
                     }
 
                     DomainBlocker blocker = ((WebTabManager)this.context).blocker;
-                    String innerHtml = ((WebSession)this.target).lastError;
-                    String text = ((WebSession)this.target).lastMessage;
+                    String lastError = ((WebSession)this.target).lastError;
+                    String lastMessage = ((WebSession)this.target).lastMessage;
 
                     // Blocking is skipped when the blocker is off, when lastError is in the
                     // exemptions, or when lastMessage itself matches the blocker. Empty strings
                     // never exempt.
-                    boolean noExtras =
+                    boolean exempt =
                             !blocker.enabled
-                                    || (innerHtml.length() > 0 && blocker.allowedDomains.contains(innerHtml))
-                                    || (text.length() > 0 && blocker.isBlocked(text));
+                                    || (lastError.length() > 0 && blocker.allowedDomains.contains(lastError))
+                                    || (lastMessage.length() > 0 && blocker.isBlocked(lastMessage));
 
                     // A block increments the counter, and follow-up work is posted to the
                     // manager's handler instead of running on this thread.
-                    boolean shouldBlock = noExtras ? false : blocker.isBlocked(host);
+                    boolean shouldBlock = exempt ? false : blocker.isBlocked(host);
                     if (shouldBlock) {
                         ((WebSession)this.target).counter.incrementAndGet();
 
@@ -437,18 +437,18 @@ public final class BrowserWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         switch (this.mode) {
             case 0:
                 // Asset screens cancel every navigation, so links never leave the loaded screen.
                 return true;
             default:
                 // Subframe navigations are left to WebView.
-                if (!webResourceRequest.isForMainFrame()) {
+                if (!request.isForMainFrame()) {
                     return false;
                 }
 
-                String requestUrl = webResourceRequest.getUrl().toString();
+                String requestUrl = request.getUrl().toString();
 
                 // Private targets are always cancelled and reported, and tabs without noUrl also
                 // get a RemoveTask posted.

@@ -26,13 +26,12 @@ public final class ConfirmCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object accepted) {
         try {
-            if (((Boolean) obj).booleanValue()) {
-                WebTabManager webTabManager = this.tabManager;
-                HashMap pendingFills = webTabManager.pendingFills;
+            if (((Boolean) accepted).booleanValue()) {
+                HashMap pendingFills = this.tabManager.pendingFills;
                 pendingFills.put(this.key, Long.valueOf(SystemClock.elapsedRealtime()));
-                WebTabManager.fill(this.channel, webTabManager, this.key, this.sourceUrl, this.request, "confirmed");
+                WebTabManager.fill(this.channel, this.tabManager, this.key, this.sourceUrl, this.request, "confirmed");
             } else {
                 this.channel.invoke(new JSONObject().put("filled", 0).put("canceled", true).put("by", "confirmed"), null);
             }

@@ -31,7 +31,7 @@ public final class DomainBlocker {
     public DomainBlocker(MainActivity activity) {
         // Any failure reading or parsing the asset leaves the block list empty. isBlocked then
         // always returns false.
-        java.util.Set<String> set = java.util.Collections.emptySet();
+        java.util.Set<String> blocked = java.util.Collections.emptySet();
         prefs = activity.getSharedPreferences("egis_blocker", android.content.Context.MODE_PRIVATE);
         try {
             try (java.io.InputStream in = activity.getAssets().open("ui/blocklist.json")) {
@@ -48,18 +48,18 @@ public final class DomainBlocker {
                     for (int i = 0; i < limit; i++) {
                         // Each entry is trimmed, lowercased with Locale.ROOT and stripped of outer
                         // dots. For example, " .Ads.Example.COM. " becomes "ads.example.com".
-                        String d = StringsKt.trim(StringsKt.trim((CharSequence) domains.optString(i, "")).toString().toLowerCase(Locale.ROOT), '.');
+                        String domain = StringsKt.trim(StringsKt.trim((CharSequence) domains.optString(i, "")).toString().toLowerCase(Locale.ROOT), '.');
                         // 방어적 검증: 점을 포함한 단순 호스트명 형태만 수용
-                        if (Pattern.compile("^[a-z0-9.-]{1,253}$").matcher(d).matches()
-                                && d.contains(".")) loaded.add(d);
+                        if (Pattern.compile("^[a-z0-9.-]{1,253}$").matcher(domain).matches()
+                                && domain.contains(".")) loaded.add(domain);
                     }
                 }
-                set = loaded;
+                blocked = loaded;
             }
         } catch (Exception e) {
-            set = java.util.Collections.emptySet();
+            blocked = java.util.Collections.emptySet();
         }
-        this.blockedDomains = set;
+        this.blockedDomains = blocked;
         // Blocking defaults to on when no preference is stored.
         enabled = prefs.getBoolean("on", true);
         allowedDomains = CollectionsKt.toSet(prefs.getStringSet("allow", java.util.Collections.emptySet()));
@@ -87,18 +87,17 @@ public final class DomainBlocker {
         if (blockedDomains.isEmpty()) return false;
         // The host is normalised like list entries. A single-label host never matches, because
         // every list entry contains a dot.
-        String h = StringsKt.trim(host.toLowerCase(Locale.ROOT), '.');
+        String candidate = StringsKt.trim(host.toLowerCase(Locale.ROOT), '.');
         // 자기 자신 또는 임의 상위 도메인이 차단목록이면 차단 (예: ads.x.com ← x.com)
-        String h2 = h;
         // For a.b.c.com this checks a.b.c.com, b.c.com, c.com, then the bare "com". That last
         // check never matches for the same reason.
         do {
-            if (blockedDomains.contains(h2)) return true;
-            int dot = h2.indexOf('.');
+            if (blockedDomains.contains(candidate)) return true;
+            int dot = candidate.indexOf('.');
             if (dot < 0) return false;
-            h2 = h2.substring(dot + 1);
-        } while (h2.contains("."));
-        return blockedDomains.contains(h2);
+            candidate = candidate.substring(dot + 1);
+        } while (candidate.contains("."));
+        return blockedDomains.contains(candidate);
     }
 
     public JSONObject toJson() throws JSONException {

@@ -26,15 +26,15 @@ public final class LoginFillCallback implements ValueCallback {
     public final String accountKey;
     public final FillTimeoutTask timeoutTask;
     public final ResponseCallback callback;
-    public LoginFillCallback(Ref.BooleanRef booleanRef, WebTabManager browser, FillTimeoutTask fillTimeoutTask, ResponseCallback responseCallback, String str, Credential credential, WebSession webSession, String str2) {
-        this.guard = booleanRef;
+    public LoginFillCallback(Ref.BooleanRef guard, WebTabManager browser, FillTimeoutTask timeoutTask, ResponseCallback callback, String accountKey, Credential credential, WebSession tab, String siteKey) {
+        this.guard = guard;
         this.browser = browser;
-        this.timeoutTask = fillTimeoutTask;
-        this.callback = responseCallback;
-        this.accountKey = str;
+        this.timeoutTask = timeoutTask;
+        this.callback = callback;
+        this.accountKey = accountKey;
         this.credential = credential;
-        this.tab = webSession;
-        this.siteKey = str2;
+        this.tab = tab;
+        this.siteKey = siteKey;
     }
 
     @Override

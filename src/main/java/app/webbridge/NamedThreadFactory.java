@@ -1,7 +1,5 @@
 package app.webbridge;
 
-import com.evrevik.browser.MainActivity;
-
 import java.util.concurrent.ThreadFactory;
 
 public final class NamedThreadFactory implements ThreadFactory {
@@ -23,7 +21,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                 thread3.setDaemon(true);
                 return thread3;
             case 2:
-                int marker = MainActivity.staticMarker;
                 Thread thread4 = new Thread(runnable, "browser-io");
                 thread4.setDaemon(true);
                 return thread4;

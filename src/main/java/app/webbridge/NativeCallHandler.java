@@ -35,9 +35,9 @@ public final class NativeCallHandler implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
-    public NativeCallHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public NativeCallHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     private final Object clearVault() {
@@ -58,64 +58,60 @@ public final class NativeCallHandler implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    MainActivity mainActivity = this.activity;
-                    return new FileDownloader(mainActivity);
+                    return new FileDownloader(this.activity);
                 case 1:
-                    MainActivity mainActivity2 = this.activity;
-                    return new PhotoPicker(mainActivity2);
+                    return new PhotoPicker(this.activity);
                 case 2:
-                    ChatGptAuthManager chatGptAuthManager = this.activity.chatgpt;
-                    if (chatGptAuthManager == null) {
+                    ChatGptAuthManager chatgpt = this.activity.chatgpt;
+                    if (chatgpt == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("chatgpt");
                         throw null;
                     }
-                    if (((String) chatGptAuthManager.clientId).length() <= 0) {
+                    if (((String) chatgpt.clientId).length() <= 0) {
                         throw new BridgeException("client ID 없음", 0);
                     }
-                    AuthTokens loadTokens = chatGptAuthManager.loadTokens();
-                    if (loadTokens == null) {
+                    AuthTokens tokens = chatgpt.loadTokens();
+                    if (tokens == null) {
                         return new JSONObject().put("signedIn", false);
                     }
-                    JSONObject put = new JSONObject().put("signedIn", true);
-                    String emailFromIdToken = ChatGptAuthManager.emailFromIdToken(loadTokens.idToken);
-                    if (emailFromIdToken != null) {
-                        put.put("email", emailFromIdToken);
+                    JSONObject status = new JSONObject().put("signedIn", true);
+                    String email = ChatGptAuthManager.emailFromIdToken(tokens.idToken);
+                    if (email != null) {
+                        status.put("email", email);
                     }
-                    return put;
+                    return status;
                 case 3:
-                    OAuthLoginManager oAuthLoginManager = this.activity.account;
-                    if (oAuthLoginManager != null) {
-                        return oAuthLoginManager.getSessionStatus();
+                    OAuthLoginManager statusAccount = this.activity.account;
+                    if (statusAccount != null) {
+                        return statusAccount.getSessionStatus();
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("account");
                     throw null;
                 case 4:
-                    OAuthLoginManager oAuthLoginManager2 = this.activity.account;
-                    if (oAuthLoginManager2 == null) {
+                    OAuthLoginManager logoutAccount = this.activity.account;
+                    if (logoutAccount == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("account");
                         throw null;
                     }
-                    Tokens loadSession;
-                    synchronized (oAuthLoginManager2.lock) {
-                        loadSession = oAuthLoginManager2.loadSession();
-                        oAuthLoginManager2.secrets.remove("egis-account");
+                    Tokens session;
+                    synchronized (logoutAccount.lock) {
+                        session = logoutAccount.loadSession();
+                        logoutAccount.secrets.remove("egis-account");
                     }
                     try {
-                        oAuthLoginManager2.executor.execute(new AccountTask(oAuthLoginManager2, 0));
+                        logoutAccount.executor.execute(new AccountTask(logoutAccount, 0));
                     } catch (Exception ignored) {
                     }
-                    Uri.Builder appendQueryParameter = Uri.parse("https://auth.example/connect/logout").buildUpon().appendQueryParameter("client_id", "");
-                    String str = loadSession != null ? loadSession.idToken : null;
-                    if (str != null && str.length() != 0) {
-                        appendQueryParameter.appendQueryParameter("id_token_hint", loadSession.idToken);
+                    Uri.Builder logoutBuilder = Uri.parse("https://auth.example/connect/logout").buildUpon().appendQueryParameter("client_id", "");
+                    String idToken = session != null ? session.idToken : null;
+                    if (idToken != null && idToken.length() != 0) {
+                        logoutBuilder.appendQueryParameter("id_token_hint", session.idToken);
                     }
-                    String uri = appendQueryParameter.build().toString();
-                    return new JSONObject().put("logoutUrl", uri);
+                    String logoutUrl = logoutBuilder.build().toString();
+                    return new JSONObject().put("logoutUrl", logoutUrl);
                 case 5:
-                    MainActivity mainActivity3 = this.activity;
-                    int i3 = MainActivity.ZERO_FLAG;
-                    JSONObject jSONObject = new JSONObject();
-                    KitVault kitVault = mainActivity3.clientBridge;
+                    JSONObject result = new JSONObject();
+                    KitVault kitVault = this.activity.clientBridge;
                     if (kitVault == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
                         throw null;
@@ -128,28 +124,27 @@ public final class NativeCallHandler implements Function0 {
                                 // The first byte holds the IV length, followed by the IV and the ciphertext.
                                 byte ivLength = bytes[0];
                                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                                SecretKey orCreateKey = KitVault.getOrCreateKey();
-                                int i5 = ivLength + 1;
-                                byte[] copyOfRange = Arrays.copyOfRange(bytes, 1, i5);
-                                cipher.init(2, orCreateKey, new GCMParameterSpec(128, copyOfRange));
+                                SecretKey key = KitVault.getOrCreateKey();
+                                int ivEnd = ivLength + 1;
+                                byte[] iv = Arrays.copyOfRange(bytes, 1, ivEnd);
+                                cipher.init(2, key, new GCMParameterSpec(128, iv));
                                 cipher.updateAAD(KitVault.LABEL);
-                                int length2 = bytes.length;
-                                byte[] copyOfRange2 = Arrays.copyOfRange(bytes, i5, length2);
-                                value = new String(cipher.doFinal(copyOfRange2), Charsets.UTF_8);
+                                byte[] ciphertext = Arrays.copyOfRange(bytes, ivEnd, bytes.length);
+                                value = new String(cipher.doFinal(ciphertext), Charsets.UTF_8);
                             } catch (Exception ignored) {
                                 kitVault.kitFile.delete();
                             }
                         }
                     }
-                    return jSONObject.put("value", value == null ? JSONObject.NULL : value);
+                    return result.put("value", value == null ? JSONObject.NULL : value);
                 case 6:
-                    KitVault kitVault2 = this.activity.clientBridge;
-                    if (kitVault2 == null) {
+                    KitVault kitVaultToClear = this.activity.clientBridge;
+                    if (kitVaultToClear == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
                         throw null;
                     }
-                    synchronized (kitVault2) {
-                        kitVault2.kitFile.delete();
+                    synchronized (kitVaultToClear) {
+                        kitVaultToClear.kitFile.delete();
                     }
                     return new JSONObject();
                 case 7:
@@ -159,43 +154,40 @@ public final class NativeCallHandler implements Function0 {
                         throw null;
                     }
                     synchronized (vault) {
-                        JSONArray jSONArray = new JSONArray();
-                        Collection loadEntries = vault.loadEntries();
+                        JSONArray items = new JSONArray();
+                        Collection loaded = vault.loadEntries();
                         Function1[] extractors = {new KeySelector(7), new KeySelector(8)};
                         java.util.Comparator comparator = ComparisonsKt.compareBy(extractors);
                         List entries;
-                        if (loadEntries.size() <= 1) {
-                            entries = CollectionsKt.toList(loadEntries);
+                        if (loaded.size() <= 1) {
+                            entries = CollectionsKt.toList(loaded);
                         } else {
-                            Object[] array = loadEntries.toArray(new Object[0]);
+                            Object[] array = loaded.toArray(new Object[0]);
                             if (array.length > 1) {
                                 Arrays.sort(array, comparator);
                             }
                             entries = Arrays.asList(array);
                         }
-                        for (Object obj : entries) {
-                            Credential credential = (Credential) obj;
-                            jSONArray.put(new JSONObject().put("id", credential.id).put("origin", credential.origin).put("username", credential.username).put("updated", credential.createdAt).put("agent", credential.flagged).put("used", credential.usedAt));
+                        for (Object entry : entries) {
+                            Credential credential = (Credential) entry;
+                            items.put(new JSONObject().put("id", credential.id).put("origin", credential.origin).put("username", credential.username).put("updated", credential.createdAt).put("agent", credential.flagged).put("used", credential.usedAt));
                         }
-                        return new JSONObject().put("items", jSONArray).put("agentOk", true);
+                        return new JSONObject().put("items", items).put("agentOk", true);
                     }
                 case 8:
                     return clearVault();
                 case 9:
-                    OAuthLoginManager oAuthLoginManager3 = this.activity.account;
-                    if (oAuthLoginManager3 != null) {
-                        return oAuthLoginManager3.getAccessToken();
+                    OAuthLoginManager tokenAccount = this.activity.account;
+                    if (tokenAccount != null) {
+                        return tokenAccount.getAccessToken();
                     }
                     Intrinsics.throwUninitializedPropertyAccessException("account");
                     throw null;
                 case 10:
-                    MainActivity mainActivity4 = this.activity;
-                    int i6 = MainActivity.ZERO_FLAG;
-                    mainActivity4.updateBackCallback();
+                    this.activity.updateBackCallback();
                     return Unit.INSTANCE;
                 default:
-                    MainActivity mainActivity5 = this.activity;
-                    mainActivity5.mainHandler.post(new RecreateRunnable(mainActivity5, 0));
+                    this.activity.mainHandler.post(new RecreateRunnable(this.activity, 0));
                     return Unit.INSTANCE;
             }
         } catch (Throwable thrown) {

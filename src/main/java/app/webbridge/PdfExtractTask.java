@@ -20,51 +20,51 @@ public final class PdfExtractTask implements Runnable {
     public final String requestUrl;
     public final ResponseCallback callback;
 
-    public PdfExtractTask(Ref.BooleanRef booleanRef, WebTabManager webTabManager, TimeoutNotice timeoutNotice, Object obj, String str, ResponseCallback responseCallback) {
-        this.pageUrl = booleanRef;
-        this.tab = webTabManager;
-        this.timeoutTask = timeoutNotice;
-        this.result = obj;
-        this.requestUrl = str;
-        this.callback = responseCallback;
+    public PdfExtractTask(Ref.BooleanRef done, WebTabManager tab, TimeoutNotice timeoutTask, Object result, String requestUrl, ResponseCallback callback) {
+        this.pageUrl = done;
+        this.tab = tab;
+        this.timeoutTask = timeoutTask;
+        this.result = result;
+        this.requestUrl = requestUrl;
+        this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            Ref.BooleanRef booleanRef = this.pageUrl;
-            if (booleanRef.element) {
+            Ref.BooleanRef done = this.pageUrl;
+            if (done.element) {
                 return;
             }
-            booleanRef.element = true;
+            done.element = true;
             this.tab.handler.removeCallbacks(this.timeoutTask);
-            Object obj = this.result;
-            Throwable error = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
+            Object outcome = this.result;
+            Throwable error = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
             ResponseCallback responseCallback = this.callback;
             if (error != null) {
                 String message = error.getMessage();
                 responseCallback.invoke(null, Intrinsics.areEqual(message, "too large") ? "PDF 가 너무 큼" : Intrinsics.areEqual(message, "not pdf") ? "PDF 가 아님" : "PDF 를 읽지 못함");
                 return;
             }
-            PdfContent content = (PdfContent) obj;
-            String str = this.requestUrl;
-            String lastPathSegment = Uri.parse(str).getLastPathSegment();
+            PdfContent content = (PdfContent) outcome;
+            String url = this.requestUrl;
+            String lastPathSegment = Uri.parse(url).getLastPathSegment();
             if (lastPathSegment == null) {
                 lastPathSegment = "";
             }
-            JSONObject put = new JSONObject().put("url", StringsKt.take(str, 8192));
-            String str2 = content.title;
-            if (str2.length() == 0) {
-                str2 = lastPathSegment;
+            JSONObject withUrl = new JSONObject().put("url", StringsKt.take(url, 8192));
+            String title = content.title;
+            if (title.length() == 0) {
+                title = lastPathSegment;
             }
-            JSONObject put2 = put.put("title", StringsKt.take(str2, 500)).put("lang", "").put("description", "PDF " + content.pageCount + "");
-            JSONObject put3 = put2.put("text", content.text).put("selection", "");
-            put3.put("length", content.length);
-            put3.put("truncated", content.truncated);
-            put3.put("challenge", false);
-            put3.put("pdf", true);
-            put3.put("frames", new JSONArray());
-            responseCallback.invoke(put3, null);
+            JSONObject withTitle = withUrl.put("title", StringsKt.take(title, 500)).put("lang", "").put("description", "PDF " + content.pageCount + "");
+            JSONObject page = withTitle.put("text", content.text).put("selection", "");
+            page.put("length", content.length);
+            page.put("truncated", content.truncated);
+            page.put("challenge", false);
+            page.put("pdf", true);
+            page.put("frames", new JSONArray());
+            responseCallback.invoke(page, null);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -19,30 +19,30 @@ public final class PendingPermissionRequest {
     public int index;
     public final PermissionManager owner;
 
-    public PendingPermissionRequest(PermissionManager permissionManager, String str, String str2, String str3, String str4, List list, Function1 completable) {
-        Intrinsics.checkNotNullParameter(str, "");
-        Intrinsics.checkNotNullParameter(str2, "tabId");
-        Intrinsics.checkNotNullParameter(str3, "top");
-        Intrinsics.checkNotNullParameter(str4, "origin");
-        this.owner = permissionManager;
-        this.requestId = str;
-        this.tabId = str2;
-        this.topOrigin = str3;
-        this.origin = str4;
-        this.kinds = list;
-        this.callback = completable;
+    public PendingPermissionRequest(PermissionManager owner, String requestId, String tabId, String topOrigin, String origin, List kinds, Function1 callback) {
+        Intrinsics.checkNotNullParameter(requestId, "");
+        Intrinsics.checkNotNullParameter(tabId, "tabId");
+        Intrinsics.checkNotNullParameter(topOrigin, "top");
+        Intrinsics.checkNotNullParameter(origin, "origin");
+        this.owner = owner;
+        this.requestId = requestId;
+        this.tabId = tabId;
+        this.topOrigin = topOrigin;
+        this.origin = origin;
+        this.kinds = kinds;
+        this.callback = callback;
         this.granted = new LinkedHashSet();
     }
 
-    public final void finish(Set set) {
-        Intrinsics.checkNotNullParameter(set, "result");
+    public final void finish(Set result) {
+        Intrinsics.checkNotNullParameter(result, "result");
         if (this.finished) {
             return;
         }
         this.finished = true;
         this.owner.requests.remove(this.requestId);
         try {
-            this.callback.invoke(set);
+            this.callback.invoke(result);
         } catch (Exception ignored) {
         }
     }

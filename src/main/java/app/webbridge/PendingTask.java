@@ -23,10 +23,9 @@ public final class PendingTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                String str = this.key;
                 // Removing first means the call is answered at most once; an entry already gone
                 // does nothing.
-                Pair pending = (Pair) this.browser.pendingCalls.remove(str);
+                Pair pending = this.browser.pendingCalls.remove(this.key);
                 if (pending == null) {
                     break;
                 }

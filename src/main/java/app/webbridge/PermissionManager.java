@@ -2,8 +2,6 @@ package app.webbridge;
 
 import android.content.SharedPreferences;
 
-import app.common.util.ServiceUtils;
-
 import com.evrevik.browser.MainActivity;
 
 import java.util.ArrayList;
@@ -27,7 +25,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class PermissionManager {
-    public static final int DEFAULT_FLAGS;
     public final MainActivity activity;
     public final JsBridgeCall bridge;
     public final ArrayDeque queue;
@@ -36,67 +33,62 @@ public final class PermissionManager {
     public int nextId;
     public final SharedPreferences prefs;
 
-    static {
-        DEFAULT_FLAGS = 0;
-        SetsKt.setOf(new String[]{"geolocation", "camera", "microphone", "notifications", "clipboard-read"});
-    }
-
-    public PermissionManager(MainActivity mainActivity, JsBridgeCall jsBridgeCall) {
-        this.activity = mainActivity;
-        this.bridge = jsBridgeCall;
-        this.prefs = mainActivity.getSharedPreferences("egis_permissions", 0);
+    public PermissionManager(MainActivity activity, JsBridgeCall bridge) {
+        this.activity = activity;
+        this.bridge = bridge;
+        this.prefs = activity.getSharedPreferences("egis_permissions", 0);
         this.requests = new LinkedHashMap();
         this.queue = new ArrayDeque();
         this.nextId = 1;
     }
 
-    public static String prefKey(String str, String str2, String str3) {
-        if (Intrinsics.areEqual(str, str2)) {
-            return str2 + "|" + str3;
+    public static String prefKey(String topOrigin, String origin, String kind) {
+        if (Intrinsics.areEqual(topOrigin, origin)) {
+            return origin + "|" + kind;
         }
-        return str + " " + str2 + "|" + str3;
+        return topOrigin + " " + origin + "|" + kind;
     }
 
-    public final void answer(String str, boolean z, boolean z2) throws BridgeException {
-        PendingPermissionRequest permissionRequest2 = (PendingPermissionRequest) this.requests.get(str);
-        if (permissionRequest2 == null) {
+    public final void answer(String requestId, boolean allow, boolean remember) throws BridgeException {
+        PendingPermissionRequest request = (PendingPermissionRequest) this.requests.get(requestId);
+        if (request == null) {
             throw new BridgeException("요청 없음(이미 끝남)", 0);
         }
-        List list = permissionRequest2.kinds;
-        if (permissionRequest2.index >= list.size()) {
+        List kinds = request.kinds;
+        if (request.index >= kinds.size()) {
             throw new BridgeException("", 0);
         }
-        String str2 = (String) list.get(permissionRequest2.index);
-        if (z2) {
-            this.prefs.edit().putBoolean(prefKey(permissionRequest2.topOrigin, permissionRequest2.origin, str2), z).apply();
+        String kind = (String) kinds.get(request.index);
+        if (remember) {
+            this.prefs.edit().putBoolean(prefKey(request.topOrigin, request.origin, kind), allow).apply();
         }
-        if (z) {
-            permissionRequest2.granted.add(str2);
+        if (allow) {
+            request.granted.add(kind);
         }
-        permissionRequest2.index++;
-        processRequest(permissionRequest2);
+        request.index++;
+        processRequest(request);
     }
 
-    public final void cancelForTab(String str) {
-        Intrinsics.checkNotNullParameter(str, "tabId");
-        for (Object obj : CollectionsKt.toList(this.requests.values())) {
-            Intrinsics.checkNotNullExpressionValue(obj, "next(...)");
-            PendingPermissionRequest permissionRequest2 = (PendingPermissionRequest) obj;
-            if (Intrinsics.areEqual(permissionRequest2.tabId, str)) {
-                permissionRequest2.finish(SetsKt.emptySet());
+    public final void cancelForTab(String tabId) {
+        Intrinsics.checkNotNullParameter(tabId, "tabId");
+        for (Object value : CollectionsKt.toList(this.requests.values())) {
+            Intrinsics.checkNotNullExpressionValue(value, "next(...)");
+            PendingPermissionRequest request = (PendingPermissionRequest) value;
+            if (Intrinsics.areEqual(request.tabId, tabId)) {
+                request.finish(SetsKt.emptySet());
             }
         }
     }
 
-    public final PendingPermissionRequest createRequest(String str, String str2, String str3, List list, Function1 completable) {
-        PendingPermissionRequest permissionRequest2 = new PendingPermissionRequest(this, "p" + this.nextId, str, str2, str3, list, completable);
+    public final PendingPermissionRequest createRequest(String tabId, String topOrigin, String origin, List kinds, Function1 callback) {
+        PendingPermissionRequest request = new PendingPermissionRequest(this, "p" + this.nextId, tabId, topOrigin, origin, kinds, callback);
         this.nextId++;
-        this.requests.put(permissionRequest2.requestId, permissionRequest2);
+        this.requests.put(request.requestId, request);
         if (this.requests.size() > 20) {
             ((PendingPermissionRequest) CollectionsKt.first(this.requests.values())).finish(SetsKt.emptySet());
         }
-        processRequest(permissionRequest2);
-        return permissionRequest2;
+        processRequest(request);
+        return request;
     }
 
     public final void dispatchNext() {
@@ -121,57 +113,55 @@ public final class PermissionManager {
         }
     }
 
-    public final void processRequest(PendingPermissionRequest permissionRequest2) {
+    public final void processRequest(PendingPermissionRequest request) {
         try {
-            boolean z = permissionRequest2.finished;
-            List list = permissionRequest2.kinds;
-            LinkedHashSet linkedHashSet = permissionRequest2.granted;
-            String str = permissionRequest2.origin;
-            String str2 = permissionRequest2.topOrigin;
-            if (z) {
+            boolean finished = request.finished;
+            List kinds = request.kinds;
+            LinkedHashSet granted = request.granted;
+            String origin = request.origin;
+            String topOrigin = request.topOrigin;
+            if (finished) {
                 return;
             }
-            int size = list.size();
+            int size = kinds.size();
             while (true) {
-                int i = permissionRequest2.index;
+                int i = request.index;
                 if (i >= size) {
-                    ArrayList arrayList2 = new ArrayList();
-                    Iterator it = linkedHashSet.iterator();
-                    while (it.hasNext()) {
-                        arrayList2.addAll(permissionsFor((String) it.next()));
+                    ArrayList needed = new ArrayList();
+                    Iterator grantedIter = granted.iterator();
+                    while (grantedIter.hasNext()) {
+                        needed.addAll(permissionsFor((String) grantedIter.next()));
                     }
-                    ArrayList arrayList3 = new ArrayList();
-                    for (Object obj : arrayList2) {
-                        if (this.activity.checkSelfPermission((String) obj) != 0) {
-                            arrayList3.add(obj);
+                    ArrayList notHeld = new ArrayList();
+                    for (Object permission : needed) {
+                        if (this.activity.checkSelfPermission((String) permission) != 0) {
+                            notHeld.add(permission);
                         }
                     }
-                    List missing = CollectionsKt.toList(CollectionsKt.toSet(arrayList3));
+                    List missing = CollectionsKt.toList(CollectionsKt.toSet(notHeld));
                     if (missing.isEmpty()) {
-                        permissionRequest2.finish(linkedHashSet);
+                        request.finish(granted);
                         return;
                     } else {
-                        this.queue.addLast(new Pair(permissionRequest2, missing.toArray(new String[0])));
+                        this.queue.addLast(new Pair(request, missing.toArray(new String[0])));
                         dispatchNext();
                         return;
                     }
                 }
-                String str3 = (String) list.get(i);
-                String prefKey = prefKey(str2, str, str3);
-                SharedPreferences sharedPreferences = this.prefs;
-                if (sharedPreferences.contains(prefKey)) {
-                    if (sharedPreferences.getBoolean(prefKey, false)) {
-                        linkedHashSet.add(str3);
+                String kind = (String) kinds.get(i);
+                String key = prefKey(topOrigin, origin, kind);
+                if (this.prefs.contains(key)) {
+                    if (this.prefs.getBoolean(key, false)) {
+                        granted.add(kind);
                     }
-                    permissionRequest2.index++;
+                    request.index++;
                 } else {
-                    JSONObject put = new JSONObject().put("requestId", permissionRequest2.requestId).put("tabId", permissionRequest2.tabId).put("origin", str2).put("kind", str3);
-                    if (!Intrinsics.areEqual(str2, str)) {
-                        put.put("frameOrigin", str);
+                    JSONObject payload = new JSONObject().put("requestId", request.requestId).put("tabId", request.tabId).put("origin", topOrigin).put("kind", kind);
+                    if (!Intrinsics.areEqual(topOrigin, origin)) {
+                        payload.put("frameOrigin", origin);
                     }
-                    JsBridgeCall jsBridgeCall = this.bridge;
-                    Intrinsics.checkNotNull(put);
-                    jsBridgeCall.invoke("permission.ask", put);
+                    Intrinsics.checkNotNull(payload);
+                    this.bridge.invoke("permission.ask", payload);
                     return;
                 }
             }
@@ -181,82 +171,81 @@ public final class PermissionManager {
     }
 
     public final JSONObject listSaved() throws JSONException {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray items = new JSONArray();
         Map<String, ?> all = this.prefs.getAll();
         Intrinsics.checkNotNullExpressionValue(all, "getAll(...)");
         for (Map.Entry entry : new TreeMap<>(all).entrySet()) {
-            String str = (String) entry.getKey();
+            String key = (String) entry.getKey();
             Object value = entry.getValue();
-            Intrinsics.checkNotNull(str);
-            int separatorIndex = str.indexOf('|');
+            Intrinsics.checkNotNull(key);
+            int separatorIndex = key.indexOf('|');
             if (separatorIndex > 0 && (value instanceof Boolean)) {
-                String substring = str.substring(0, separatorIndex);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                List origins = StringsKt.split(substring, new char[]{' '}, false, 0);
-                JSONObject put = new JSONObject().put("origin", origins.get(0));
-                String substring2 = str.substring(separatorIndex + 1);
-                Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-                JSONObject put2 = put.put("kind", substring2).put("allow", ((Boolean) value).booleanValue());
+                String originPart = key.substring(0, separatorIndex);
+                Intrinsics.checkNotNullExpressionValue(originPart, "substring(...)");
+                List origins = StringsKt.split(originPart, new char[]{' '}, false, 0);
+                JSONObject base = new JSONObject().put("origin", origins.get(0));
+                String kind = key.substring(separatorIndex + 1);
+                Intrinsics.checkNotNullExpressionValue(kind, "substring(...)");
+                JSONObject item = base.put("kind", kind).put("allow", ((Boolean) value).booleanValue());
                 if (origins.size() > 1) {
-                    put2.put("frameOrigin", origins.get(1));
+                    item.put("frameOrigin", origins.get(1));
                 }
-                jSONArray.put(put2);
+                items.put(item);
             }
         }
-        JSONObject put3 = new JSONObject().put("items", jSONArray);
-        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
-        return put3;
+        JSONObject result = new JSONObject().put("items", items);
+        Intrinsics.checkNotNullExpressionValue(result, "put(...)");
+        return result;
     }
 
-    public final void clearPrefs(String str) {
-        SharedPreferences sharedPreferences = this.prefs;
-        SharedPreferences.Editor edit = sharedPreferences.edit();
-        for (String str2 : sharedPreferences.getAll().keySet()) {
-            if (str != null) {
-                Intrinsics.checkNotNull(str2);
-                List origins = StringsKt.split(StringsKt.substringBefore(str2, '|', str2), new char[]{' '}, false, 0);
-                boolean z = false;
+    public final void clearPrefs(String origin) {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        for (String key : this.prefs.getAll().keySet()) {
+            if (origin != null) {
+                Intrinsics.checkNotNull(key);
+                List origins = StringsKt.split(StringsKt.substringBefore(key, '|', key), new char[]{' '}, false, 0);
+                boolean matches = false;
                 int i = 0;
                 while (true) {
                     if (i >= origins.size()) {
                         break;
                     }
-                    if (Intrinsics.areEqual(origins.get(i), str)) {
-                        z = true;
+                    if (Intrinsics.areEqual(origins.get(i), origin)) {
+                        matches = true;
                         break;
                     }
                     i++;
                 }
-                if (!z) {
+                if (!matches) {
                     continue;
                 }
             }
-            edit.remove(str2);
+            editor.remove(key);
         }
-        edit.apply();
+        editor.apply();
     }
 
-    public static List permissionsFor(String str) {
-        String str2;
-        int hashCode = str.hashCode();
+    public static List permissionsFor(String kind) {
+        String permission;
+        int hashCode = kind.hashCode();
         if (hashCode != -1367751899) {
             if (hashCode != 66670086) {
-                if (hashCode == 1370921258 && str.equals("microphone")) {
-                    str2 = "android.permission.RECORD_AUDIO";
-                    return CollectionsKt.listOf(str2);
+                if (hashCode == 1370921258 && kind.equals("microphone")) {
+                    permission = "android.permission.RECORD_AUDIO";
+                    return CollectionsKt.listOf(permission);
                 }
                 return CollectionsKt.emptyList();
             }
-            if (!str.equals("geolocation")) {
+            if (!kind.equals("geolocation")) {
                 return CollectionsKt.emptyList();
             }
             return CollectionsKt.listOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
         }
-        if (!str.equals("camera")) {
+        if (!kind.equals("camera")) {
             return CollectionsKt.emptyList();
         }
-        str2 = "android.permission.CAMERA";
-        return CollectionsKt.listOf(str2);
+        permission = "android.permission.CAMERA";
+        return CollectionsKt.listOf(permission);
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -125,16 +125,16 @@ public final class PhotoPicker {
     public static JSONObject errorResult(String message) {
         try {
             return new JSONObject().put("ok", false).put("error", message);
-        } catch (JSONException j) {
-            throw new RuntimeException(j);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 
     public static JSONObject cancelledResult() {
         try {
             return new JSONObject().put("ok", false).put("cancelled", true);
-        } catch (JSONException j) {
-            throw new RuntimeException(j);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 }

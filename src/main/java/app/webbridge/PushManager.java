@@ -136,9 +136,9 @@ public abstract class PushManager {
             return;
         }
 
-        JsBridgeCall b = pushBridge;
-        if (ready && b != null) {
-            b.invoke(event, payload);
+        JsBridgeCall bridge = pushBridge;
+        if (ready && bridge != null) {
+            bridge.invoke(event, payload);
             return;
         }
 
@@ -210,8 +210,8 @@ public abstract class PushManager {
         } else {
             containsGoogle = false;
             for (Object key : keys) {
-                String k = (String) key;
-                if (k.startsWith("google.")) {
+                String name = (String) key;
+                if (name.startsWith("google.")) {
                     containsGoogle = true;
                     break;
                 }
@@ -254,16 +254,16 @@ public abstract class PushManager {
             // Keys are gathered first and removed afterwards, so the key set is not changed while
             // it is being iterated.
             ArrayList keysToRemove = new ArrayList();
-            for (Object obj : googleKeys) {
-                String k2 = (String) obj;
-                if (k2.startsWith("google.") || k2.equals("from") || k2.equals("collapse_key")) {
-                    keysToRemove.add(obj);
+            for (Object key : googleKeys) {
+                String name = (String) key;
+                if (name.startsWith("google.") || name.equals("from") || name.equals("collapse_key")) {
+                    keysToRemove.add(key);
                 }
             }
             Iterator removeIter = keysToRemove.iterator();
             while (removeIter.hasNext()) {
-                String k3 = (String) removeIter.next();
-                intent.removeExtra(k3);
+                String key = (String) removeIter.next();
+                intent.removeExtra(key);
             }
         }
         if (isFcm) {
@@ -285,18 +285,18 @@ public abstract class PushManager {
             return;
         }
         ready = true;
-        JsBridgeCall b = pushBridge;
-        if (b == null) {
+        JsBridgeCall bridge = pushBridge;
+        if (bridge == null) {
             return;
         }
         // The queue is copied and cleared before sending, so the loop runs over a list that
         // sendEvent cannot change.
         ArrayList buffered = new ArrayList(pendingEvents);
         pendingEvents.clear();
-        Iterator it = buffered.iterator();
-        while (it.hasNext()) {
-            Pair entry = (Pair) it.next();
-            b.invoke((String) entry.getFirst(), (JSONObject) entry.getSecond());
+        Iterator eventIter = buffered.iterator();
+        while (eventIter.hasNext()) {
+            Pair entry = (Pair) eventIter.next();
+            bridge.invoke((String) entry.getFirst(), (JSONObject) entry.getSecond());
         }
     }
 
@@ -319,13 +319,12 @@ public abstract class PushManager {
 
     public static JSONObject buildTokenPayload(Context context, String token) {
         try {
-            JSONObject put = new JSONObject().put("token", token).put("platform", "android");
+            JSONObject payload = new JSONObject().put("token", token).put("platform", "android");
             // Flag 2 is FLAG_DEBUGGABLE: debuggable builds report env "dev", all others "prod".
             boolean debuggable = (context.getApplicationInfo().flags & 2) != 0;
-            JSONObject put2 = put.put("env", debuggable ? "dev" : "prod");
-            return put2;
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+            return payload.put("env", debuggable ? "dev" : "prod");
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -340,10 +339,9 @@ public abstract class PushManager {
                                 .getBoolean("asked", false)
                                 ? "notDetermined"
                                 : "denied";
-        JSONObject put = new JSONObject().put("permission", permission)
+        return new JSONObject().put("permission", permission)
                 .put("registered", permission.equals("granted") && hasSubscribers(activity)
                         && isRegistered(activity) ? true : false);
-        return put;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -44,28 +44,28 @@ public final class PushRegisterTask implements Runnable {
                 return;
             }
             case 1: {
-                MainActivity activityFinal = activity;
+                MainActivity a = activity;
                 long requestId = this.requestId;
                 String token = this.token;
 
                 // fetchAsBase64 runs on the calling thread. Both outcomes return to the UI thread
                 // through ResultTask: mode 2 carries the JSON and mode 3 carries the exception.
                 try {
-                    FileDownloader fileDownloader = (FileDownloader) activityFinal.lazyFileSaver.getValue();
+                    FileDownloader fileDownloader = (FileDownloader) a.lazyFileSaver.getValue();
                     fileDownloader.getClass();
                     JSONObject res = FileDownloader.fetchAsBase64(token);
-                    Runnable r = new ResultTask(activityFinal, requestId, res, 2);
-                    activityFinal.runOnUiThread(r);
+                    Runnable r = new ResultTask(a, requestId, res, 2);
+                    a.runOnUiThread(r);
                 } catch (Exception e) {
-                    Runnable r = new ResultTask(activityFinal, requestId, e, 3);
-                    activityFinal.runOnUiThread(r);
+                    Runnable r = new ResultTask(a, requestId, e, 3);
+                    a.runOnUiThread(r);
                 }
                 return;
             }
             default: {
                 MainActivity a = activity;
                 long requestId = this.requestId;
-                String msg = (String) this.token;
+                String msg = this.token;
                 // A null message means success and sends an ok result.
                 if (msg == null) {
                     MainActivity.replyOk(a, requestId);

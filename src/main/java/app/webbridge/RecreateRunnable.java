@@ -6,27 +6,25 @@ public final class RecreateRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public RecreateRunnable(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public RecreateRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                if (mainActivity.destroyed) {
+                if (this.activity.destroyed) {
                     return;
                 }
-                mainActivity.recreate();
+                this.activity.recreate();
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
-                if (mainActivity2.destroyed) {
+                if (this.activity.destroyed) {
                     return;
                 }
-                mainActivity2.recreate();
+                this.activity.recreate();
                 return;
         }
     }

@@ -14,8 +14,8 @@ public final class RequestHandle {
 
     public volatile ScheduledFuture timeoutFuture;
     public final String url;
-    public RequestHandle(String str) {
-        this.url = str;
+    public RequestHandle(String url) {
+        this.url = url;
     }
 
     public final boolean isCancelled() {
@@ -35,11 +35,11 @@ public final class RequestHandle {
         return this.timeoutFuture;
     }
 
-    public final void setConnection(HttpURLConnection httpURLConnection) {
-        this.connection = httpURLConnection;
+    public final void setConnection(HttpURLConnection connection) {
+        this.connection = connection;
     }
 
-    public final void setTimeoutFuture(ScheduledFuture scheduledFuture) {
-        this.timeoutFuture = scheduledFuture;
+    public final void setTimeoutFuture(ScheduledFuture timeoutFuture) {
+        this.timeoutFuture = timeoutFuture;
     }
 }

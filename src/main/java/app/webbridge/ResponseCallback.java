@@ -27,16 +27,14 @@ public final class ResponseCallback implements Function2 {
      */
     @Override
     public final Object invoke(Object jsonUnknown, Object errUnknown) {
-        int mode = this.mode;
-        JSONObject obj = (JSONObject) jsonUnknown;
+        JSONObject result = (JSONObject) jsonUnknown;
         String err = (String) errUnknown;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
-        switch (mode) {
+        switch (this.mode) {
             // Mode 0 differs from modes 1, 2, 4, 5, 6, 7 and the default only in its fallback
             // message.
             case 0: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -47,8 +45,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -59,8 +57,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -73,12 +71,12 @@ public final class ResponseCallback implements Function2 {
             case 3: {
                 // Mode 3 passes the result and error unchanged, possibly both null, and does not
                 // reply here. ResultDelivery runs later on mainHandler.
-                this.activity.mainHandler.post(new ResultDelivery(obj, this.activity, this.requestId, err));
+                this.activity.mainHandler.post(new ResultDelivery(result, this.activity, this.requestId, err));
                 return Unit.INSTANCE;
             }
             case 4: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -89,8 +87,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             case 5: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -101,8 +99,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             case 6: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -113,8 +111,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             case 7: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {
@@ -125,8 +123,8 @@ public final class ResponseCallback implements Function2 {
                 return Unit.INSTANCE;
             }
             default: {
-                if (obj != null) {
-                    this.activity.replyResult(this.requestId, obj);
+                if (result != null) {
+                    this.activity.replyResult(this.requestId, result);
                 } else {
                     String msg = err;
                     if (msg == null) {

@@ -13,84 +13,62 @@ public final class ResultCallback implements Function1 {
     public final MainActivity activity;
     public final long tabId;
 
-    public ResultCallback(MainActivity mainActivity, long j, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.tabId = j;
+    public ResultCallback(MainActivity activity, long requestId, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.tabId = requestId;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        MainActivity mainActivity;
-        long j;
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
-                String str = (String) obj;
-                mainActivity = this.activity;
-                j = this.tabId;
-                mainActivity.mainHandler.post(new PushRegisterTask(0, j, mainActivity, str));
+                String token = (String) value;
+                this.activity.mainHandler.post(new PushRegisterTask(0, this.tabId, this.activity, token));
                 return Unit.INSTANCE;
             case 1:
-                JSONObject jSONObject = (JSONObject) obj;
-                MainActivity mainActivity2 = this.activity;
-                int i = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject, "");
-                mainActivity2.replyResult(this.tabId, jSONObject);
+                JSONObject overlayResult = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(overlayResult, "");
+                this.activity.replyResult(this.tabId, overlayResult);
                 return Unit.INSTANCE;
             case 2:
-                JSONObject jSONObject2 = (JSONObject) obj;
-                MainActivity mainActivity3 = this.activity;
-                int i2 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject2, "");
-                mainActivity3.replyResult(this.tabId, jSONObject2);
+                JSONObject platformView = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(platformView, "");
+                this.activity.replyResult(this.tabId, platformView);
                 return Unit.INSTANCE;
             case 3:
-                JSONObject jSONObject3 = (JSONObject) obj;
-                MainActivity mainActivity4 = this.activity;
-                int i3 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject3, "");
-                mainActivity4.replyResult(this.tabId, jSONObject3);
+                JSONObject launchResult = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(launchResult, "");
+                this.activity.replyResult(this.tabId, launchResult);
                 return Unit.INSTANCE;
             case 4:
-                JSONObject jSONObject4 = (JSONObject) obj;
-                MainActivity mainActivity5 = this.activity;
-                int i4 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject4, "");
-                mainActivity5.replyResult(this.tabId, jSONObject4);
+                JSONObject transcript = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(transcript, "");
+                this.activity.replyResult(this.tabId, transcript);
                 return Unit.INSTANCE;
             case 5:
-                JSONObject jSONObject5 = (JSONObject) obj;
-                MainActivity mainActivity6 = this.activity;
-                int i5 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject5, "");
-                mainActivity6.replyResult(this.tabId, jSONObject5);
+                JSONObject location = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(location, "");
+                this.activity.replyResult(this.tabId, location);
                 return Unit.INSTANCE;
             case 6:
-                JSONObject jSONObject6 = (JSONObject) obj;
-                MainActivity mainActivity7 = this.activity;
-                int i6 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject6, "");
-                mainActivity7.replyResult(this.tabId, jSONObject6);
+                JSONObject photo = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(photo, "");
+                this.activity.replyResult(this.tabId, photo);
                 return Unit.INSTANCE;
             case 7:
-                JSONObject jSONObject7 = (JSONObject) obj;
-                MainActivity mainActivity8 = this.activity;
-                int i7 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject7, "");
-                mainActivity8.replyResult(this.tabId, jSONObject7);
+                JSONObject idleResult = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(idleResult, "");
+                this.activity.replyResult(this.tabId, idleResult);
                 return Unit.INSTANCE;
             case 8:
-                String str2 = (String) obj;
-                mainActivity = this.activity;
-                j = this.tabId;
-                mainActivity.mainHandler.post(new PushRegisterTask(2, j, mainActivity, str2));
+                String error = (String) value;
+                this.activity.mainHandler.post(new PushRegisterTask(2, this.tabId, this.activity, error));
                 return Unit.INSTANCE;
             default:
-                JSONObject jSONObject8 = (JSONObject) obj;
-                MainActivity mainActivity9 = this.activity;
-                int i8 = MainActivity.ZERO_FLAG;
-                Intrinsics.checkNotNullParameter(jSONObject8, "");
-                mainActivity9.replyResult(this.tabId, jSONObject8);
+                JSONObject findResult = (JSONObject) value;
+                Intrinsics.checkNotNullParameter(findResult, "");
+                this.activity.replyResult(this.tabId, findResult);
                 return Unit.INSTANCE;
         }
     }

@@ -4,7 +4,6 @@ import com.evrevik.browser.MainActivity;
 
 import org.json.JSONObject;
 
-import app.common.util.ServiceUtils;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
@@ -50,7 +49,6 @@ public final class ResultTask implements Runnable {
     }
 
     private void deliverOutcome() {
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         Object res = payload;
         // 실패로 끝난 결과이면 그 예외, 성공이면 null
         Throwable error = res instanceof Result.Failure ? ((Result.Failure) res).exception : null;
@@ -65,13 +63,11 @@ public final class ResultTask implements Runnable {
 
     private void deliverJson() {
         JSONObject val = (JSONObject) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         activity.replyResult(requestId, val);
     }
 
     private void deliverError() {
         Exception e = (Exception) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         String msg = e.getMessage();
         activity.replyError(requestId, (msg != null) ? msg : "받지 못함");
     }
@@ -83,7 +79,6 @@ public final class ResultTask implements Runnable {
      */
     private void runTask() {
         Function0 task = (Function0) payload;
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         Object result;
         try {
             // invoke()는 BridgeException을 선언하지 않으므로 아래 catch를 허용하기 위한 구문

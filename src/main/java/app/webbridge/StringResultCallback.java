@@ -1,7 +1,5 @@
 package app.webbridge;
 
-import com.evrevik.browser.MainActivity;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -21,7 +19,6 @@ public final class StringResultCallback implements Function2 {
      */
     @Override
     public final Object invoke(Object r, Object w) {
-        int ZERO_FLAG = MainActivity.ZERO_FLAG;
         this.ref.set((String) r);
         this.latch.countDown();
         return Unit.INSTANCE;

@@ -46,12 +46,12 @@ public final class Tokens {
     public int hashCode() {
         // Folds the fields in declaration order with multiplier 31, in step with equals. It calls
         // hashCode on each string, so every string field is assumed non-null here.
-        int i = accessToken.hashCode() * 31;
-        int i1 = (refreshToken.hashCode() + i) * 31;
-        int i2 = (Double.hashCode(expiresAt) + i1) * 31;
-        int i3 = (name.hashCode() + i2) * 31;
-        int i4 = (Double.hashCode(refreshExpiresAt) + i3) * 31;
-        return idToken.hashCode() + i4;
+        int afterAccess = accessToken.hashCode() * 31;
+        int afterRefresh = (refreshToken.hashCode() + afterAccess) * 31;
+        int afterExpires = (Double.hashCode(expiresAt) + afterRefresh) * 31;
+        int afterName = (name.hashCode() + afterExpires) * 31;
+        int afterRefreshExpires = (Double.hashCode(refreshExpiresAt) + afterName) * 31;
+        return idToken.hashCode() + afterRefreshExpires;
     }
 
     @Override

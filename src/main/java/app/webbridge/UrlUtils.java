@@ -47,15 +47,15 @@ public abstract class UrlUtils {
         if (url.length() > 8192) {
             return false;
         }
-        int i = StringsKt.indexOf(url, ':', 0, false);
-        if (i <= 0) {
+        int colon = StringsKt.indexOf(url, ':', 0, false);
+        if (colon <= 0) {
             return false;
         }
-        String strSubstring = url.substring(0, i);
-        Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-        String lowerCase = strSubstring.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        if (!lowerCase.equals("http") && !lowerCase.equals("https")) {
+        String scheme = url.substring(0, colon);
+        Intrinsics.checkNotNullExpressionValue(scheme, "substring(...)");
+        String lowerScheme = scheme.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
+        if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
             return false;
         }
         try {
@@ -71,18 +71,18 @@ public abstract class UrlUtils {
     }
 
     public static boolean isLocalOrPrivateHost(String host) {
-        String lowerCase = (host == null ? "" : host).toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String hostName = StringsKt.trimEnd(StringsKt.removeSuffix(StringsKt.removePrefix(lowerCase, "["), "]"), '.');
+        String lowerHost = (host == null ? "" : host).toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
+        String hostName = StringsKt.trimEnd(StringsKt.removeSuffix(StringsKt.removePrefix(lowerHost, "["), "]"), '.');
         if (hostName.length() == 0) {
             return false;
         }
         if (hostName.equals("localhost")) {
             return true;
         }
-        Iterator it = localHostSuffixes.iterator();
-        while (it.hasNext()) {
-            if (StringsKt.endsWith(hostName, (String) it.next(), false)) {
+        Iterator suffixes = localHostSuffixes.iterator();
+        while (suffixes.hasNext()) {
+            if (StringsKt.endsWith(hostName, (String) suffixes.next(), false)) {
                 return true;
             }
         }
@@ -279,9 +279,9 @@ public abstract class UrlUtils {
             }
             // ::1 loopback
             boolean leadingZero = true;
-            Iterator it2 = ArraysKt.take(groups, 7).iterator();
-            while (it2.hasNext()) {
-                if (((Number) it2.next()).intValue() != 0) {
+            Iterator firstSeven = ArraysKt.take(groups, 7).iterator();
+            while (firstSeven.hasNext()) {
+                if (((Number) firstSeven.next()).intValue() != 0) {
                     leadingZero = false;
                     break;
                 }
@@ -299,9 +299,9 @@ public abstract class UrlUtils {
                 return true;
             }
             // IPv4-mapped or IPv4-compatible address: check the embedded IPv4 part
-            Iterator it3 = ArraysKt.take(groups, 5).iterator();
-            while (it3.hasNext()) {
-                if (((Number) it3.next()).intValue() != 0) {
+            Iterator firstFive = ArraysKt.take(groups, 5).iterator();
+            while (firstFive.hasNext()) {
+                if (((Number) firstFive.next()).intValue() != 0) {
                     return false;
                 }
             }
@@ -319,12 +319,12 @@ public abstract class UrlUtils {
         return true;
     }
 
-    public static final List parseIpv6(String str) {
-        if (str.length() == 0) {
+    public static final List parseIpv6(String address) {
+        if (address.length() == 0) {
             return CollectionsKt.emptyList();
         }
-        Iterable groups = StringsKt.split(str, new char[]{':'}, false, 0);
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
+        Iterable groups = StringsKt.split(address, new char[]{':'}, false, 0);
+        ArrayList values = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
         Iterator it = groups.iterator();
         while (it.hasNext()) {
             String group = (String) it.next();
@@ -332,15 +332,15 @@ public abstract class UrlUtils {
                 return null;
             }
             for (int i = 0; i < group.length(); i++) {
-                char cCharAt = group.charAt(i);
-                if (('0' > cCharAt || cCharAt >= ':') && ('a' > cCharAt || cCharAt >= 'g')) {
+                char c = group.charAt(i);
+                if (('0' > c || c >= ':') && ('a' > c || c >= 'g')) {
                     return null;
                 }
             }
             CharsKt.checkRadix(16);
-            arrayList.add(Integer.valueOf(Integer.parseInt(group, 16)));
+            values.add(Integer.valueOf(Integer.parseInt(group, 16)));
         }
-        return arrayList;
+        return values;
     }
 
     public static int[] parseIpv4(String host) {
@@ -349,28 +349,28 @@ public abstract class UrlUtils {
         if (parts.size() != 4) {
             return null;
         }
-        int[] iArr = new int[4];
+        int[] octets = new int[4];
         for (int i = 0; i < 4; i++) {
-            String str = (String) parts.get(i);
-            Pattern patternCompile = Pattern.compile("[0-9]{1,3}");
-            Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
-            Intrinsics.checkNotNullParameter(str, "input");
-            if (!patternCompile.matcher(str).matches()) {
+            String part = (String) parts.get(i);
+            Pattern digits = Pattern.compile("[0-9]{1,3}");
+            Intrinsics.checkNotNullExpressionValue(digits, "compile(...)");
+            Intrinsics.checkNotNullParameter(part, "input");
+            if (!digits.matcher(part).matches()) {
                 return null;
             }
-            int value = Integer.parseInt(str);
+            int value = Integer.parseInt(part);
             if (value > 255) {
                 return null;
             }
-            iArr[i] = value;
+            octets[i] = value;
         }
-        return iArr;
+        return octets;
     }
 
-    public static String getBaseDomain(String str) {
-        String lowerCase = str.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String hostName = StringsKt.trimEnd(lowerCase, '.');
+    public static String getBaseDomain(String host) {
+        String lowerHost = host.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
+        String hostName = StringsKt.trimEnd(lowerHost, '.');
         if (hostName.length() == 0 || parseIpv4(hostName) != null || StringsKt.contains(hostName, ':', false)) {
             return hostName;
         }
@@ -392,24 +392,24 @@ public abstract class UrlUtils {
         if (count == 1) {
             return CollectionsKt.joinToString(CollectionsKt.listOf(CollectionsKt.last(labels)), ".", "", "", -1, "...", null);
         }
-        ArrayList arrayList = new ArrayList(count);
+        ArrayList lastLabels = new ArrayList(count);
         if (labels instanceof RandomAccess) {
             for (int i = size - count; i < size; i++) {
-                arrayList.add(labels.get(i));
+                lastLabels.add(labels.get(i));
             }
         } else {
             ListIterator listIterator = labels.listIterator(size - count);
             while (listIterator.hasNext()) {
-                arrayList.add(listIterator.next());
+                lastLabels.add(listIterator.next());
             }
         }
-        return CollectionsKt.joinToString(arrayList, ".", "", "", -1, "...", null);
+        return CollectionsKt.joinToString(lastLabels, ".", "", "", -1, "...", null);
     }
 
     public static String base64Encode(byte[] data) {
-        String strEncodeToString = Base64.encodeToString(data, 11);
-        Intrinsics.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
-        return strEncodeToString;
+        String encoded = Base64.encodeToString(data, 11);
+        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(...)");
+        return encoded;
     }
 
     public static boolean isPrivateIpv4(int[] address) {
@@ -434,44 +434,44 @@ public abstract class UrlUtils {
         StringBuilder sb = new StringBuilder();
         sb.append((CharSequence) "");
         int length = params.length;
-        int i = 0;
-        int i2 = 0;
-        while (i2 < length) {
-            Pair param = params[i2];
-            i2++;
-            int i3 = i + 1;
-            if (i3 > 1) {
+        int count = 0;
+        int index = 0;
+        while (index < length) {
+            Pair param = params[index];
+            index++;
+            int position = count + 1;
+            if (position > 1) {
                 sb.append((CharSequence) "&");
             }
             // Each pair becomes key=value, both URL-encoded
             sb.append(URLEncoder.encode((String) param.getFirst(), "UTF-8")).append('=')
                     .append(URLEncoder.encode((String) param.getSecond(), "UTF-8"));
-            i = i3;
+            count = position;
         }
         sb.append((CharSequence) "");
         return sb.toString();
     }
 
-    public static String originOf(URI u) {
-        Intrinsics.checkNotNullParameter(u, "");
-        String scheme = u.getScheme();
+    public static String originOf(URI uri) {
+        Intrinsics.checkNotNullParameter(uri, "");
+        String scheme = uri.getScheme();
         if (scheme == null) {
             scheme = "";
         }
         Locale locale = Locale.ROOT;
-        String lowerCase = scheme.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String host = u.getHost();
+        String lowerScheme = scheme.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
+        String host = uri.getHost();
         if (host == null) {
             host = "";
         }
-        String lowerCase2 = host.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-        int defaultPort = lowerCase.equals("https") ? 443 : 80;
-        if (u.getPort() == -1 || u.getPort() == defaultPort) {
-            return lowerCase + "://" + lowerCase2;
+        String lowerHost = host.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerHost, "toLowerCase(...)");
+        int defaultPort = lowerScheme.equals("https") ? 443 : 80;
+        if (uri.getPort() == -1 || uri.getPort() == defaultPort) {
+            return lowerScheme + "://" + lowerHost;
         }
-        return lowerCase + "://" + lowerCase2 + ":" + u.getPort();
+        return lowerScheme + "://" + lowerHost + ":" + uri.getPort();
     }
 
     // True when the string is exactly an http(s) origin: no user info, path, query or fragment
@@ -482,12 +482,12 @@ public abstract class UrlUtils {
         try {
             URI uri = new URI(url);
             String scheme = uri.getScheme();
-            String lowerCase = null;
+            String lowerScheme = null;
             if (scheme != null) {
-                lowerCase = scheme.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                lowerScheme = scheme.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
             }
-            if (!Intrinsics.areEqual(lowerCase, "https") && !Intrinsics.areEqual(lowerCase, "http")) {
+            if (!Intrinsics.areEqual(lowerScheme, "https") && !Intrinsics.areEqual(lowerScheme, "http")) {
                 return false;
             }
             String host = uri.getHost();

@@ -27,28 +27,25 @@ public final class UserAgentProvider implements Function0 {
             case 0:
                 return WebSettings.getDefaultUserAgent(owner.activity);
             case 1:
-                WebTabManager owner = this.owner;
                 // deferredState must hold the default UA string. The app marker is appended after
                 // a single space.
                 return ((String) owner.deferredState.getValue()) + " MapBrowser/0.1";
             default:
-                WebTabManager owner2 = this.owner;
                 // The desktop UA reuses the Chrome version from the default UA, so it stays in
                 // step with the installed WebView.
-                Pattern compile = Pattern.compile("Chrome/([0-9.]+)");
-                Object value = owner2.deferredState.getValue();
-                String input = (String) value;
-                Matcher matcher = compile.matcher(input);
-                String str;
+                Pattern chromeVersion = Pattern.compile("Chrome/([0-9.]+)");
+                String defaultAgent = (String) owner.deferredState.getValue();
+                Matcher matcher = chromeVersion.matcher(defaultAgent);
+                String version;
                 if (matcher.find(0)) {
-                    str = matcher.group(1);
+                    version = matcher.group(1);
                 } else {
                     // If no Chrome/ version is present, a fixed version string is used instead.
-                    str = "133.0.0.0";
+                    version = "133.0.0.0";
                 }
                 // For example, a default UA containing Chrome/120.0.6099.230 gives
                 // "...Chrome/120.0.6099.230 Safari/537.36 MapBrowser/0.1".
-                return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/" + str
+                return "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/" + version
                         + " Safari/537.36 MapBrowser/0.1";
         }
     }

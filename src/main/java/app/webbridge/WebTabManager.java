@@ -203,16 +203,16 @@ public final class WebTabManager {
     }
 
     public static Double asFiniteNumber(String key, JSONObject json) {
-        Object v = json.opt(key);
-        if (!(v instanceof Number)) return null;
-        double d = ((Number) v).doubleValue();
-        return Double.isNaN(d) || Double.isInfinite(d) ? null : d;
+        Object value = json.opt(key);
+        if (!(value instanceof Number)) return null;
+        double number = ((Number) value).doubleValue();
+        return Double.isNaN(number) || Double.isInfinite(number) ? null : number;
     }
 
     /** The string under key cut to max chars; "" when missing or not a string. */
     public static String stringField(JSONObject json, String key, int max) {
-        Object v = json.opt(key);
-        return v instanceof String ? StringsKt.take((String) v, max) : "";
+        Object value = json.opt(key);
+        return value instanceof String ? StringsKt.take((String) value, max) : "";
     }
 
     /** tab.extract's reply from EXTRACT_SCRIPT's result, in PdfExtractTask's shape. */
@@ -302,8 +302,8 @@ public final class WebTabManager {
 
     // ---- tabs
 
-    public WebSession requireTab(String sid) throws BridgeException {
-        WebSession tab = tabs.get(sid);
+    public WebSession requireTab(String tabId) throws BridgeException {
+        WebSession tab = tabs.get(tabId);
         if (tab == null) throw new BridgeException("\ud0ed \uc5c6\uc74c", 0);
         return tab;
     }
@@ -333,15 +333,15 @@ public final class WebTabManager {
             ProfileStore.getInstance().getOrCreateProfile("private");
             WebViewCompat.setProfile(view, "private");
         }
-        WebSettings s = view.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setSupportMultipleWindows(true);
-        s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setGeolocationEnabled(true);
-        s.setBuiltInZoomControls(true);
-        s.setDisplayZoomControls(false);
-        s.setUserAgentString((String) appUserAgent.getValue());
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setGeolocationEnabled(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        settings.setUserAgentString((String) appUserAgent.getValue());
         WebSession tab = new WebSession("t" + ++tabCounter, view, baseUrl, keepAlive, persistent);
         tab.lastMessage = "";
         tab.bridge = new Ref.IntRef();
@@ -363,14 +363,14 @@ public final class WebTabManager {
         child.bridge = budget;
     }
 
-    public void closeTab(String sid) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void closeTab(String tabId) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.closing = true;
         handler.post(new TabTimeoutTask(this, tab, 0));
     }
 
-    public void navigate(String sid, String url) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void navigate(String tabId, String url) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         if (!UrlUtils.isHttpUrlWithHost(url)) throw new BridgeException("url: http(s) \uc8fc\uc18c\ub9cc", 0);
         // A PDF opened this way is shown in the tab without a download question.
         tab.lastTitle = url;
@@ -378,32 +378,32 @@ public final class WebTabManager {
         tab.webView.loadUrl(url);
     }
 
-    public void reloadTab(String sid) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void reloadTab(String tabId) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.closed = true;
         tab.webView.reload();
     }
 
-    public void stopTab(String sid) throws BridgeException {
-        requireTab(sid).webView.stopLoading();
+    public void stopTab(String tabId) throws BridgeException {
+        requireTab(tabId).webView.stopLoading();
     }
 
-    public void goBackTab(String sid) throws BridgeException {
-        WebView view = requireTab(sid).webView;
+    public void goBackTab(String tabId) throws BridgeException {
+        WebView view = requireTab(tabId).webView;
         if (view.canGoBack()) view.goBack();
     }
 
-    public void activateTab(String sid) throws BridgeException {
-        requireTab(sid);
-        activeTabId = sid;
+    public void activateTab(String tabId) throws BridgeException {
+        requireTab(tabId);
+        activeTabId = tabId;
         applyLayout();
         changeListener.invoke();
     }
 
     /** Keeps a popup past its 10 s trial and shows it. */
-    public void revealTab(String sid) throws BridgeException {
-        requireTab(sid).keepAlive = true;
-        activateTab(sid);
+    public void revealTab(String tabId) throws BridgeException {
+        requireTab(tabId).keepAlive = true;
+        activateTab(tabId);
     }
 
     public void disposeTab(WebSession tab, boolean notify) {
@@ -477,33 +477,33 @@ public final class WebTabManager {
 
     /** The tab area in CSS px of the UI page. */
     public void setViewport(double x, double y, double w, double h, boolean visible) {
-        float d = density();
-        left = (int) Math.round(x * d);
-        top = (int) Math.round(y * d);
-        width = (int) Math.max(0, Math.round(w * d));
-        height = (int) Math.max(0, Math.round(h * d));
+        float density = density();
+        left = (int) Math.round(x * density);
+        top = (int) Math.round(y * density);
+        width = (int) Math.max(0, Math.round(w * density));
+        height = (int) Math.max(0, Math.round(h * density));
         viewVisible = visible;
         applyLayout();
         changeListener.invoke();
     }
 
-    public void setDesktopMode(String sid, boolean on) throws BridgeException {
-        WebView view = requireTab(sid).webView;
-        WebSettings s = view.getSettings();
-        s.setUserAgentString((String) (on ? desktopUserAgent : appUserAgent).getValue());
-        s.setUseWideViewPort(on);
-        s.setLoadWithOverviewMode(on);
+    public void setDesktopMode(String tabId, boolean on) throws BridgeException {
+        WebView view = requireTab(tabId).webView;
+        WebSettings settings = view.getSettings();
+        settings.setUserAgentString((String) (on ? desktopUserAgent : appUserAgent).getValue());
+        settings.setUseWideViewPort(on);
+        settings.setLoadWithOverviewMode(on);
         view.reload();
     }
 
-    public void setTextZoom2(String sid, double factor) throws BridgeException {
-        requireTab(sid).webView.getSettings().setTextZoom((int) Math.round(factor * 100));
+    public void setTextZoom2(String tabId, double factor) throws BridgeException {
+        requireTab(tabId).webView.getSettings().setTextZoom((int) Math.round(factor * 100));
     }
 
     // ---- page tools
 
-    public void runAgent(String sid, String op, String args, ResponseCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void runAgent(String tabId, String op, String args, ResponseCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.busy = true;
         emitTabState(tab);
         handler.postDelayed(new TabTimeoutTask(tab, this), 1000L);
@@ -515,12 +515,12 @@ public final class WebTabManager {
     }
 
     /** Agent mode: taps are reported and local hosts are off limits. */
-    public void setAgentMode(String sid, boolean on) throws BridgeException {
-        requireTab(sid).destroyed = on;
+    public void setAgentMode(String tabId, boolean on) throws BridgeException {
+        requireTab(tabId).destroyed = on;
     }
 
-    public void extractPage(String sid, int maxChars, ResponseCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void extractPage(String tabId, int maxChars, ResponseCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         Ref.BooleanRef done = new Ref.BooleanRef();
         String url = tab.webView.getUrl();
         // A PDF the tab shows in place of its page (DownloadStartListener) is read natively.
@@ -538,8 +538,8 @@ public final class WebTabManager {
     }
 
     /** A JPEG of the tab view at most maxWidth px wide. */
-    public void captureTab(String sid, double maxWidth, ResponseCallback callback) throws BridgeException {
-        WebView view = requireTab(sid).webView;
+    public void captureTab(String tabId, double maxWidth, ResponseCallback callback) throws BridgeException {
+        WebView view = requireTab(tabId).webView;
         int w = view.getWidth();
         int h = view.getHeight();
         if (w <= 0 || h <= 0) {
@@ -553,13 +553,13 @@ public final class WebTabManager {
         Canvas canvas = new Canvas(bitmap);
         canvas.scale((float) bw / w, (float) bh / h);
         view.draw(canvas);
-        float d = density();
-        worker.execute(new BitmapEncodeTask(bitmap, bw, bh, w / d, h / d, this, callback));
+        float density = density();
+        worker.execute(new BitmapEncodeTask(bitmap, bw, bh, w / density, h / density, this, callback));
     }
 
     /** {ok:true} once the tab is not loading, {ok:false} after ms or when the tab goes. */
-    public void waitForTabIdle(String sid, int ms, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void waitForTabIdle(String tabId, int ms, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         if (!tab.closed) {
             callback.invoke(json("ok", true));
             return;
@@ -575,37 +575,37 @@ public final class WebTabManager {
         handler.postDelayed(timeout, ms);
     }
 
-    public void launchPlatform(String sid, String appId, String launch, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void launchPlatform(String tabId, String appId, String launch, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.webView.evaluateJavascript("(" + PLATFORM_SCRIPT + ")('launch','__egisLaunchOut',"
                 + new JSONArray(Arrays.asList(appId, launch)) + ")", null);
         handler.post(new PollTask(new Ref.BooleanRef(), this, tab, SystemClock.uptimeMillis(), callback, 0));
     }
 
-    public void planOverlay(String sid, String plan, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void planOverlay(String tabId, String plan, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.drawingPlan = true;
         tab.webView.evaluateJavascript("(" + PLATFORM_SCRIPT + ")('drawPlan','__egisPlanOut',"
                 + new JSONArray(Arrays.asList(plan)) + ")", null);
         handler.post(new PollTask(new Ref.BooleanRef(), this, tab, SystemClock.uptimeMillis(), callback, 1));
     }
 
-    public void viewPlatform(String sid, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void viewPlatform(String tabId, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.webView.evaluateJavascript("(" + PLATFORM_SCRIPT + ")('view','__egisViewOut',[])", null);
         handler.post(new PollTask(new Ref.BooleanRef(), this, tab, SystemClock.uptimeMillis(), callback, 2));
     }
 
-    public void fetchTranscript(String sid, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void fetchTranscript(String tabId, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         tab.webView.evaluateJavascript(TRANSCRIPT_SCRIPT, null);
         handler.post(new PollTask(new Ref.BooleanRef(), this, tab, SystemClock.uptimeMillis(), callback, 3));
     }
 
     /** platform.account: {signedIn} from the platform token. */
-    public void requestAccountToken(String sid, ResponseCallback callback) throws BridgeException {
-        requireTab(sid);
-        requestToken(sid, callback);
+    public void requestAccountToken(String tabId, ResponseCallback callback) throws BridgeException {
+        requireTab(tabId);
+        requestToken(tabId, callback);
     }
 
     /**
@@ -656,8 +656,8 @@ public final class WebTabManager {
 
     // ---- find and print
 
-    public void findInPage(String sid, String text, boolean backwards, ResultCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void findInPage(String tabId, String text, boolean backwards, ResultCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         if (tab.pendingReply != null) {
             handler.removeCallbacks(tab.pendingReply);
             tab.pendingReply.run();
@@ -673,8 +673,8 @@ public final class WebTabManager {
         }
     }
 
-    public void printTab(String sid, MainActivity activity) throws BridgeException {
-        WebView view = requireTab(sid).webView;
+    public void printTab(String tabId, MainActivity activity) throws BridgeException {
+        WebView view = requireTab(tabId).webView;
         String name = view.getTitle() == null || view.getTitle().length() == 0 ? "\uc6f9 \ud398\uc774\uc9c0" : view.getTitle();
         PrintManager printer = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         printer.print(name, view.createPrintDocumentAdapter(name), new PrintAttributes.Builder().build());
@@ -758,8 +758,8 @@ public final class WebTabManager {
     }
 
     /** vault.fill: asks the user, then FillConfirmHandler fills the active tab. */
-    public void fillSavedLoginPrompt(String sid, String entryId, ResponseCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void fillSavedLoginPrompt(String tabId, String entryId, ResponseCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         Credential credential = credential(entryId);
         if (credential == null) throw new BridgeException("\uc800\uc7a5\ub41c \ub85c\uadf8\uc778 \uc5c6\uc74c", 0);
         String user = credential.username.length() == 0 ? "(\uc544\uc774\ub514 \uc5c6\uc74c)" : StringsKt.take(credential.username, 100);
@@ -768,8 +768,8 @@ public final class WebTabManager {
     }
 
     /** vault.agentFill: fills only where the page has a password field (LoginFillCallback). */
-    public void fillSavedLogin(String sid, String entryId, ResponseCallback callback) throws BridgeException {
-        WebSession tab = requireTab(sid);
+    public void fillSavedLogin(String tabId, String entryId, ResponseCallback callback) throws BridgeException {
+        WebSession tab = requireTab(tabId);
         Credential credential = credential(entryId);
         if (credential == null) throw new BridgeException("\uc800\uc7a5\ub41c \ub85c\uadf8\uc778 \uc5c6\uc74c", 0);
         String url = tab.pageTitle;

@@ -138,10 +138,6 @@ import app.geo.LocationSink;
  * the page are JSON: replies carry id, ok and result or error; events carry event and data.
  */
 public final class MainActivity extends Activity {
-    // Read by other classes only to load this class first (compiler leftovers); never set
-    public static int ZERO_FLAG;
-    public static int staticMarker;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * One worker thread, so runAsync tasks run one at a time in the order they were submitted.
