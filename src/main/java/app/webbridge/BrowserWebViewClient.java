@@ -97,7 +97,7 @@ public final class BrowserWebViewClient extends WebViewClient {
             default:
                 WebSession session = (WebSession) this.target;
                 boolean visible = session.visible;
-                ArrayList pending = session.history;
+                ArrayList pending = session.loadWaiters;
                 // The first real page after visible is set clears back history, so Back cannot
                 // return to earlier pages. Null or about:blank leaves the flag set.
                 if (visible && url != null && !url.equals("about:blank")) {
@@ -352,19 +352,19 @@ public final class BrowserWebViewClient extends WebViewClient {
                     // Removing before appending moves a repeated URL to the newest end so it
                     // appears once. The oldest entries drop from the front once the size exceeds
                     // 16. This callback runs off the UI thread, hence the lock.
-                    synchronized (session.deferred) {
+                    synchronized (session.recentNonGetUrls) {
 
-                        session.deferred.remove(requestUrl);
-                        session.deferred.addLast(requestUrl);
+                        session.recentNonGetUrls.remove(requestUrl);
+                        session.recentNonGetUrls.addLast(requestUrl);
 
                         while (true) {
-                            ArrayDeque deque = session.deferred;
+                            ArrayDeque deque = session.recentNonGetUrls;
 
                             if (!(deque.size() > 16)) {
                                 break;
                             }
 
-                            session.deferred.removeFirst();
+                            session.recentNonGetUrls.removeFirst();
                         }
                     }
                 }
@@ -381,11 +381,11 @@ public final class BrowserWebViewClient extends WebViewClient {
                 // Requests without a host skip both checks and load.
                 if (host != null) {
 
-                    // While keepAlive or destroyed is set, restricted hosts are refused unless
-                    // lastMessage is itself a restricted host.
-                    if (((WebSession)this.target).keepAlive || ((WebSession)this.target).destroyed) {
+                    // While keepAlive or agentMode is set, restricted hosts are refused unless
+                    // pageHost is itself a restricted host.
+                    if (((WebSession)this.target).keepAlive || ((WebSession)this.target).agentMode) {
                         if (UrlUtils.isLocalOrPrivateHost(host)) {
-                            if (!UrlUtils.isLocalOrPrivateHost(((WebSession)this.target).lastMessage)) {
+                            if (!UrlUtils.isLocalOrPrivateHost(((WebSession)this.target).pageHost)) {
 
                                 return new WebResourceResponse(
                                         "text/plain",
@@ -400,16 +400,16 @@ public final class BrowserWebViewClient extends WebViewClient {
                     }
 
                     DomainBlocker blocker = ((WebTabManager)this.context).blocker;
-                    String lastError = ((WebSession)this.target).lastError;
-                    String lastMessage = ((WebSession)this.target).lastMessage;
+                    String pageOrigin = ((WebSession)this.target).pageOrigin;
+                    String pageHost = ((WebSession)this.target).pageHost;
 
-                    // Blocking is skipped when the blocker is off, when lastError is in the
-                    // exemptions, or when lastMessage itself matches the blocker. Empty strings
+                    // Blocking is skipped when the blocker is off, when pageOrigin is in the
+                    // exemptions, or when pageHost itself matches the blocker. Empty strings
                     // never exempt.
                     boolean exempt =
                             !blocker.enabled
-                                    || (lastError.length() > 0 && blocker.allowedDomains.contains(lastError))
-                                    || (lastMessage.length() > 0 && blocker.isBlocked(lastMessage));
+                                    || (pageOrigin.length() > 0 && blocker.allowedDomains.contains(pageOrigin))
+                                    || (pageHost.length() > 0 && blocker.isBlocked(pageHost));
 
                     // A block increments the counter, and follow-up work is posted to the
                     // manager's handler instead of running on this thread.

@@ -61,8 +61,8 @@ public final class DownloadStartListener implements DownloadListener {
                     && ((mt.length() == 0) || mt.equals("application/octet-stream")))));
             boolean isTabToken = s.equals(webSession.token);
             boolean contains;
-            synchronized (webSession.deferred) {
-                contains = webSession.deferred.contains(s);
+            synchronized (webSession.recentNonGetUrls) {
+                contains = webSession.recentNonGetUrls.contains(s);
             }
             if (isPdf && isTabToken && !contains && UrlUtils.isHttpUrlWithHost(s)) {
                 webSession.lastUrl = s;
@@ -83,12 +83,12 @@ public final class DownloadStartListener implements DownloadListener {
             webSession.lastTitle = null;
             if (pdfMine) return;
             String host = WebTabManager.hostOf(s).toLowerCase(Locale.ROOT);
-            boolean cap = webSession.lastMessage.length() > 0
+            boolean cap = webSession.pageHost.length() > 0
                     && Intrinsics.areEqual(UrlUtils.getBaseDomain(host),
-                    UrlUtils.getBaseDomain(webSession.lastMessage));
+                    UrlUtils.getBaseDomain(webSession.pageHost));
             DownloadManager downloadManager = tabManager.downloads;
             String sid = webSession.sessionId;
-            String errTxt = webSession.lastError.length() == 0 ? null : webSession.lastError;
+            String errTxt = webSession.pageOrigin.length() == 0 ? null : webSession.pageOrigin;
             boolean bypass = !webSession.persistent && (isTabToken || cap);
             ConcurrentHashMap concurrentMap = downloadManager.tasks;
             Intrinsics.checkNotNullParameter(sid, "tabId");

@@ -36,7 +36,7 @@ public final class FillConfirmHandler implements Function1 {
       if(!(Boolean)confirmed) {
          responder.invoke(null, "취소됨");
       } else {
-         String url = session.pageTitle;
+         String url = session.pageUrl;
          // The tab must still be registered under its id, must be the active tab and must not be
          // closing.
          if(manager.tabs.get(session.sessionId) == session && Intrinsics.areEqual(session.sessionId, manager.activeTabId) && !session.closing) {

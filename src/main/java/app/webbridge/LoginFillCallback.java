@@ -78,7 +78,7 @@ public final class LoginFillCallback implements ValueCallback {
                     String usernameShort = StringsKt.take(username, 100);
                     try {
                         StringBuilder message = new StringBuilder();
-                        message.append(tab.lastMessage);
+                        message.append(tab.pageHost);
                         message.append("\n");
                         message.append(usernameShort);
                         message.append("\n\n" +

@@ -235,9 +235,9 @@ public final class PageMessageHandler implements WebViewCompat.WebMessageListene
                     }
                     String id = json.optString("id");
                     if (Intrinsics.areEqual(id, "tap")) {
-                        // A tap is reported only when tab.destroyed is set. Otherwise it is
+                        // A tap is reported only when tab.agentMode is set. Otherwise it is
                         // dropped.
-                        if (tab.destroyed) {
+                        if (tab.agentMode) {
                             JsBridgeCall eb = tabManager.events;
                             String gNm = tab.sessionId;
                             JSONObject event = new JSONObject().put("tabId", gNm).put("trusted", false);

@@ -89,9 +89,9 @@ class TabChromeClient(
         // 화면 상단에 4초 동안 표시되는 안내/복귀 단서.
         val d = controller.density()
         val hint = TextView(controller.activity).apply {
-            // Falls back to the fixed label when lastMessage is empty and keeps at most 80
+            // Falls back to the fixed label when pageHost is empty and keeps at most 80
             // characters of it.
-            text = "${tab.lastMessage.ifEmpty { "이 페이지" }.take(80)} · 전체 화면 (뒤로 가기로 나가기)"
+            text = "${tab.pageHost.ifEmpty { "이 페이지" }.take(80)} · 전체 화면 (뒤로 가기로 나가기)"
             setTextColor(0xFFFFFFFF.toInt()); textSize = 14f
             setBackgroundColor(0xE0202020.toInt())
             setPadding((14 * d).toInt(), (8 * d).toInt(), (14 * d).toInt(), (8 * d).toInt())
@@ -162,7 +162,7 @@ class TabChromeClient(
         if (foreground && asked.isNotEmpty() && origin.isNotEmpty()) {
             id = pm.createRequest(
                 tab.sessionId,
-                tab.lastError.ifEmpty { origin },
+                tab.pageOrigin.ifEmpty { origin },
                 origin,
                 asked,
                 LocationSink(4, request),
@@ -189,7 +189,7 @@ class TabChromeClient(
         if (foreground && normalized.isNotEmpty()) {
             controller.permissions.createRequest(
                 tab.sessionId,
-                tab.lastError.ifEmpty { normalized },
+                tab.pageOrigin.ifEmpty { normalized },
                 normalized,
                 listOf("geolocation"),
                 LocationSink(5, answer),
@@ -236,7 +236,7 @@ class TabChromeClient(
             // Only popups without a user gesture are counted, so up to 10 pass per bridge and the
             // 11th is reported and refused.
             if (bridge.element >= 10) {
-                controller.reportBlocked(tab, tab.pageTitle, "popup")
+                controller.reportBlocked(tab, tab.pageUrl, "popup")
                 return false
             }
             bridge.element++

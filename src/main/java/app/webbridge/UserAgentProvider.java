@@ -27,14 +27,14 @@ public final class UserAgentProvider implements Function0 {
             case 0:
                 return WebSettings.getDefaultUserAgent(owner.activity);
             case 1:
-                // deferredState must hold the default UA string. The app marker is appended after
+                // defaultUserAgent must hold the default UA string. The app marker is appended after
                 // a single space.
-                return ((String) owner.deferredState.getValue()) + " MapBrowser/0.1";
+                return ((String) owner.defaultUserAgent.getValue()) + " MapBrowser/0.1";
             default:
                 // The desktop UA reuses the Chrome version from the default UA, so it stays in
                 // step with the installed WebView.
                 Pattern chromeVersion = Pattern.compile("Chrome/([0-9.]+)");
-                String defaultAgent = (String) owner.deferredState.getValue();
+                String defaultAgent = (String) owner.defaultUserAgent.getValue();
                 Matcher matcher = chromeVersion.matcher(defaultAgent);
                 String version;
                 if (matcher.find(0)) {

@@ -24,11 +24,11 @@ public final class WebSession {
     public final boolean persistent;
     public boolean noUrl; // true when baseUrl is null
 
-    public String pageTitle = "";
-    public volatile String lastError = "";
+    public String pageUrl = "";
+    public volatile String pageOrigin = "";
 
     public volatile String lastUrl = "";
-    public String lastMessage;
+    public String pageHost;
 
     /**
      * Atomic, so it can be incremented from any thread without locking.
@@ -36,16 +36,16 @@ public final class WebSession {
     public final AtomicInteger counter = new AtomicInteger(0);
 
     // Volatile fields are read from other threads.
-    public volatile String token; public volatile boolean ready; public boolean destroyed; public final ArrayDeque queue; public UiActionTask pendingReply; public final ArrayList history;
+    public volatile String token; public volatile boolean ready; public boolean agentMode; public final ArrayDeque queue; public UiActionTask pendingReply; public final ArrayList loadWaiters;
     public AlertDialog dialog;
-    public final ArrayDeque deferred;
+    public final ArrayDeque recentNonGetUrls;
     public volatile boolean keepAlive; public boolean visible, loading, closed, canceled; public boolean shown, busy; public String pendingUrl; public String lastResult; public ResultCallback pendingCallback; public long startedAt; public Ref.IntRef bridge; public int retryCount;
     public boolean drawingPlan, closing; public String lastTitle;
     public WebSession(String sessionId, WebView webView, String baseUrl, boolean keepAlive, boolean persistent) {
         // noUrl starts from baseUrl but, unlike baseUrl, can be changed later.
         this.sessionId = sessionId; this.webView = webView; this.baseUrl = baseUrl; this.keepAlive = keepAlive; this.persistent = persistent; this.noUrl = baseUrl == null;
         queue = new ArrayDeque();
-        history = new ArrayList();
-        deferred = new ArrayDeque();
+        loadWaiters = new ArrayList();
+        recentNonGetUrls = new ArrayDeque();
     }
 }

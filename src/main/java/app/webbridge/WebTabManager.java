@@ -162,7 +162,7 @@ public final class WebTabManager {
     public final HashMap<String, Long> pendingFills = new HashMap<>();
     /** Waiting platform token callers: key -> (tabId, or null for the raw token; callback). */
     public final HashMap<String, Pair<String, Function2>> pendingCalls = new HashMap<>();
-    public final Lazy deferredState = LazyKt.lazy(new UserAgentProvider(this, 0));
+    public final Lazy defaultUserAgent = LazyKt.lazy(new UserAgentProvider(this, 0));
     public final Lazy appUserAgent = LazyKt.lazy(new UserAgentProvider(this, 1));
     public final Lazy desktopUserAgent = LazyKt.lazy(new UserAgentProvider(this, 2));
     public String activeTabId;
@@ -240,15 +240,15 @@ public final class WebTabManager {
 
     /** Local and private hosts are off limits while a tab is kept alive or in agent mode. */
     public static boolean isPrivateTarget(WebSession tab, String url) {
-        return (tab.keepAlive || tab.destroyed) && UrlUtils.isLocalOrPrivateHost(Uri.parse(url).getHost());
+        return (tab.keepAlive || tab.agentMode) && UrlUtils.isLocalOrPrivateHost(Uri.parse(url).getHost());
     }
 
-    /** Records the page URL (pageTitle), host (lastMessage) and origin (lastError). */
+    /** Records the page URL, host and origin. */
     public static void updateTabUrl(WebTabManager manager, WebSession tab, String url) {
         if (url == null) url = "";
-        tab.pageTitle = url;
-        tab.lastMessage = hostOf(url);
-        tab.lastError = ServiceUtils.normalizeOrigin(url);
+        tab.pageUrl = url;
+        tab.pageHost = hostOf(url);
+        tab.pageOrigin = ServiceUtils.normalizeOrigin(url);
         manager.refreshTab(tab);
     }
 
@@ -259,7 +259,7 @@ public final class WebTabManager {
 
     public static boolean canFill(WebTabManager manager, WebSession tab, String siteKey) {
         return manager.tabs.get(tab.sessionId) == tab && tab.sessionId.equals(manager.activeTabId) && !tab.closing
-                && siteKey.equals(tab.pageTitle);
+                && siteKey.equals(tab.pageUrl);
     }
 
     /** Fills the saved login into the tab's form; replies {filled, by: source}. */
@@ -343,7 +343,7 @@ public final class WebTabManager {
         settings.setDisplayZoomControls(false);
         settings.setUserAgentString((String) appUserAgent.getValue());
         WebSession tab = new WebSession("t" + ++tabCounter, view, baseUrl, keepAlive, persistent);
-        tab.lastMessage = "";
+        tab.pageHost = "";
         tab.bridge = new Ref.IntRef();
         view.setWebViewClient(new BrowserWebViewClient(tab, this));
         view.setWebChromeClient(new TabChromeClient(tab, this));
@@ -417,8 +417,8 @@ public final class WebTabManager {
             handler.removeCallbacks(find);
             find.run();
         }
-        List waiters = CollectionsKt.toList(tab.history);
-        tab.history.clear();
+        List waiters = CollectionsKt.toList(tab.loadWaiters);
+        tab.loadWaiters.clear();
         for (Object waiter : waiters) ((Function1) waiter).invoke(false);
         if (tab.sessionId.equals(activeTabId)) activeTabId = null;
         handler.post(new TaskRunnable(22, tab.webView, this));
@@ -516,7 +516,7 @@ public final class WebTabManager {
 
     /** Agent mode: taps are reported and local hosts are off limits. */
     public void setAgentMode(String tabId, boolean on) throws BridgeException {
-        requireTab(tabId).destroyed = on;
+        requireTab(tabId).agentMode = on;
     }
 
     public void extractPage(String tabId, int maxChars, ResponseCallback callback) throws BridgeException {
@@ -571,7 +571,7 @@ public final class WebTabManager {
             completeOnce(done, callback, json("ok", ok));
             return Unit.INSTANCE;
         };
-        tab.history.add(waiter);
+        tab.loadWaiters.add(waiter);
         handler.postDelayed(timeout, ms);
     }
 
@@ -763,7 +763,7 @@ public final class WebTabManager {
         Credential credential = credential(entryId);
         if (credential == null) throw new BridgeException("\uc800\uc7a5\ub41c \ub85c\uadf8\uc778 \uc5c6\uc74c", 0);
         String user = credential.username.length() == 0 ? "(\uc544\uc774\ub514 \uc5c6\uc74c)" : StringsKt.take(credential.username, 100);
-        activity.showConfirmDialog("\ub85c\uadf8\uc778 \ucc44\uc6b0\uae30", hostOf(tab.pageTitle) + "\n" + user, "\ucc44\uc6b0\uae30",
+        activity.showConfirmDialog("\ub85c\uadf8\uc778 \ucc44\uc6b0\uae30", hostOf(tab.pageUrl) + "\n" + user, "\ucc44\uc6b0\uae30",
                 new FillConfirmHandler(callback, tab, this, credential));
     }
 
@@ -772,7 +772,7 @@ public final class WebTabManager {
         WebSession tab = requireTab(tabId);
         Credential credential = credential(entryId);
         if (credential == null) throw new BridgeException("\uc800\uc7a5\ub41c \ub85c\uadf8\uc778 \uc5c6\uc74c", 0);
-        String url = tab.pageTitle;
+        String url = tab.pageUrl;
         if (!CredentialVault.sameOrigin(credential.origin, url)) throw new BridgeException("\uc8fc\uc18c\uac00 \ub2e4\ub978 \uc0ac\uc774\ud2b8", 0);
         Ref.BooleanRef done = new Ref.BooleanRef();
         FillTimeoutTask timeout = new FillTimeoutTask(done, callback, 0);
