@@ -59,7 +59,7 @@ public final class BridgeTask implements Function0 {
                 }
                 case 2: {
                     String value = arg;
-                    KitVault kitStore = activity.clientBridge;
+                    KitVault kitStore = activity.kitVault;
                     KitVault store = kitStore;
                     synchronized (store) {
                         byte[] plaintext = value.getBytes(Charsets.UTF_8);

@@ -11,18 +11,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ConfirmCallback implements Function1 {
-    public final ResponseCallback channel;
+    public final ResponseCallback callback;
     public final WebTabManager tabManager;
     public final String key;
     public final String sourceUrl;
-    public final WebSession request;
+    public final WebSession tab;
 
-    public ConfirmCallback(ResponseCallback channel, WebTabManager tabManager, String key, String sourceUrl, WebSession request) {
-        this.channel = channel;
+    public ConfirmCallback(ResponseCallback callback, WebTabManager tabManager, String key, String sourceUrl, WebSession tab) {
+        this.callback = callback;
         this.tabManager = tabManager;
         this.key = key;
         this.sourceUrl = sourceUrl;
-        this.request = request;
+        this.tab = tab;
     }
 
     @Override
@@ -31,9 +31,9 @@ public final class ConfirmCallback implements Function1 {
             if (((Boolean) accepted).booleanValue()) {
                 HashMap pendingFills = this.tabManager.pendingFills;
                 pendingFills.put(this.key, Long.valueOf(SystemClock.elapsedRealtime()));
-                WebTabManager.fill(this.channel, this.tabManager, this.key, this.sourceUrl, this.request, "confirmed");
+                WebTabManager.fill(this.callback, this.tabManager, this.key, this.sourceUrl, this.tab, "confirmed");
             } else {
-                this.channel.invoke(new JSONObject().put("filled", 0).put("canceled", true).put("by", "confirmed"), null);
+                this.callback.invoke(new JSONObject().put("filled", 0).put("canceled", true).put("by", "confirmed"), null);
             }
             return Unit.INSTANCE;
         } catch (JSONException e) {

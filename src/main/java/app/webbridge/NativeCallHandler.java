@@ -111,9 +111,9 @@ public final class NativeCallHandler implements Function0 {
                     return new JSONObject().put("logoutUrl", logoutUrl);
                 case 5:
                     JSONObject result = new JSONObject();
-                    KitVault kitVault = this.activity.clientBridge;
+                    KitVault kitVault = this.activity.kitVault;
                     if (kitVault == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
+                        Intrinsics.throwUninitializedPropertyAccessException("kitVault");
                         throw null;
                     }
                     Object value = null;
@@ -138,9 +138,9 @@ public final class NativeCallHandler implements Function0 {
                     }
                     return result.put("value", value == null ? JSONObject.NULL : value);
                 case 6:
-                    KitVault kitVaultToClear = this.activity.clientBridge;
+                    KitVault kitVaultToClear = this.activity.kitVault;
                     if (kitVaultToClear == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("clientBridge");
+                        Intrinsics.throwUninitializedPropertyAccessException("kitVault");
                         throw null;
                     }
                     synchronized (kitVaultToClear) {

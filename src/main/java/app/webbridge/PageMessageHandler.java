@@ -106,7 +106,7 @@ public final class PageMessageHandler implements WebViewCompat.WebMessageListene
                                 eb.invoke("vault.available", e);
                             }
                         }
-                    } else if (Intrinsics.areEqual(t, "offer") && Intrinsics.areEqual(tab.sessionId, tabManager.activeTabId) && !tab.persistent && !(Boolean) tabManager.registry.invoke()) {
+                    } else if (Intrinsics.areEqual(t, "offer") && Intrinsics.areEqual(tab.sessionId, tabManager.activeTabId) && !tab.persistent && !(Boolean) tabManager.passwordSavingOff.invoke()) {
                         Object o = json.opt("u");
                         String user = (o instanceof String) ? (String) o : null;
                         if (user == null) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import shared.CsvUtils.PdfContent;
 
 public final class PdfExtractTask implements Runnable {
-    public final Ref.BooleanRef pageUrl;
+    public final Ref.BooleanRef done;
     public final WebTabManager tab;
     public final TimeoutNotice timeoutTask;
     public final Object result;
@@ -21,7 +21,7 @@ public final class PdfExtractTask implements Runnable {
     public final ResponseCallback callback;
 
     public PdfExtractTask(Ref.BooleanRef done, WebTabManager tab, TimeoutNotice timeoutTask, Object result, String requestUrl, ResponseCallback callback) {
-        this.pageUrl = done;
+        this.done = done;
         this.tab = tab;
         this.timeoutTask = timeoutTask;
         this.result = result;
@@ -32,7 +32,7 @@ public final class PdfExtractTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            Ref.BooleanRef done = this.pageUrl;
+            Ref.BooleanRef done = this.done;
             if (done.element) {
                 return;
             }

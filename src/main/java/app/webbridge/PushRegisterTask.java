@@ -51,7 +51,7 @@ public final class PushRegisterTask implements Runnable {
                 // fetchAsBase64 runs on the calling thread. Both outcomes return to the UI thread
                 // through ResultTask: mode 2 carries the JSON and mode 3 carries the exception.
                 try {
-                    FileDownloader fileDownloader = (FileDownloader) a.lazyFileSaver.getValue();
+                    FileDownloader fileDownloader = (FileDownloader) a.lazyFileDownloader.getValue();
                     fileDownloader.getClass();
                     JSONObject res = FileDownloader.fetchAsBase64(token);
                     Runnable r = new ResultTask(a, requestId, res, 2);

@@ -11,12 +11,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ResultCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
-    public final long tabId;
+    public final long requestId;
 
     public ResultCallback(MainActivity activity, long requestId, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.tabId = requestId;
+        this.requestId = requestId;
     }
 
     @Override
@@ -24,51 +24,51 @@ public final class ResultCallback implements Function1 {
         switch (this.kind) {
             case 0:
                 String token = (String) value;
-                this.activity.mainHandler.post(new PushRegisterTask(0, this.tabId, this.activity, token));
+                this.activity.mainHandler.post(new PushRegisterTask(0, this.requestId, this.activity, token));
                 return Unit.INSTANCE;
             case 1:
                 JSONObject overlayResult = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(overlayResult, "");
-                this.activity.replyResult(this.tabId, overlayResult);
+                this.activity.replyResult(this.requestId, overlayResult);
                 return Unit.INSTANCE;
             case 2:
                 JSONObject platformView = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(platformView, "");
-                this.activity.replyResult(this.tabId, platformView);
+                this.activity.replyResult(this.requestId, platformView);
                 return Unit.INSTANCE;
             case 3:
                 JSONObject launchResult = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(launchResult, "");
-                this.activity.replyResult(this.tabId, launchResult);
+                this.activity.replyResult(this.requestId, launchResult);
                 return Unit.INSTANCE;
             case 4:
                 JSONObject transcript = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(transcript, "");
-                this.activity.replyResult(this.tabId, transcript);
+                this.activity.replyResult(this.requestId, transcript);
                 return Unit.INSTANCE;
             case 5:
                 JSONObject location = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(location, "");
-                this.activity.replyResult(this.tabId, location);
+                this.activity.replyResult(this.requestId, location);
                 return Unit.INSTANCE;
             case 6:
                 JSONObject photo = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(photo, "");
-                this.activity.replyResult(this.tabId, photo);
+                this.activity.replyResult(this.requestId, photo);
                 return Unit.INSTANCE;
             case 7:
                 JSONObject idleResult = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(idleResult, "");
-                this.activity.replyResult(this.tabId, idleResult);
+                this.activity.replyResult(this.requestId, idleResult);
                 return Unit.INSTANCE;
             case 8:
                 String error = (String) value;
-                this.activity.mainHandler.post(new PushRegisterTask(2, this.tabId, this.activity, error));
+                this.activity.mainHandler.post(new PushRegisterTask(2, this.requestId, this.activity, error));
                 return Unit.INSTANCE;
             default:
                 JSONObject findResult = (JSONObject) value;
                 Intrinsics.checkNotNullParameter(findResult, "");
-                this.activity.replyResult(this.tabId, findResult);
+                this.activity.replyResult(this.requestId, findResult);
                 return Unit.INSTANCE;
         }
     }

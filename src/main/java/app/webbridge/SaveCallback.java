@@ -44,7 +44,7 @@ public final class SaveCallback implements Function1 {
                     a.replyError(reqId, "PDF 를 만들지 못함");
                 } else {
                     try {
-                        JSONObject name = ((FileDownloader) a.lazyFileSaver.getValue()).saveToDownloads(fileNameArg,
+                        JSONObject name = ((FileDownloader) a.lazyFileDownloader.getValue()).saveToDownloads(fileNameArg,
                                 bytes);
                         a.replyResult(reqId, name);
                     } catch (BridgeException e) {

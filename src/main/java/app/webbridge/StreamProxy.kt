@@ -98,7 +98,7 @@ class StreamProxy(
     @Throws(BridgeException::class)
     fun startRequest(params: JSONObject) {
         val reqId = params.getBoundedString("reqId", 40)
-        validateFormat(reqId, UrlUtils.emptyText, "reqId")
+        validateFormat(reqId, UrlUtils.requestIdPattern, "reqId")
         val rawUrl = params.getBoundedString("url", 8192)
         val urlObj: URI = try {
             URI(rawUrl)
@@ -176,7 +176,7 @@ class StreamProxy(
             null, JSONObject.NULL -> Unit
             is JSONObject -> {
                 authSource = keyRef.getBoundedString("provider", 32)
-                validateFormat(authSource, UrlUtils.emptyText, "keyRef.provider")
+                validateFormat(authSource, UrlUtils.requestIdPattern, "keyRef.provider")
                 val header = keyRef.getBoundedString("header", 32)
                 val headerLower = header.lowercase(Locale.ROOT)
                 // "authorization" is matched in any case, but "query:serviceKey" must match

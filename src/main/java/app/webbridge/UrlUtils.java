@@ -25,16 +25,16 @@ import kotlin.text.StringsKt;
 
 public abstract class UrlUtils {
     // Key provider names (keys.*)
-    public static final Regex emptyBytes;
+    public static final Regex providerPattern;
     // Tab ids are "t" followed by a counter
     public static final Regex tabIdPattern;
     // reqId of http.request and http.abort
-    public static final Regex emptyText;
+    public static final Regex requestIdPattern;
     public static final List localHostSuffixes;
 
     static {
-        emptyBytes = new Regex("^[a-z0-9_-]{1,32}$");
-        emptyText = new Regex("^[A-Za-z0-9_-]{1,40}$");
+        providerPattern = new Regex("^[a-z0-9_-]{1,32}$");
+        requestIdPattern = new Regex("^[A-Za-z0-9_-]{1,40}$");
         tabIdPattern = new Regex("^t[0-9]{1,9}$");
         localHostSuffixes = CollectionsKt.listOf(".localhost", ".local", ".internal", ".lan", ".home", ".intranet", ".corp");
     }
@@ -66,8 +66,8 @@ public abstract class UrlUtils {
         }
     }
 
-    public static Regex getEmptyText() {
-        return emptyText;
+    public static Regex getRequestIdPattern() {
+        return requestIdPattern;
     }
 
     public static boolean isLocalOrPrivateHost(String host) {

@@ -152,7 +152,7 @@ public final class WebTabManager {
     public final PermissionManager permissions;
     public final CredentialVault vault;
     /** True while password saving is off. */
-    public final Function0 registry;
+    public final Function0 passwordSavingOff;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ExecutorService worker = Executors.newSingleThreadExecutor(new NamedThreadFactory(5));
     public final LinkedHashMap<String, WebSession> tabs = new LinkedHashMap<>();
@@ -180,7 +180,7 @@ public final class WebTabManager {
 
     public WebTabManager(MainActivity activity, FrameLayout container, JsBridgeCall events, Function0 changeListener,
             Function0 onRendererGone, DomainBlocker blocker, DownloadManager downloads, PermissionManager permissions,
-            CredentialVault vault, Function0 registry) {
+            CredentialVault vault, Function0 passwordSavingOff) {
         this.activity = activity;
         this.container = container;
         this.events = events;
@@ -190,7 +190,7 @@ public final class WebTabManager {
         this.downloads = downloads;
         this.permissions = permissions;
         this.vault = vault;
-        this.registry = registry;
+        this.passwordSavingOff = passwordSavingOff;
     }
 
     // ---- helpers shared with the tab-side classes
@@ -496,7 +496,7 @@ public final class WebTabManager {
         view.reload();
     }
 
-    public void setTextZoom2(String tabId, double factor) throws BridgeException {
+    public void setTextZoom(String tabId, double factor) throws BridgeException {
         requireTab(tabId).webView.getSettings().setTextZoom((int) Math.round(factor * 100));
     }
 

@@ -143,7 +143,7 @@ public final class MainActivity extends Activity {
      * One worker thread, so runAsync tasks run one at a time in the order they were submitted.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
-    public final Lazy lazyFileSaver = LazyKt.lazy(new NativeCallHandler(this, 0));
+    public final Lazy lazyFileDownloader = LazyKt.lazy(new NativeCallHandler(this, 0));
     public final Lazy lazyPhotoPicker = LazyKt.lazy(new NativeCallHandler(this, 1));
     // 알림 권한 대화상자 결과를 기다리는 요청 id
     public final ArrayList<Long> pendingNotifyRequests = new ArrayList<>();
@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
     public WebTabManager tabs;
     public TokenStore secrets;
     public AssetSource storage;
-    public KitVault clientBridge;
+    public KitVault kitVault;
     public ChatGptAuthManager chatgpt;
     public OAuthLoginManager account;
     public StreamProxy http;
@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
         WebView.setWebContentsDebuggingEnabled(allowWebDebug);
         this.secrets = new TokenStore(this);
         this.storage = new AssetSource(this, 27);
-        this.clientBridge = new KitVault(this);
+        this.kitVault = new KitVault(this);
 
         OpenBrowserRef openBrowser = new OpenBrowserRef(1, this, MainActivity.class, "openSystemBrowser",
                 "openSystemBrowser(Landroid/net/Uri;)Z", 0, 0, 1);
@@ -1098,7 +1098,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 case "file.save": {
-                    replyResult(id, ((FileDownloader) this.lazyFileSaver.getValue()).saveBase64File(
+                    replyResult(id, ((FileDownloader) this.lazyFileDownloader.getValue()).saveBase64File(
                             JsonArgs.getBoundedString(p, "name", 200), JsonArgs.getBoundedString(p, "data", 62914560)));
                     return;
                 }
@@ -1366,7 +1366,7 @@ public final class MainActivity extends Activity {
                     // becomes 5.0.
                     if (Double.isNaN(fRaw) || Double.isInfinite(fRaw))
                         throw new BridgeException("factor: \uc22b\uc790\uac00 \uc544\ub2d8");
-                    tabs.setTextZoom2(sid, RangesKt.coerceIn(fRaw, 0.25, 5.0));
+                    tabs.setTextZoom(sid, RangesKt.coerceIn(fRaw, 0.25, 5.0));
                     replyOk(this, id);
                     return;
                 }
@@ -1525,8 +1525,8 @@ public final class MainActivity extends Activity {
                 case "http.abort": {
                     if (http == null) Intrinsics.throwUninitializedPropertyAccessException("http");
                     String rid = JsonArgs.getBoundedString(p, "reqId", 40);
-                    // reqId may be at most 40 chars and must match UrlUtils.getEmptyText().
-                    JsonArgs.validateFormat(rid, UrlUtils.getEmptyText(), "reqId");
+                    // reqId may be at most 40 chars and must match UrlUtils.getRequestIdPattern().
+                    JsonArgs.validateFormat(rid, UrlUtils.getRequestIdPattern(), "reqId");
                     http.cancel(rid);
                     replyOk(this, id);
                     return;
@@ -1632,7 +1632,7 @@ public final class MainActivity extends Activity {
                     return;
                 case "keys.set": {
                     String provider = JsonArgs.getBoundedString(p, "provider", 32);
-                    JsonArgs.validateFormat(provider, UrlUtils.emptyBytes, "provider");
+                    JsonArgs.validateFormat(provider, UrlUtils.providerPattern, "provider");
                     // Tokens for chatgpt, egis-account and platform cannot be set through this
                     // command.
                     if (Intrinsics.areEqual(provider, "chatgpt"))
@@ -1660,7 +1660,7 @@ public final class MainActivity extends Activity {
                 case "keys.has":
                 case "keys.delete": {
                     String provider = JsonArgs.getBoundedString(p, "provider", 32);
-                    JsonArgs.validateFormat(provider, UrlUtils.emptyBytes, "provider");
+                    JsonArgs.validateFormat(provider, UrlUtils.providerPattern, "provider");
                     // keys.has is allowed for every provider. keys.delete refuses chatgpt and
                     // egis-account. BridgeTask mode 0 means has and 1 means delete.
                     if (op.equals("keys.delete") && Intrinsics.areEqual(provider, "chatgpt"))

@@ -197,9 +197,9 @@ public class CoreTest {
         }
         assertTrue(UrlUtils.tabIdPattern.matches("t123456789") && !UrlUtils.tabIdPattern.matches("t")
                 && !UrlUtils.tabIdPattern.matches("t1234567890") && !UrlUtils.tabIdPattern.matches("T1"));
-        assertTrue(UrlUtils.emptyText.matches("req_1-A") && !UrlUtils.emptyText.matches("a b")
-                && !UrlUtils.emptyText.matches("r".repeat(41)));
-        assertTrue(UrlUtils.emptyBytes.matches("data-go_kr2") && !UrlUtils.emptyBytes.matches("OpenAI")
-                && !UrlUtils.emptyBytes.matches(""));
+        assertTrue(UrlUtils.requestIdPattern.matches("req_1-A") && !UrlUtils.requestIdPattern.matches("a b")
+                && !UrlUtils.requestIdPattern.matches("r".repeat(41)));
+        assertTrue(UrlUtils.providerPattern.matches("data-go_kr2") && !UrlUtils.providerPattern.matches("OpenAI")
+                && !UrlUtils.providerPattern.matches(""));
     }
 }
