@@ -20,7 +20,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
-import predicates.TimeComparator;
+import predicates.ExpiredEntryPredicate;
 
 /** 다운로드 요청 처리: 탭에서 연 PDF 는 안내 문서로 대신 보여 주고, 다운로드는 항목으로 등록해 사용자에게 묻는다. */
 public final class DownloadStartListener implements DownloadListener {
@@ -157,8 +157,8 @@ public final class DownloadStartListener implements DownloadListener {
                     long r = SystemClock.elapsedRealtime();
                     Collection items = concurrentMap.values();
                     Intrinsics.checkNotNullExpressionValue(items, "<get-values>(...)");
-                    TimeComparator timeOrder = new TimeComparator(1, r);
-                    CollectionsKt.removeAll(items, timeOrder);
+                    ExpiredEntryPredicate expired = new ExpiredEntryPredicate(1, r);
+                    CollectionsKt.removeAll(items, expired);
                     if (concurrentMap.size() > 200) {
                         Iterable vals = concurrentMap.values();
                         Intrinsics.checkNotNullExpressionValue(vals, "<get-values>(...)");

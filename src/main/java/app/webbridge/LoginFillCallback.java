@@ -3,7 +3,7 @@ package app.webbridge;
 import android.os.SystemClock;
 import android.webkit.ValueCallback;
 
-import predicates.TimeComparator;
+import predicates.ExpiredEntryPredicate;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
@@ -64,8 +64,8 @@ public final class LoginFillCallback implements ValueCallback {
 
                     // 현재 시각을 기준으로 pendingFills 항목을 걸러낸다.
                     Set entries = browser.pendingFills.entrySet();
-                    TimeComparator comparator = new TimeComparator(2, now);
-                    CollectionsKt.removeAll(entries, comparator);
+                    ExpiredEntryPredicate expired = new ExpiredEntryPredicate(2, now);
+                    CollectionsKt.removeAll(entries, expired);
 
                     // 최근 항목이 남아 있으면 확인 없이 바로 채운다.
                     if (browser.pendingFills.containsKey(accountKey)) {

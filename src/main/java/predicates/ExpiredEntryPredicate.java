@@ -5,12 +5,12 @@ import java.util.Map;
 import kotlin.jvm.functions.Function1;
 
 /** Predicates for removeAll that drop entries which are too old at {@code now}, selected by {@code kind}. */
-public final class TimeComparator implements Function1 {
+public final class ExpiredEntryPredicate implements Function1 {
 
     public final int kind;
     public final long now;
 
-    public TimeComparator(int kind, long now) {
+    public ExpiredEntryPredicate(int kind, long now) {
         this.kind = kind;
         this.now = now;
     }
