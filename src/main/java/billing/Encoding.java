@@ -1,6 +1,6 @@
 package billing;
 
-import format.StringFormat;
+import text.StringFormat;
 
 public final class Encoding {
     public final String name;
@@ -32,6 +32,6 @@ public final class Encoding {
 
     @Override
     public final String toString() {
-        return StringFormat.concat(new StringBuilder("Encoding{name=\""), this.name, "\"}");
+        return StringFormat.append(new StringBuilder("Encoding{name=\""), this.name, "\"}");
     }
 }
