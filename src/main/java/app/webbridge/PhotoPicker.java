@@ -29,7 +29,7 @@ public final class PhotoPicker {
      * Request code the camera result comes back with; the permission request uses a separate code.
      */
     public static final int REQ_CAMERA = 4110;
-    private static final int REQ_CAMERA_PERM = 4112;
+    public static final int REQ_CAMERA_PERM = 4112;
 
     public final Activity activity;
     public final Handler mainHandler;

@@ -766,7 +766,7 @@ public final class MainActivity extends Activity {
         // getValue() creates the picker on first use, even when the request code turns out not to
         // be its own.
         PhotoPicker picker = (PhotoPicker) lazyPhotoPicker.getValue();
-        if (requestCode == 4110 || requestCode == 4111) {
+        if (requestCode == PhotoPicker.REQ_CAMERA || requestCode == 4111) {
             if (picker.pendingCallback == null) return;
             if (resultCode != Activity.RESULT_OK) {
                 picker.deliverResult(PhotoPicker.cancelledResult());
@@ -774,7 +774,7 @@ public final class MainActivity extends Activity {
             }
             // 4110 is the camera and 4111 is the gallery. The camera result comes from photoFile,
             // not from the returned intent.
-            boolean fromCamera = (requestCode == 4110);
+            boolean fromCamera = (requestCode == PhotoPicker.REQ_CAMERA);
             Uri uri = null;
             if (fromCamera) {
                 File photo = picker.photoFile;
@@ -1016,7 +1016,7 @@ public final class MainActivity extends Activity {
         PhotoPicker pp = (PhotoPicker) lazyPhotoPicker.getValue();
         // 4112 is the camera permission for the photo picker. It acts only while a pick is
         // waiting.
-        if (requestCode == 4112 && pp.pendingCallback != null) {
+        if (requestCode == PhotoPicker.REQ_CAMERA_PERM && pp.pendingCallback != null) {
             if (pp.activity.checkSelfPermission("android.permission.CAMERA") == 0) {
                 pp.launchCamera();
             } else {
